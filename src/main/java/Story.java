@@ -1,0 +1,66 @@
+final class Story {
+	int state;
+	int flags;
+	int[] data;
+	CommandHandler script;
+
+	public static Story create(int type, int[] srcData) {
+		Story obj = new Story();
+		obj.state = type;
+		switch (obj.state) {
+		case 0: // Block
+			obj.data = new int[2];
+			obj.data[0] = srcData[0]; // index;
+			obj.data[1] = srcData[1]; // param;
+			obj.script = new CommandHandler();
+			int index = -1;
+			for (int k = 0; k < GameCanvas.collisionIndex.length; k++) {
+				if (GameCanvas.collisionIndex[k] == obj.data[0]) {
+					obj.script.scriptId = obj.data[0];
+					index = k;
+					break;
+				}
+			}
+			if (index < 0) {
+				obj.script = null;
+				break;
+			}
+			obj.script.param = obj.data[1];
+			obj.script.pc = -1;
+			obj.script.waiting = false;
+			byte[][] codes = GameCanvas.collisionData[index];
+			obj.script.labels = new int[codes.length];
+			for (int i = 0; i < codes.length; i++) {
+				int addr = (0xff & codes[i][codes[i].length - 2]) + (codes[i][codes[i].length - 1] << 8 & 0xff);
+				obj.script.labels[i] = addr;
+			}
+			obj.script.blockIndex = index;
+			obj.script.pc = 0;
+			obj.script.counter = 0;
+			break;
+		case 1:
+			switch (srcData[1]) {
+			case 0:
+				obj.data = new int[5];
+				System.arraycopy(srcData, 0, obj.data, 0, 5);
+			default:
+				GameCanvas.addListener(obj);
+				return obj;
+			}
+		}
+		GameCanvas.addListener(obj);
+		return obj;
+	}
+
+	public final void finish() {
+		flags |= 0x8000;
+		GameCanvas.isDialogueOpen = true;
+	}
+
+	public final void release() {
+		if (script != null) {
+			script.reset();
+			script = null;
+		}
+	}
+}
