@@ -31,7 +31,7 @@ final public class GloftHARR extends MIDlet {
     final public void startApp() {
         if (game == null) {
             game = new GameCanvas(this, Display.getDisplay(this));
-            game.init();
+            game.startLoop();
         }
         game.resume();
         Hud.init(app, game, 176, 220);
@@ -39,7 +39,7 @@ final public class GloftHARR extends MIDlet {
 
     /** Pause the game */
     final public void pauseApp() {
-        GameCanvas.pause();
+        GameCanvas.pauseRender();
     }
 
     /**
@@ -48,7 +48,7 @@ final public class GloftHARR extends MIDlet {
      */
     final public void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameCanvas.shutdown();
+            GameCanvas.stopThread();
         }
     }
 }
