@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Boots the real GloftHARR in MicroEmulator's Headless launcher inside the test JVM and drives it with keys. */
+final class GameHarness {
+    /** Key codes of MicroEmulator's default device. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_5 = '5', STAR = '*', POUND = '#';
+
+    static MIDletAccess midlet;
+
+    /** Starts the MIDlet once per JVM (in-memory record store) and waits for the main menu. */
+    static void bootToMainMenu(boolean soundOn) {
+        if (midlet == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftHARR"});
+            midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        }
+        waitState(3, 40000);
+        waitField("dialogVisible", Boolean.TRUE, 5000);
+        if (!soundOn) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitField("dialogVisible", Boolean.FALSE, 5000);
+        press(KEY_5);
+        waitState(6, 10000);
+    }
+
+    static void press(int keyCode) {
+        midlet.getDisplayAccess().keyPressed(keyCode);
+        sleep(150);
+        midlet.getDisplayAccess().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void hold(int keyCode, int millis) {
+        midlet.getDisplayAccess().keyPressed(keyCode);
+        sleep(millis);
+        midlet.getDisplayAccess().keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void waitState(int state, long timeout) {
+        waitField("gameState", Integer.valueOf(state), timeout);
+    }
+
+    static void waitField(String name, Object value, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!value.equals(field(name))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + field(name) + ", expected " + value
+                        + " (gameState " + field("gameState") + ")");
+            }
+            sleep(50);
+        }
+    }
+
+    /** Reads a static field of GameCanvas, whatever its visibility. */
+    static Object field(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The MIDlet boots through the logo, loading and title screens to the main menu, pauses and resumes. */
+public class StartTest {
+    @Test
+    public void bootsToMainMenuPausesAndResumes() throws Exception {
+        GameHarness.bootToMainMenu(false);
+        assertEquals(Boolean.FALSE, GameHarness.field("soundOn"));
+
+        GameHarness.midlet.pauseApp();
+        assertTrue(((Boolean) GameHarness.field("isRenderReady")).booleanValue());
+        GameHarness.midlet.startApp();
+        GameHarness.waitField("isRenderReady", Boolean.FALSE, 5000);
+        GameHarness.waitState(6, 5000);
+    }
+}
