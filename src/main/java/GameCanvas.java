@@ -53,9 +53,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean cursorVisible;
     static final int[][] animTable;
     private static int[][] altTable;
-    private static int[] slotIds;
+    private static int[] listStart;
     private static int[] slotX;
-    private static int[] slotY;
+    private static int[] listItems;
     public static int slotCount;
     public static int slotIndex;
     private static int slotOffset;
@@ -108,11 +108,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int loadHeight;
     private static int loadColor;
     public static int loadedLevel;
-    private static int[] directionOrder;
-    private static int[] directionIds;
+    private static int[] choiceIdsA;
+    private static int[] itemIds;
     private static Button[] buttons;
-    private static int[] buttonImageIds;
-    private static int[] buttonPressedIds;
+    private static int[] itemTitleIds;
+    private static int[] itemTextIds;
     public static Unit[] entities;
     public static int entityIndex;
     public static int entityCount;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int touchY;
     private static boolean touchDown;
     private static boolean touchMoved;
-    private static int dragThreshold;
+    private static int hintCount;
     private static int dragStartX;
     private static int dragStartY;
     private static int dragX;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int pressedRow;
     private static int pressedColumn;
     private static int[][] branchTable;
-    private static boolean[] tutorialSeen;
+    private static boolean[] buttonHeld;
     private static int tutorialIndex;
     private static int tutorialStep;
     private static boolean tutorialActive;
@@ -251,7 +251,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int debugColumn;
     private static int selectedCheat;
     private static boolean cheatMenuOpen;
-    private static int cheatPage;
     private static int[] cheatCodeA;
     private static int[] bitMasks;
     private static String[] cheatNames;
@@ -320,17 +319,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static String[] labels;
     private static boolean fullMenu;
     public static int frameDelay;
-    static boolean menuEnabled;
-    private static boolean menuAnimating;
+    static boolean needRedrawA;
+    private static boolean forceRedraw;
     private static int menuLastX;
     private static int menuLastY;
-    static boolean creditsEnabled;
+    static boolean hasChanges;
     private static boolean isCreditsVisible;
     public static boolean isInvincible;
     public static boolean isFrozen;
     public static int bonusLevel;
     public static int bonusStage;
-    private static BitmapFont[] numberFonts;
     private static String currentFontName;
     private static int lastHoverX;
     private static int lastHoverY;
@@ -354,9 +352,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[][] mapTable;
     private static byte[] mapBytes;
     private static String[] mapNames;
-    private static int iconWidth;
-    private static int iconHeight;
-    private static int iconGap;
+    private static int buttonWidth;
+    private static int buttonHeight;
+    private static int buttonGap;
     private static boolean blockInput;
     private static int clipX1;
     private static int clipY1;
@@ -496,8 +494,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         altTable = new int[][]{{6}, {7, 7, 11, 11, 0, 0, 0, 0, 0, 0, 61}, {8}, {33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 57},
                 {25, 0, 0, 0, 0, 0, 0, 0, 0, 0, 59}, {21}, {9}, {9}, {9}, {9}, {7}, {107}, {13, 6}, new int[0],
                 new int[0], {19}};
-        slotIds = new int[9];
-        slotY = new int[20];
+        listStart = new int[9];
+        listItems = new int[20];
         panelTarget = -2;
         listPositions = new int[]{0, 3, 4, 5, 8, 9};
         mainMenuItems = new int[]{282, 97, 62, 284, 69, 63, 70, 72, 74};
@@ -523,13 +521,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         loadHeight = 0;
         loadColor = 0;
         loadedLevel = -1;
-        directionOrder = new int[]{2, 3, 0, 1, 15, 16};
-        directionIds = new int[]{0, 1, 2, 3};
+        choiceIdsA = new int[]{2, 3, 0, 1, 15, 16};
+        itemIds = new int[]{0, 1, 2, 3};
         buttons = new Button[6];
         int[] idValues = {201, 203, 204};
         int[] typeValues = {3, 32, 24};
-        buttonImageIds = new int[]{207, 209, 211, 210, 212, 214};
-        buttonPressedIds = new int[]{230, 231, 234, 233, 235, 232};
+        itemTitleIds = new int[]{207, 209, 211, 210, 212, 214};
+        itemTextIds = new int[]{230, 231, 234, 233, 235, 232};
         entities = new Unit[2];
         entityIndex = 0;
         entityCount = 0;
@@ -550,14 +548,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         touchY = 0;
         touchDown = false;
         touchMoved = false;
-        dragThreshold = 4;
+        hintCount = 4;
         dragCount = 0;
         dragEnabled = true;
         scrollValue = 0;
         pressedRow = -1;
         pressedColumn = -1;
         branchTable = new int[][]{{1, 9}, {6}, {0}, {13, 14}, {17}, {3}};
-        tutorialSeen = new boolean[]{false, false, false, false, false, false};
+        buttonHeld = new boolean[]{false, false, false, false, false, false};
         tutorialIndex = 0;
         tutorialStep = 0;
         tutorialActive = false;
@@ -632,7 +630,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         isDebugMode = false;
         selectedCheat = -1;
         cheatMenuOpen = false;
-        cheatPage = 1;
+        difficulty = 1;
         cheatCodeA = new int[]{2, 8, 128, 512};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
         cheatNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "Golden", "FPS", "MEM", "show map coordinates",
@@ -655,7 +653,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 10, 2, 2, 0, 2, 3, 1, 6, 2, 1, 5, 1};
         labelIds = new int[]{401, 360, 361, 402, 362, 365, 366};
         recordIndex = 0;
-        bestScores = new int[tutorialSeen.length];
+        bestScores = new int[buttonHeld.length];
         loadedNames = new String[labelIds.length];
         activeScreen = null;
         screenTimer = 0;
@@ -684,18 +682,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         labels = new String[6];
         fullMenu = true;
         frameDelay = -1;
-        menuEnabled = true;
-        menuAnimating = true;
+        needRedrawA = true;
+        forceRedraw = true;
         menuLastX = -1;
         menuLastY = -1;
-        creditsEnabled = true;
+        hasChanges = true;
         isCreditsVisible = false;
         int[] maskValues = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
         isInvincible = false;
         isFrozen = false;
         bonusLevel = 0;
         bonusStage = 0;
-        numberFonts = new BitmapFont[7];
+        backdrops = new BitmapFont[7];
         currentFontName = null;
         lastHoverX = -1;
         lastHoverY = -1;
@@ -717,9 +715,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         mapTable = null;
         mapBytes = null;
         mapNames = null;
-        iconWidth = 39;
-        iconHeight = 41;
-        iconGap = 4;
+        buttonWidth = 39;
+        buttonHeight = 41;
+        buttonGap = 4;
         blockInput = false;
         isMuted = false;
         isVisible = true;
@@ -773,8 +771,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean optionFlag;
     private static boolean autoPlay;
     private static boolean menuFlag;
-    private static int[] listStart;
-    private static int[] listItems;
     private static int bonusCount2;
     private static int bonusIndex;
     private static int listVisible;
@@ -807,9 +803,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int itemListOpen;
     private static int itemCount;
     private static int itemScroll;
-    private static int[] itemIds;
-    private static int[] itemTitleIds;
-    private static int[] itemTextIds;
     private static Button[] detailButtons;
     private static String itemText;
     private static int itemTextScroll;
@@ -818,7 +811,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int targetSlot;
     private static boolean itemAvailable;
     private static boolean textFlag;
-    private static int hintCount;
     private static int hintIndex;
     private static int savedLineSpacing;
     private static boolean secondaryFlag;
@@ -861,8 +853,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static short[] shortBuffer;
     private static int gameState2;
     public static int markerIndex;
-    static boolean needRedrawA;
-    static boolean hasChanges;
     public static boolean needRedrawB;
     private static boolean exitRequested;
 
@@ -1271,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         stopCurrentSound();
                                         Hud.reset();
                                         Hud.setPage(0);
-                                        Hud.paint(graphics);
+                                        Hud.render(graphics);
                                     } else if ((listItems[bonusCount2] & 268435455) == 69) {
                                         transitionPhase = 4;
                                         nextState = 8;
@@ -2262,7 +2252,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static byte[][][] collisionData;
     public static short[] collisionIndex;
     private static int delayTimer;
-    private static boolean forceRedraw;
     private static int lastRowKey;
     private static int lastColKey;
     private static boolean hudDirty;
@@ -3027,7 +3016,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   public static int frameCounter5;
   public static int cursorY2;
   private static int pageEnd;
-  private static boolean[] buttonHeld;
   public static int cursorY;
   private static Button fadeMenu;
   private static Button bottomArrow;
@@ -3080,10 +3068,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     bottomArrow.update(frameDelta);
     fadeMenu.setAnimation(30, -1);
     fadeMenu.setPosition(screenWidth >> 1, topY - 16 - 5);
-    fadeMenu.paint();
+    fadeMenu.draw();
     bottomArrow.setAnimation(29, -1);
     bottomArrow.setPosition(screenWidth >> 1, bottomY + 16);
-    bottomArrow.paint();
+    bottomArrow.draw();
   }
 
   private static void drawMenuList(int top) {
@@ -3572,9 +3560,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	public static int currentChoice;
 
-	private static int[] choiceIdsA;
 
-	private static int[] choiceLabels;
 
 	private static int coinCount;
 
@@ -4079,13 +4065,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[1].setStyle(1);
 		for (int index = 0; index < buttons2.length; index++) {
 			if (buttons2[index] != null) {
-				buttons2[index].reset();
+				buttons2[index].draw();
 				if (entities[index] != null) {
 					String label = "";
 					if (bossPhase == 0 && currentLevel == 1) {
 						label = getText(216);
 					} else {
-						int[] nameArray = choiceLabels;
+						int[] nameArray = itemTextIds;
 						Unit tempUnit = entities[index];
 						int unitIndex = 0;
 						for (int i = 0; i < itemIds.length; i++) {
@@ -4349,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             fonts[1].setStyle(1);
-            int labelId = choiceLabels[itemScroll + slot];
+            int labelId = itemTextIds[itemScroll + slot];
             String label = getText(labelId);
             short[] lines = fonts[1].layoutText(label, 85, 320);
             fonts[1].drawWrapped(graphics, label, lines,
@@ -4385,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             effects2[i] = oldEffects[i];
         }
         effects2[count] = new Button(images[34], 0, 0);
-        effects2[count].playAnim(effectId, 1);
+        effects2[count].setAnimation(effectId, 1);
     }
 
     private static void updateEffects() {
@@ -4456,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (loaderCallback == null) {
                 loaderCallback = new Button(backdrops[2], screenWidth >> 1, 73);
             }
-            loaderCallback.playAnim(100, -1);
+            loaderCallback.setAnimation(100, -1);
             loaderCallback.update(frameDelta);
             loaderCallback.draw();
         }
@@ -4464,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (downArrow == null) {
                 downArrow = new Button(backdrops[2], screenWidth >> 1, 167);
             }
-            downArrow.playAnim(99, -1);
+            downArrow.setAnimation(99, -1);
             downArrow.update(frameDelta);
             downArrow.draw();
         }
@@ -4602,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 2:
                     if (isActionActive(16416)) {
                         int cmdCode = 36;
-                        Hud.setMessage(getText(cmdCode), 0);
+                        Hud.show(getText(cmdCode), 0);
                         if (!isSoundLooping) {
                             isSoundLooping = true;
                         }
@@ -5084,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    private static void initTables() {
       Button.loadMap(0, readEntry(3), readEntry(4), null, layers[0], true, 16, 0, 0);
-      Button.setView(0, 0, 0);
+      Button.setOrigin(0, 0, 0);
       mapCells[2] = Button.getWidth(0);
       mapCells[3] = Button.getHeight(0);
       mapCells[0] = mapCells[2] / 15;
@@ -6848,9 +6834,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static int[][] savedListeners;
 	private static byte[] fileBuffer;
 	private static String[] recordNames;
-	private static int buttonWidth;
-	private static int buttonHeight;
-	private static int buttonGap;
 	private static int hudOffsetX;
 	private static int hudScale;
 
@@ -6859,7 +6842,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             frameCounter3 = 0;
             frameCount = 1;
             frameState = 0;
-            Button.setup(0, 0, 0);
+            Button.setOrigin(0, 0, 0);
             if (layoutMode == 1) {
                 if (activeScreen == null) {
                     hasSpecial = true;
@@ -7353,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		if (Player2.shieldTimer > 0 && confirmButton != null) {
 			confirmButton.setPosition(cx, 117 - boxH / 2 + 8 - 4);
 			confirmButton.update(frameDelta);
-			confirmButton.render();
+			confirmButton.draw();
 		}
 	}
 
