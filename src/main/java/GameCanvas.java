@@ -40,16 +40,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] spawnPairs;
     private static boolean menuOpen;
     private static boolean menuLocked;
-    private static int menuSelection;
+    private static int chunkStart;
     private static int[] soundPriority;
     private static int[] soundRank;
     private static int[] spriteHeights;
-    private static int activeItem;
+    private static int chunkEnd;
     private static boolean itemHeld;
     private static boolean itemUsed;
     public static int itemTimer;
-    private static int cursorRow;
-    private static int cursorColumn;
+    private static int chunkLimit;
     private static boolean cursorVisible;
     static final int[][] animTable;
     private static int[][] altTable;
@@ -185,7 +184,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int stage;
     private static boolean stageCleared;
     public static boolean eventFlag;
-    public static int pendingStage;
+    public static int pendingActorId;
     public static int[] stageScores;
     private static byte[] stageStars;
     public static BitmapFont[] images;
@@ -292,8 +291,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean saveFailed;
     static Effect2 activeScreen;
     static int screenTimer;
-    static int screenFrom;
-    static int screenTo;
+    static int menuFocus;
+    static int activeSlot;
     private static int screenFade;
     static int screenStep;
     private static String lastMessage;
@@ -321,8 +320,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int frameDelay;
     static boolean needRedrawA;
     private static boolean forceRedraw;
-    private static int menuLastX;
-    private static int menuLastY;
+    private static int lastRowKey;
+    private static int lastColKey;
     static boolean hasChanges;
     private static boolean isCreditsVisible;
     public static boolean isInvincible;
@@ -477,16 +476,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, -1, 35, -1, 36, -1, 37, -1, 38, -1, 39, -1, 42, -1, 44, -1,
                 45, -1, 46, -1, 47, -1, 48, -1, 50, -1, 53, -1, 54, -1, 55, -1, 57, -1, 59, -1, 60, -1, 61, -1, 62, -1,
                 64, -1, 65, -1, 66, -1, 67, -1, 68, -1, 69, -1, 70, -1, 71, -1, 72, -1};
-        menuSelection = -1;
+        chunkStart = -1;
         soundPriority = new int[23];
         soundRank = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 4, 3, 3, 4, 5, 4, 2, 3, 3, 3, 5};
         spriteHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 2, 2, 3, 3, 3, 3, 2, 2, 2, 3};
-        activeItem = -1;
+        chunkEnd = -1;
         itemHeld = false;
         itemUsed = false;
         itemTimer = 0;
-        cursorRow = -1;
-        cursorColumn = -1;
+        chunkLimit = -1;
+        frameCounter2 = -1;
         cursorVisible = false;
         animTable = new int[][]{{2}, {3, 3, 10, 10, 0, 0, 0, 0, 0, 0, 60}, {4}, {32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 56},
                 {24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 58}, {20}, {5}, {5}, {5}, {5}, {3}, {106}, {12, 2}, new int[0],
@@ -570,7 +569,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         stage = 1;
         stageCleared = false;
         eventFlag = false;
-        pendingStage = -1;
+        pendingActorId = -1;
         mapIds = new int[]{0, 0, 0, 0, 0, 2, 2, 2, 0, 2, 4, 2, 4, 3, 0, 0, 0, 2, 0};
         dialogText = new String[][]{{"/9", "/9"}, {"/10", "/10"}, {"/11", "/11"}, {"/12", "/12"}, {"/13", "/13"},
                 {"/14", "/14"}, {"/15", "/15"}, {"/16", "/16"}, {"/17", "/17"}, {"/18", "/18"}, {"/19", "/19"},
@@ -657,8 +656,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         loadedNames = new String[labelIds.length];
         activeScreen = null;
         screenTimer = 0;
-        screenFrom = -1;
-        screenTo = -1;
+        menuFocus = -1;
+        activeSlot = -1;
         screenFade = 0;
         screenStep = 0;
         lastMessage = "";
@@ -684,8 +683,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         frameDelay = -1;
         needRedrawA = true;
         forceRedraw = true;
-        menuLastX = -1;
-        menuLastY = -1;
+        lastRowKey = -1;
+        lastColKey = -1;
         hasChanges = true;
         isCreditsVisible = false;
         int[] maskValues = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
@@ -765,7 +764,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] scratchValues;
     private static boolean soundOn;
     private static boolean dialogOpen;
-    private static int chunkStart;
     private static int[] spareValues;
     private static int spareCounter;
     private static boolean optionFlag;
@@ -832,7 +830,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int currentStage;
     private static int stageLevel;
     public static int difficulty;
-    public static int pendingActorId;
     public static int[] mapCells;
     public static int lives;
     public static int cameraHomeX;
@@ -936,7 +933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 3) {
-                        fonts[0].dispose();
+                        fonts[0].release();
                         fonts[0] = null;
                     }
                     break;
@@ -988,7 +985,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (msg == 3) {
                         tipCounter = 0;
                         tipShown = false;
-                        backdrops[1].dispose();
+                        backdrops[1].release();
                         backdrops[1] = null;
                     }
 
@@ -1070,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             if (!loadingDone) {
                                 int style = fonts[1].getStyle();
                                 fonts[1].setStyle(0);
-                                short[] shape = fonts[1].wrapText(getMenuLabel(), 150, 0);
+                                short[] shape = fonts[1].wrap(getMenuLabel(), 150, 0);
                                 if ((loadingType != 2 || nextState == 6 || nextState == 15)
                                         && (loadingFrames++ >= 0 || loadingType == 2 && nextState == 6)
                                         && (nextState == 20 || nextState == 14)) {
@@ -1096,8 +1093,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     style = fonts[1].getStyle();
                                     fonts[1].setStyle(0);
                                     if ((System.currentTimeMillis() & 512L) != 0L) {
-                                        shape = fonts[1].wrapText(lookupString(38), 200, 0);
-                                        fonts[1].layoutText(lookupString(38));
+                                        shape = fonts[1].wrap(lookupString(38), 200, 0);
+                                        fonts[1].setText(lookupString(38));
                                         fonts[1].drawWrapped(graphics, lookupString(38), shape, 88, 178, 0, 100, 33);
                                     }
 
@@ -1337,9 +1334,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 messageLine = 0;
                                 dialogId = -1;
                                 currentLabel = label;
-                                bodyText = fonts[1].wrapLines(currentLabel, 110);
-                                fonts[1].layoutText(bodyText);
-                                messageTimeout = BitmapFont.getLineCount();
+                                bodyText = fonts[1].wrap(currentLabel, 110);
+                                fonts[1].setText(bodyText);
+                                messageTimeout = BitmapFont.measuredHeight();
                                 dialogVisible = true;
                             }
                         } else {
@@ -1527,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         subMenuColumn = 0;
                                         subMenuRow = 0;
                                         setChunkWindow(2, -4, false);
-                                        loadSubMenu(1);
+                                        resetScroll();
                                     } else if ((listItems[bonusCount2] & 268435455) == 60) {
                                         transitionPhase = 2;
                                         startMessage(100, 0, false);
@@ -1540,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         subMenuType = 8;
                                         subMenuRow = 0;
                                         setChunkWindow(2, 0, false);
-                                        loadSubMenu(0);
+                                        resetScroll();
                                         subMenuRow = 0;
                                         createButtons();
                                     }
@@ -1582,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                             itemText = lookupString(itemTextIds[itemScroll + subMenuRow]);
                                             itemTitle = lookupString(itemTitleIds[itemScroll + subMenuRow]);
                                             itemTextScroll = 0;
-                                            short[] shape = fonts[1].wrapText(itemText, getScreenWidth() - 10 - 4, 480);
+                                            short[] shape = fonts[1].wrap(itemText, getScreenWidth() - 10 - 4, 480);
                                             itemTextShape = new short[shape.length];
                                             System.arraycopy(shape, 0, itemTextShape, 0, shape.length);
                                         }
@@ -1657,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         graphics.setColor(0);
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
                         if (subMenuOpen == 0) {
-                            backdrops[4].drawAnimFrame(graphics, 1, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
+                            backdrops[4].drawFrame(graphics, 1, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
                             if (!dialogVisible) {
                                 fonts[1].setStyle(1);
                                 fonts[1].drawString(graphics, lookupString(95), getScreenWidth() >> 1, 49, 3);
@@ -1682,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     } else if (itemAvailable) {
                                         String label = lookupString(441);
                                         fonts[1].setStyle(4);
-                                        short[] shape = fonts[1].wrapText(label, getScreenWidth() - 10, 480);
+                                        short[] shape = fonts[1].wrap(label, getScreenWidth() - 10, 480);
                                         fonts[1].drawWrapped(graphics, label, shape, getScreenWidth() >> 1, 30, 0, -1, 3);
                                     }
                                 }
@@ -1875,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 }
                                 break;
                             case 3:
-                                if (player.attachedSprite == null) {
+                                if (GameSprite.cachedSpriteA == null) {
                                     heldSprite = null;
                                 }
                                 setMode(1);
@@ -1943,13 +1940,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         playCueNow(20);
                                         activeActor.advance();
                                         activeActor.finished = true;
-                                        dialog.close();
+                                        dialog.reset();
                                         dialog = null;
                                     }
                                 }
                             }
                             if (dialog != null) {
-                                if (!dialog.isOpen()) {
+                                if (!dialog.isStarted()) {
                                     dialog = null;
                                 }
                             }
@@ -1988,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             setState(11);
                         }
 
-                        if (isActionActive(262144) && player.pendingTarget != null && !player.isBusy() && player.action != 27 && player.action != 8) {
+                        if (isActionActive(262144) && player.pendingTarget != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
                             player.target = player.pendingTarget;
                         }
 
@@ -2069,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         fillRect(0, 0, 176, 220);
                         fonts[1].setStyle(0);
                         String title = lookupString(101).toUpperCase();
-                        short[] shape = fonts[1].wrapText(title, 136, 1000);
+                        short[] shape = fonts[1].wrap(title, 136, 1000);
                         fonts[1].drawWrapped(graphics, title, shape, 88, 90, 0, 100, 3);
                     }
                     break;
@@ -2113,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         fonts[1].drawString(graphics, lookupString(70), getScreenWidth() >> 1, 10, 3);
                         fonts[1].setStyle(0);
                         bodyText = lookupString(405 + hintIndex);
-                        textShape = fonts[1].wrapText(bodyText, getScreenWidth() - 10 - 10, 0);
+                        textShape = fonts[1].wrap(bodyText, getScreenWidth() - 10 - 10, 0);
                         fonts[1].drawWrapped(graphics, bodyText, textShape, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, -1, 3);
                         fonts[1].drawString(graphics, hintIndex + 1 + " / " + hintCount, getScreenWidth() >> 1, getScreenHeight() - 10, 3);
                         setColor(-1);
@@ -2223,9 +2220,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
     static GameSprite followEntity;
     public static int pendingState;
-    private static int chunkEnd;
     public static int frameCounter4;
-    private static int chunkLimit;
     public static int frameCounter2;
     private static boolean hintShown;
     private static int[] commandCodes;
@@ -2240,7 +2235,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean canContinue;
     private static boolean endFlag;
     private static boolean skipIntro;
-    private static int bossPhase;
     public static int viewX;
     public static int viewY;
     private static byte[] byteBuffer;
@@ -2252,8 +2246,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static byte[][][] collisionData;
     public static short[] collisionIndex;
     private static int delayTimer;
-    private static int lastRowKey;
-    private static int lastColKey;
     private static boolean hudDirty;
     public static int fadeDirection;
     private static int hudTop;
@@ -2313,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 switch (loadProgress) {
                     case 1:
                         String languPath = "/" + getLanguageCode(0);
-                        loadTexts(languPath, bossPhase + (1));
+                        loadTexts(languPath, currentStage + (1));
                         break;
                     case 2:
                         openArchive("/8");
@@ -2402,17 +2394,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         break;
                     case 101:
                         resetCamera();
-                        player.savedFrame = player.getFrame();
-                        player.savedFrameCount = player.getFrameCount();
+                        player.health = player.getFrame();
+                        player.energy = player.getFrameCount();
                         saveGame(true);
                         followEntity = null;
                         clearRect(bootTiles);
                         setMode(0);
                         GameSprite.enabled = true;
-                        fonts[1].setPalette(0);
+                        fonts[1].setStyle(0);
                         if (player != null) {
-                            player.blocked = false;
-                            player.counter = 0;
+                            player.inputLocked = false;
+                            player.chargeCount = 0;
                         }
                         break;
                     default:
@@ -2758,14 +2750,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (fonts == null || fonts[1] == null) {
             return;
         }
-        fonts[1].setPalette(0);
+        fonts[1].setStyle(0);
         if (chunkLimit != -1) {
             if (chunkLimit == -2) {
                 backdrops[2].drawFrame(graphics, 26, 0, 2, 206, 0);
                 if (fadeLevel <= 0) {
                 }
             } else if (chunkLimit == -4) {
-                fonts[1].setPalette(4);
+                fonts[1].setStyle(4);
                 fonts[1].drawString(graphics, "[i]", 3, screenHeight - 4, 36);
             } else {
                 backdrops[2].drawFrame(graphics, 27, 0, 3, 206, 0);
@@ -2823,11 +2815,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (hudFlags++ > 20 && BitmapFont.getTextWidth() > 98) {
                         hudTop += (fontWidth >> 1);
                     }
-                    int fontColor = fonts[1].getPalette();
+                    int fontColor = fonts[1].getStyle();
                     if (lastTouchX != 0) {
-                        fonts[1].setPalette(6);
+                        fonts[1].setStyle(6);
                     } else {
-                        fonts[1].setPalette(4);
+                        fonts[1].setStyle(4);
                     }
                     int tx = 0;
 
@@ -2841,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             fonts[1].drawString(graphics, txt.toUpperCase(), hudTop + tx, 228, 6);
                         }
                     }
-                    fonts[1].setPalette(fontColor);
+                    fonts[1].setStyle(fontColor);
                     if (hudTop < 28 - BitmapFont.getTextWidth() - 5) {
                         hudTop = 138;
                     }
@@ -2857,19 +2849,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         if (next >= player.itemCount) {
                             next = 0;
                         }
-                        if (lastRowKey != player.aura.x || lastColKey != player.aura.y || forceRedraw) {
+                        if (lastRowKey != player.aura.id || lastColKey != player.aura.subtype || forceRedraw) {
                             setClip(0, 0, 176, 220);
                             drawBackdrop();
                             fonts[4].drawFrame(graphics,
-                                    lookupTable(player.aura.x, player.aura.y, animTable), 0, 139, 1,
+                                    lookupTable(player.aura.id, player.aura.subtype, animTable), 0, 139, 1,
                                     0);
-                            lastRowKey = player.aura.x;
-                            lastColKey = player.aura.y;
+                            lastRowKey = player.aura.id;
+                            lastColKey = player.aura.subtype;
                         }
                         if (next != i) {
                             player.trailEffect = player.itemQueue[next];
                             fonts[4].drawFrame(graphics,
-                                    lookupTable(player.itemQueue[next].x, player.itemQueue[next].y, altTable),
+                                    lookupTable(player.itemQueue[next].id, player.itemQueue[next].subtype, altTable),
                                     0, 136, 2, 0);
                         }
                         return;
@@ -2896,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static void drawBackdrop() {
-        fonts[4].drawSprite(graphics, 5, 88, 0, 0);
+        fonts[4].drawFrame(graphics, 5, 88, 0, 0);
     }
 
     public static final int lookupTable(int x, int y, int[][] table) {
@@ -3098,12 +3090,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           label = buf.append(getText(0)).append(" ").append(slot + 1).toString();
         }
         String text = label;
-        fonts[1].measure(text.toUpperCase());
-        int fontHeight = BitmapFont.measuredWidth();
+        fonts[1].setText(text.toUpperCase());
+        int fontHeight = BitmapFont.getTextWidth();
         if(commandCodes == codeArray) {
           if(row + bonusIndex == bonusCount2) {
             if(!isMultiBranch() || !canContinue)
-              backdrops[2].drawFrameTransformed(graphics, 31, 0, 87, y + 8 - 6, 0);
+              backdrops[2].drawFrame(graphics, 31, 0, 87, y + 8 - 6, 0);
             cursorY = y - 6;
           }
           if(isBossBattle) {
@@ -3114,25 +3106,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           dragStartX++;
           if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
             setClip(44, y - 6, 88, 12);
-          fonts[1].setPalette(isItemLocked(slot) ? 2 : 1);
+          fonts[1].setStyle(isItemLocked(slot) ? 2 : 1);
           if(row + bonusIndex == bonusCount2 && !isItemLocked(slot)) {
             int flagBits = listItems[slot] & 0x80000000;
-            fonts[1].setPalette(0);
+            fonts[1].setStyle(0);
           }
           if(isItemLocked(slot) && row + bonusIndex == bonusCount2) {
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
-              fonts[1].setPalette(2);
+              fonts[1].setStyle(2);
             else
-              fonts[1].setPalette(2);
+              fonts[1].setStyle(2);
           } else if(isItemLocked(slot) && row + bonusIndex != bonusCount2) {
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
-              fonts[1].setPalette(2);
+              fonts[1].setStyle(2);
           } else if(!isItemLocked(slot) && row + bonusIndex != bonusCount2 && (listItems[slot] & 0x80000000) != Integer.MIN_VALUE) {
-            fonts[1].setPalette(1);
+            fonts[1].setStyle(1);
           }
           if(row + bonusIndex == bonusCount2 && dragStartX > 100 && fontHeight > 94) {
-            fonts[1].measure(truncateLabel(text.toUpperCase(), 14));
-            int width = BitmapFont.measuredWidth();
+            fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
+            int width = BitmapFont.getTextWidth();
             dragStartY += fontWidth;
             if(actionCode == 1 && canContinue) {
               dragStartY = 0;
@@ -3180,23 +3172,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               continue;
             }
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE && fontHeight > 94) {
-              fonts[1].measure(truncateLabel(text.toUpperCase(), 14));
-              int width = BitmapFont.measuredWidth();
-              int savedHl = fonts[1].getPalette();
+              fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
+              int width = BitmapFont.getTextWidth();
+              int savedHl = fonts[1].getStyle();
               if(!isItemLocked(slot) && isInMenuIds(slot) && bonusCount2 != slot)
-                fonts[1].setPalette(4);
+                fonts[1].setStyle(4);
               fonts[1].drawString(graphics, truncateLabel(text.toUpperCase(), 14), 88 - width / 2, y, 6);
-              fonts[1].setPalette(savedHl);
+              fonts[1].setStyle(savedHl);
             } else {
               int savedHighlight = -1;
               if((currentStage != 5 && canContinue && slot == listPositions[currentStage] + animationOffset + 1 ? 1 : 0) != 0) {
-                savedHighlight = fonts[1].getPalette();
-                fonts[1].setPalette(0);
+                savedHighlight = fonts[1].getStyle();
+                fonts[1].setStyle(0);
               }
               if(!isItemLocked(slot) && isInMenuIds(slot) && bonusCount2 != slot)
-                fonts[1].setPalette(4);
+                fonts[1].setStyle(4);
               fonts[1].drawString(graphics, text.toUpperCase(), screenWidth >> 1, y, 3);
-              fonts[1].setPalette(savedHighlight);
+              fonts[1].setStyle(savedHighlight);
             }
           }
           setClip(0, 0, screenWidth, screenHeight);
@@ -3238,20 +3230,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           }
           boolean isSelected = row + bonusIndex == bonusCount2;
           if((listItems[slot] & 0x80000000) == Integer.MIN_VALUE) {
-            fonts[1].setPalette(2);
+            fonts[1].setStyle(2);
           } else if(isSelected) {
             if(gameState == 11) {
-              fonts[1].setPalette(0);
+              fonts[1].setStyle(0);
             } else {
               int key = 63;
               if(!text.equals(getText(63))) {
                 int key66 = 66;
                 if(!text.equals(getText(66)))
-                  fonts[1].setPalette(4);
+                  fonts[1].setStyle(4);
                 else
-                  fonts[1].setPalette(3);
+                  fonts[1].setStyle(3);
               } else {
-                fonts[1].setPalette(3);
+                fonts[1].setStyle(3);
               }
             }
             if(gameState == 11) {
@@ -3264,21 +3256,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fillRect(Layout.centerX + 1, y - 6, 129, 12);
             }
           } else if(gameState == 11) {
-            fonts[1].setPalette(1);
+            fonts[1].setStyle(1);
           } else {
             int key = 63;
             if(!text.equals(getText(63))) {
               int key66 = 66;
               if(!text.equals(getText(66)))
-                fonts[1].setPalette(0);
+                fonts[1].setStyle(0);
               else
-                fonts[1].setPalette(3);
+                fonts[1].setStyle(3);
             } else {
-              fonts[1].setPalette(3);
+              fonts[1].setStyle(3);
             }
           }
           if(commandCodes == null && !buttonHeld[slot])
-            fonts[1].setPalette(2);
+            fonts[1].setStyle(2);
           int key = 63;
           if(text.equals(getText(63)) && !hasSaveExtras && (System.currentTimeMillis() & 0x200L) != 0L)
             fonts[4].drawFrame(graphics, 51, 141, y - 5, 0);
@@ -3380,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     currentLabel = getText(textId);
     menuChoice = choice;
     bodyText = fonts[1].wrap(currentLabel, 110);
-    fonts[1].measure(bodyText);
+    fonts[1].setText(bodyText);
     messageTimeout = BitmapFont.measuredHeight();
   }
 
@@ -3403,10 +3395,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     putByte(dataBlob, 9, (byte) (cheatsDisabled ? 1 : 0));
     putByte(dataBlob, 10, (byte) difficulty);
     putByte(dataBlob, 11, (byte) (optionFlag ? 1 : 0));
-    if(player != null && player.equippedUnit != null)
-      putByte(dataBlob, 12, (byte) (classify(player.equippedUnit) + 1));
-    if(player != null && player.armorUnit != null)
-      putByte(dataBlob, 13, (byte) (classify(player.armorUnit) + 1));
+    if(player != null && entities[0] != null)
+      putByte(dataBlob, 12, (byte) (classify(entities[0]) + 1));
+    if(player != null && entities[1] != null)
+      putByte(dataBlob, 13, (byte) (classify(entities[1]) + 1));
     putByte(dataBlob, 325, (byte) (hasSaveExtras ? 1 : 0));
     if(includeStats) {
       System.arraycopy(Player2.statusBytes, 0, dataBlob, 14, 300);
@@ -3730,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				if (hoverAlpha > fontHeight) {
 					fonts[1].setStyle(0);
 					fonts[1].setText(currentLevelName);
-					fonts[1].drawText(graphics, currentLevelName, hoverCoords[tempY << 1],
+					fonts[1].drawString(graphics, currentLevelName, hoverCoords[tempY << 1],
 							hoverCoords[(tempY << 1) + 1], infoIndex);
 					hoverAlpha -= fontHeight;
 				} else {
@@ -3751,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					hoverAlpha = 255;
 				}
 				fonts[1].setText(currentLevelName);
-				fonts[1].drawText(graphics, currentLevelName, hoverCoords[tempY << 1],
+				fonts[1].drawString(graphics, currentLevelName, hoverCoords[tempY << 1],
 						hoverCoords[(tempY << 1) + 1], infoIndex);
 			}
 		}
@@ -3762,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			} else {
 				fonts[1].setStyle(0);
 			}
-			fonts[1].drawLabel(GameCanvas.graphics,
+			fonts[1].drawString(GameCanvas.graphics,
 					getText(397), 88, 110,
 					3);
 		}
@@ -3778,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	}
 
 	private static String getMenuLabel() {
-		switch (bossPhase) {
+		switch (currentStage) {
 		case 0:
 			if (currentLevel == 8) {
 				if (loadingType == 1) {
@@ -4068,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				buttons2[index].draw();
 				if (entities[index] != null) {
 					String label = "";
-					if (bossPhase == 0 && currentLevel == 1) {
+					if (currentStage == 0 && currentLevel == 1) {
 						label = getText(216);
 					} else {
 						int[] nameArray = itemTextIds;
@@ -4086,15 +4078,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				}
 			}
 		}
-		int tmpInt = fonts[1].getLineHeight();
+		int tmpInt = fonts[1].getLineSpacing();
 		fonts[1].setLineSpacing(-2);
 		String phrase = getText(439);
 		short[] wrapped = fonts[1].wrap(phrase, 96, 220);
 		if (wrapped[0] > 6) {
 			int offscreenHeight = wrapped[0]
-					* (fonts[1].getLineHeight() + fonts[1].getLineGap());
+					* (fonts[1].getLineHeight() + fonts[1].getLineSpacing());
 			int lineHeight2 = lifeCount
-					* (fonts[1].getLineHeight() + fonts[1].getLineGap());
+					* (fonts[1].getLineHeight() + fonts[1].getLineSpacing());
 			graphics.setClip(0, bottomY, screenWidth, lineHeight2);
 			if (scrollTimer < scrollDelay) {
 				scrollTimer += frameDelta;
@@ -4302,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static Hashtable keyCodeMap;
 
     private static void drawItemList() {
-        int savedHeight = fonts[1].getLineHeight();
+        int savedHeight = fonts[1].getStyle();
         for (int slot = 0; slot < 4; slot++) {
             buttons[slot].draw();
             if (findUnitByType(itemIds[itemScroll + slot]) != null) {
@@ -4327,9 +4319,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
             }
             if (equipped) {
-                int savedStyle = fonts[1].getLineHeight();
+                int savedStyle = fonts[1].getStyle();
                 fonts[1].setStyle(4);
-                fonts[1].drawText(graphics, "E", buttons[slot].x + 9,
+                fonts[1].drawString(graphics, "E", buttons[slot].x + 9,
                         buttons[slot].y + 6, 40);
                 fonts[1].setStyle(savedStyle);
             }
@@ -4337,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fonts[1].setStyle(1);
             int labelId = itemTextIds[itemScroll + slot];
             String label = getText(labelId);
-            short[] lines = fonts[1].layoutText(label, 85, 320);
+            short[] lines = fonts[1].wrap(label, 85, 320);
             fonts[1].drawWrapped(graphics, label, lines,
                     buttons[slot].x + 20, buttons[slot].y,
                     0, -1, 6);
@@ -4378,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (effects2 == null) {
             return;
         }
-        player.refreshPosition();
+        player.updateScreenPos();
         for (int i = 0; i < effects2.length; i++) {
             effects2[i].setPosition(player.screenX, player.screenY);
             effects2[i].update(frameDelta);
@@ -4430,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static void drawTitleScreen() {
         graphics.setColor(-872415232);
         fillRect(graphics, 5, 42, screenWidth - 10, screenHeight - 84 + 6);
-        short[] lines = fonts[1].layoutText(itemTitle, screenWidth - 10, 480);
+        short[] lines = fonts[1].wrap(itemTitle, screenWidth - 10, 480);
         fonts[1].setStyle(0);
         fonts[1].drawWrapped(graphics, itemTitle, lines,
                 screenWidth >> 1, 58, 0, -1, 3);
@@ -4520,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         + bodyText.substring(i, bodyText.length() - 1);
                 }
             }
-            levelFlags = fonts[1].layoutText(bodyText,
+            levelFlags = fonts[1].wrap(bodyText,
                     screenWidth - 20, 0);
             linesPerPage = 11;
             currentPage = 0;
@@ -4528,8 +4520,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     + ((levelFlags[0] % linesPerPage != 0) ? 1 : 0);
             pageOffset = 0;
             fonts[1].setGap();
-            savedSpacing = fonts[1].getSpacing();
-            fonts[1].setAlign(0);
+            savedSpacing = fonts[1].getLineSpacing();
+            fonts[1].setLineSpacing(0);
             bulletCount = 0;
         }
 
@@ -4620,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         nextText = bodyText.substring(nextStart, nextEnd);
                     }
                     int yOffset = 0;
-                    int lineHeight = fonts[1].getFontHeight();
+                    int lineHeight = fonts[1].getLineHeight();
                     if (pageText.charAt(0) == '\n'
                             && pageText.length() == 1) {
                         yOffset = 0 - lineHeight / 2;
@@ -4637,12 +4629,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     fonts[1].drawWrapped(graphics, bodyText, levelFlags, 88,
                             yOffset + 49, pageOffset, linesPerPage, 17);
                     fonts[1].setStyle(0);
-                    fonts[1].drawText(graphics, getText(72).toUpperCase(),
+                    fonts[1].drawString(graphics, getText(72).toUpperCase(),
                             88, 10, 3);
                     String pageLabel = new StringBuffer().append(currentPage + 1)
                             .append("/").append(pageCount).toString();
                     fonts[1].setStyle(0);
-                    fonts[1].drawText(graphics, pageLabel, 88, 200, 33);
+                    fonts[1].drawString(graphics, pageLabel, 88, 200, 33);
                     graphics.setColor(-1);
                     drawThickLine(66, 195, 2, 5);
                     drawThickLine(110, 195, 3, 5);
@@ -4658,14 +4650,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     graphics.setColor(0);
                     fillRect(0, 0, screenWidth, screenHeight);
-                    int savedHeight = fonts[1].getLineHeight();
+                    int savedHeight = fonts[1].getStyle();
                     fonts[1].setStyle(0);
-                    short[] lines = fonts[1].layoutText(msg, 166, 0);
+                    short[] lines = fonts[1].wrap(msg, 166, 0);
                     fonts[1].setText(msg);
                     fonts[1].drawWrapped(graphics, msg, lines, 88, 110, 0, 100, 3);
                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
                         int blinkId = 38;
-                        fonts[1].drawText(graphics, getText(blinkId),
+                        fonts[1].drawString(graphics, getText(blinkId),
                                 88, 165, 17);
                     }
                     fonts[1].setStyle(savedHeight);
@@ -4674,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
 
         if (screen == 3) {
-            fonts[1].setAlign(savedSpacing);
+            fonts[1].setLineSpacing(savedSpacing);
         }
     }
 
@@ -4726,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (!canContinue && actionCode == 0) {
                 moveCursor();
             } else if (actionCode == 1 && !endFlag) {
-                int count = getBranchSize(bossPhase = toSlotIndex(bonusCount2));
+                int count = getBranchSize(currentStage = toSlotIndex(bonusCount2));
                 if (isActionActive(1028)) {
                     animationOffset--;
                     if (animationOffset < 0) {
@@ -4752,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     int cmdCode = 20;
                     playCue(cmdCode, false);
                 }
-                bossPhase = toSlotIndex(bonusCount2);
+                currentStage = toSlotIndex(bonusCount2);
                 canContinue = true;
                 resetInput();
                 if (actionCode == 0) {
@@ -4807,10 +4799,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
                         if (endFlag) {
                             hitTicks = 0;
-                            bossPhase = toSlotIndex(bonusCount2);
+                            currentStage = toSlotIndex(bonusCount2);
                             currentLevel = branchTable[toSlotIndex(bonusCount2)][animationOffset];
                         } else {
-                            bossPhase = toSlotIndex(bonusCount2);
+                            currentStage = toSlotIndex(bonusCount2);
                             currentLevel = branchTable[toSlotIndex(bonusCount2)][0];
                         }
                         nextState = 20;
@@ -4829,9 +4821,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             graphics.setColor(0);
             fillRect(0, 0, 176, 220);
             backdrops[4].drawFrame(graphics, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
-            int savedHeight = fonts[1].getLineHeight();
+            int savedHeight = fonts[1].getStyle();
             fonts[1].setStyle(0);
-            fonts[1].drawText(graphics, getText(284), 88, 8, 3);
+            fonts[1].drawString(graphics, getText(284), 88, 8, 3);
             fonts[1].setStyle(savedHeight);
             if (!dialogVisible) {
                 if (canContinue) {
@@ -4841,9 +4833,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             backdrops[2].drawFrame(graphics, 31, 0, 87, cursorY + 7, 0);
                         }
                     } else {
-                        int count = getBranchSize(bossPhase = toSlotIndex(bonusCount2));
+                        int count = getBranchSize(currentStage = toSlotIndex(bonusCount2));
                         graphics.setColor(15791092);
-                        int textId = codeArray[1 + listPositions[bossPhase]
+                        int textId = codeArray[1 + listPositions[currentStage]
                                 + animationOffset] & 0xFFFFFFF;
                         String text = getText(textId);
                         fonts[1].setText(text.toUpperCase());
@@ -4851,49 +4843,49 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         if ((textWidth = BitmapFont.getTextWidth()) < 60) {
                             textWidth = 60;
                         }
-                        if (bossPhase < 2) {
+                        if (currentStage < 2) {
                             if (endFlag) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
                                             63 + (animationOffset << 4)
-                                                    + ((count + 1) * bossPhase << 4),
+                                                    + ((count + 1) * currentStage << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
                                         63 + (animationOffset << 4)
-                                                + ((count + 1) * bossPhase << 4),
+                                                + ((count + 1) * currentStage << 4),
                                         textWidth);
                             }
-                        } else if (bossPhase == 2 || bossPhase == 3) {
+                        } else if (currentStage == 2 || currentStage == 3) {
                             if (endFlag) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
                                             63 + (animationOffset << 4)
-                                                    + ((getBranchSize(2) - 1) * (bossPhase - 2) << 4),
+                                                    + ((getBranchSize(2) - 1) * (currentStage - 2) << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
                                         63 + (animationOffset << 4)
-                                                + ((getBranchSize(2) - 1) * (bossPhase - 2) << 4),
+                                                + ((getBranchSize(2) - 1) * (currentStage - 2) << 4),
                                         textWidth);
                             }
-                        } else if (bossPhase == 4) {
+                        } else if (currentStage == 4) {
                             if (endFlag) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
                                             63 + (animationOffset << 4)
-                                                    + (count * (bossPhase - 4) << 4),
+                                                    + (count * (currentStage - 4) << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
                                         63 + (animationOffset << 4)
-                                                + (count * (bossPhase - 4) << 4),
+                                                + (count * (currentStage - 4) << 4),
                                         textWidth);
                             }
                         }
@@ -4924,13 +4916,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (isTutorial || cheatsDisabled) {
             return true;
         }
-        if (bossPhase == maxStage) {
+        if (currentStage == maxStage) {
             if (index <= bestStep) {
                 return true;
             }
             return false;
         }
-        if (bossPhase < maxStage) {
+        if (currentStage < maxStage) {
             return true;
         }
         return false;
@@ -4970,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             String path;
             loadTexts(path = new StringBuffer()
                     .append("/").append(getLanguageCode(0)).toString(), 0);
-            chunkLimit = 0;
+            actionCode = 0;
         } catch (Exception e) {
         }
     }
@@ -5109,14 +5101,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                if(!found) {
                   enemyScales[tileCount++] = tileId;
-                  layers[0].loadFrames(0, tileId, tileId + 1, -1);
+                  layers[0].prepareFrame(0, tileId, tileId + 1, -1);
                }
                break;
             }
          }
       }
 
-      layers[0].finishLoading();
+      layers[0].cacheFrames();
       enemyScales = null;
    }
 
@@ -5185,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
       effectCount = 0;
       if(dialog != null) {
-         dialog.release();
+         dialog.reset();
          dialog = null;
       }
 
@@ -5198,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       }
 
       for(i = 0; i < dialogueIndex; ++i) {
-         dialogues[i].dispose();
+         dialogues[i].release();
          dialogues[i] = null;
       }
 
@@ -5846,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                                     byte cmds = buf[cp++];
                                                     for (int ci = 0; ci < cmds; ci++) {
                                                         byte cmd = buf[cp++];
-                                                        if (cmd >= 100) {
+                                                        if ((cmd & 0xFF) >= 100) {
                                                             cp += sc.executeOp(cmd, buf, cp, btype, block);
                                                         } else switch (cmd) {
                                                             case 37: case 38: case 39: {
@@ -5910,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 } }
         }
 
-        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = dialogOpen; boolean _mOpen = soundOn; dialogOpen = false; soundOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } dialogOpen = _dOpen; soundOn = _mOpen; if (player != null) { if (player.hudItem != null) { player.hudItem = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
+        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = dialogOpen; boolean _mOpen = soundOn; dialogOpen = false; soundOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } dialogOpen = _dOpen; soundOn = _mOpen; if (player != null) { if (player.shieldEffect != null) { player.shieldEffect = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
         for (int di = 0; di < bulletTotal; di++) {
@@ -6178,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 int sy = r * 15 - cameraHomeY + 30;
                 if ((fl & 1) != 0) sx += 15;
                 if ((fl & 2) != 0) sy += 15;
-                layers[0].drawTile(g, ti, sx, sy, fl);
+                layers[0].drawFrame(g, ti, sx, sy, fl);
             }
     }
 
@@ -6206,7 +6198,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    private static boolean isGridVisible;
    private static boolean blinkDone;
    private static int clearedStage;
-   static int activeSlot;
    private static boolean effectActive;
 
    private static void toggleOption(int option) {
@@ -6761,10 +6752,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (row == 4) {
                textY += panelHeight / (rows << 1);
             } else {
-               int savedColor = fonts[1].getColorState();
-               int savedColor2 = fonts[1].getColorState();
-               fonts[1].setColorState(5);
-               fonts[1].setColorState(5);
+               int savedColor = fonts[1].getStyle();
+               int savedColor2 = fonts[1].getStyle();
+               fonts[1].setStyle(5);
+               fonts[1].setStyle(5);
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
                int clipWidth = graphics.getClipWidth();
@@ -6772,15 +6763,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                setClip(0, 0, 176, 220);
                BitmapFont titleFont = fonts[1];
                String title = getText(203);
-               int titleColor = titleFont.getColorState();
-               titleFont.setColorState(0);
+               int titleColor = titleFont.getStyle();
+               titleFont.setStyle(0);
                titleFont.drawString(graphics, title, 88, 15, 17);
-               titleFont.setColorState(titleColor);
+               titleFont.setStyle(titleColor);
                setClip(clipX, clipY, clipWidth, clipHeight);
                String label = getText(labelIds[row]);
                if (row < rows - 1) {
                   if (row == rows - 1) {
-                     fonts[1].setColorState(0);
+                     fonts[1].setStyle(0);
                   }
 
                   fonts[1].drawString(graphics, label.toUpperCase(), textX, textY + (row == rows - 1 ? 24 : 0), 20);
@@ -6795,8 +6786,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                }
 
                setClip(clipX, clipY, clipWidth, clipHeight);
-               fonts[1].setColorState(savedColor);
-               fonts[1].setColorState(savedColor2);
+               fonts[1].setStyle(savedColor);
+               fonts[1].setStyle(savedColor2);
                textY += panelHeight / (rows << 1);
             }
          }
@@ -6808,8 +6799,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    private static void stopWorker() {
       if (activeScreen != null) {
-         while(!activeScreen.isDetached()) {
-            activeScreen.release();
+         while(!activeScreen.isComplete()) {
+            activeScreen.advance();
          }
       }
 
@@ -6827,7 +6818,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static long frameState;
 	public static int difficulty2;
 	static int menuPage;
-	static int menuFocus;
 	private static int menuTotalPages;
 	static int menuOffset;
 	public static int animFrame;
@@ -6915,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             if (isActionActive(65536)) {
                 // skip to the end of the current screen
-                while (!GameCanvas.activeScreen.isFinished()) {
+                while (!GameCanvas.activeScreen.isComplete()) {
 					GameCanvas.activeScreen.advance();
 				}
 			}
@@ -6941,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 			GameCanvas.updateFrame();
 
-			if (GameCanvas.activeScreen.isFinished()) {
+			if (GameCanvas.activeScreen.isComplete()) {
 				if (layoutMode == 1)
 					GameCanvas.setState(17);
 				else {
@@ -6972,7 +6962,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fillRect(0, 0, screenWidth, screenHeight);
             if (activeScreen == null) return;
             int slotNo = menuPage;
-            backdrops[4].drawCell(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
+            backdrops[4].drawFrame(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
 
 						GameCanvas.setClip(24, 22, 128, 117);
 						GameCanvas.paintDebugOverlay();
@@ -6996,25 +6986,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 						if (fonts[1] != null) {
 							int textId;
 							fonts[1].setStyle(1);
-							short[] widthFig = fonts[1].measure(getText(textId = infoIndex), 127, 220);
-							fonts[1].drawText(GameCanvas.graphics, getText(textId = infoIndex),
+							short[] widthFig = fonts[1].wrap(getText(textId = infoIndex), 127, 220);
+							fonts[1].drawWrapped(GameCanvas.graphics, getText(textId = infoIndex),
 							widthFig, GameCanvas.screenWidth >> 1, 40, 0, -1, 3);
 							fonts[1].setStyle(0);
 						}
 						if (fonts[1] != null)
 						{
 							fonts[1].setStyle(1);
-							short[] widthRange = fonts[1].measure(GameCanvas.displayText, 127, 220);
+							short[] widthRange = fonts[1].wrap(GameCanvas.displayText, 127, 220);
 							GameCanvas.pageCount = (widthRange[0] - 1) / GameCanvas.messageDuration;
 
 							if (GameCanvas.menuOffset == 1) {
 								GameCanvas.animFrame = GameCanvas.pageCount;
 							}
-								fonts[1].setAlign(0);
+								fonts[1].setLineSpacing(0);
 								if (widthRange[0] > GameCanvas.messageDuration) {
-									fonts[1].drawText(GameCanvas.graphics, GameCanvas.displayText, widthRange, 24, 140, GameCanvas.animFrame * GameCanvas.messageDuration, GameCanvas.messageDuration, 20);
+									fonts[1].drawWrapped(GameCanvas.graphics, GameCanvas.displayText, widthRange, 24, 140, GameCanvas.animFrame * GameCanvas.messageDuration, GameCanvas.messageDuration, 20);
 								} else {
-									fonts[1].drawText(GameCanvas.graphics, GameCanvas.displayText, widthRange, 24, 140, 0, -1, 20);
+									fonts[1].drawWrapped(GameCanvas.graphics, GameCanvas.displayText, widthRange, 24, 140, 0, -1, 20);
 								}
 						}
 					}
@@ -7133,15 +7123,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			font.setText(text);
 
 			if (scroll) {
-				if (BitmapFont.getWidth() > 113) {
+				if (BitmapFont.getTextWidth() > 113) {
 					lastSceneId += 2;
-					if (lastSceneId > BitmapFont.getWidth()) {
+					if (lastSceneId > BitmapFont.getTextWidth()) {
 						lastSceneId = -113;
 					}
 				} else {
 					lastSceneId = 0;
 				}
-			} else if (BitmapFont.getWidth() > 113) {
+			} else if (BitmapFont.getTextWidth() > 113) {
 				int index;
 				int end;
 
@@ -7195,9 +7185,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				}
 				fonts[1].setStyle(0);
 				String message = labels[row];
-				short[] widthRange = fonts[1].measure(message, 110, 0);
+				short[] widthRange = fonts[1].wrap(message, 110, 0);
 				fonts[1].setText(message);
-				fonts[1].drawText(graphics, message, widthRange, 88, 217, 0, 100, 33);
+				fonts[1].drawWrapped(graphics, message, widthRange, 88, 217, 0, 100, 33);
 				isLoadingScreen = false;
 			}
 		}
@@ -7243,8 +7233,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[4].getFrameBounds(bounds, 2, 0, 0, 0);
 		fonts[1].setStyle(3);
 		fonts[1].drawString(graphics, "HM", bounds[0] - 2, bounds[1] + 1, 10);
-		if (player.hp > 0) {
-			barWidth = (bounds[2] - bounds[0]) * player.hp / player.getMaxHp();
+		if (player.health > 0) {
+			barWidth = (bounds[2] - bounds[0]) * player.health / player.getFrame();
 
 			setClip(bounds[0], bounds[1], Math.max(1, barWidth), bounds[3] - bounds[1]);
 
@@ -7255,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[1].setStyle(8);
 		fonts[1].drawString(graphics, "MP", bounds[0] - 2, bounds[1] + 1, 10);
 		
-		barWidth = (bounds[2] - bounds[0]) * player.mp / player.getMaxMp();
+		barWidth = (bounds[2] - bounds[0]) * player.energy / player.getFrameCount();
 		setClip(bounds[0], bounds[1], barWidth, bounds[3] - bounds[1]);
 
 		fonts[4].drawFrame(graphics, 3, 0, 0, 0);
@@ -7315,10 +7305,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		int prevStyle = fonts[1].getStyle();
 		fonts[1].setStyle(0);
 
-		short[] widthRange = fonts[1].measure(getText(textId), 160, 0);
+		short[] widthRange = fonts[1].wrap(getText(textId), 160, 0);
 		fonts[1].setText(getText(textId));
-		int boxW = BitmapFont.getWidth();
-		int boxH = (widthRange[0]) * BitmapFont.getLineHeight() + (Player2.shieldTimer > 0 ? 8 : 0);
+		int boxW = BitmapFont.getTextWidth();
+		int boxH = (widthRange[0]) * fonts[1].getLineHeight() + (Player2.lockFrames > 0 ? 8 : 0);
 		boxW += 3 << 1;
 		boxH += 2 << 1;
 		
@@ -7330,10 +7320,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fillRect(graphics, cx - boxW / 2, 117 - boxH / 2 - 1, boxW, 1);
 		fillRect(graphics, cx - boxW / 2, 117 + boxH / 2 - 1, boxW, 1);
 
-		fonts[1].drawText(graphics, getText(textId), widthRange, cx, 117 + (Player2.shieldTimer > 0 ? 2 : 0), 0, 100, 3);
+		fonts[1].drawWrapped(graphics, getText(textId), widthRange, cx, 117 + (Player2.lockFrames > 0 ? 2 : 0), 0, 100, 3);
 		fonts[1].setStyle(prevStyle);
 
-		if (Player2.shieldTimer > 0 && confirmButton != null) {
+		if (Player2.lockFrames > 0 && confirmButton != null) {
 			confirmButton.setPosition(cx, 117 - boxH / 2 + 8 - 4);
 			confirmButton.update(frameDelta);
 			confirmButton.draw();
@@ -7368,8 +7358,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		savedState[6] = bootTiles[2];
 		savedState[7] = bootTiles[3];
 
-		savedState[8] = player.mp;
-		savedState[9] = player.hp;
+		savedState[8] = player.energy;
+		savedState[9] = player.health;
 		
 		savedState[10] = player.experience;
 		
@@ -7377,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		
 		savedState[12] = player.defense;
 
-		savedState[14] = player.boosted ? 1 : 0;
+		savedState[14] = player.shielded ? 1 : 0;
 		savedState[15] = player.money;
 		savedState[16] = lives;
 
@@ -7452,18 +7442,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			bonusA = savedState[2];
 			bonusB = savedState[3];
 
-			player.mp = savedState[8];
-			player.hp = savedState[9];
+			player.energy = savedState[8];
+			player.health = savedState[9];
 			player.experience = savedState[10];
 			player.attack = savedState[11];
 			player.defense = savedState[12];
-			player.boosted = savedState[14] == 1;
+			player.shielded = savedState[14] == 1;
 			player.money = savedState[15];
 
-			if (player.boosted) {
-				player.boostLevel = 100;
+			if (player.shielded) {
+				player.rank = 100;
 			} else {
-				player.boostLevel = 0;
+				player.rank = 0;
 			}
 			bootTiles[0] = savedState[4];
 			bootTiles[1] = savedState[5];
@@ -7503,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		player.stop();
 
 		player.setAction(1);
-		player.refresh();
+		player.updateScreenPos();
 
 		for (i = 0; i < 200 && floatingTexts[i] != null; i++) {
 			bullets[i] = null;
@@ -7578,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		int i = 0;
 
 		for (; i < n / 3; i++) {
-			font.drawSprite(spriteData[group][id][1 + i * 3], spriteData[group][id][2 + i * 3], spriteData[group][id][3 + i * 3], -1);
+			font.prepareFrame(spriteData[group][id][1 + i * 3], spriteData[group][id][2 + i * 3], spriteData[group][id][3 + i * 3], -1);
 		}
 	}
 
@@ -7684,7 +7674,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   public final void run() {
     try {
-      enterFullScreenMode();
       isMidletActive=false;         
         while (fadeDuration >= 0) {
             if (!isRenderReady) {
@@ -7913,14 +7902,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         graphics.setColor(-1);
                         drawRect(23, 110 - (dy >> 1), 130, dy);
 
-                        fonts[1].drawWrapped(graphics, bodyText, screenWidth >> 1, 110, 3);
+                        fonts[1].drawString(graphics, bodyText, screenWidth >> 1, 110, 3);
                     } else if (messageLine == 1) {
                         dy += 64;
                         int dialogY = 110 - (dy >> 1);
                         dialogY += 16;
                         dialogY += messageTimeout >> 1;
-                        fonts[1].setPalette(0);
-                        fonts[1].drawWrapped(graphics, bodyText.toUpperCase(), screenWidth >> 1, dialogY, 3);
+                        fonts[1].setStyle(0);
+                        fonts[1].drawString(graphics, bodyText.toUpperCase(), screenWidth >> 1, dialogY, 3);
                         dialogY += 16;
                         dialogY += messageTimeout >> 1;
 
@@ -7930,15 +7919,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         int textX = screenWidth >> 1;
                         drawThickLine(textX, dialogY - 16, 0, 5);
 
-                        fonts[1].measure(getText(6));
-                        int itemHeight = BitmapFont.lastHeight();
+                        fonts[1].setText(getText(6));
+                        int itemHeight = BitmapFont.measuredHeight();
                         graphics.setColor(15791092);
                         fillRect(24, dialogY - (itemHeight >> 1) + (menuChoice == 1 ? 0 : 16), 129, itemHeight);
 
-                        fonts[1].setPalette(menuChoice == 1 ? 4 : 0);
+                        fonts[1].setStyle(menuChoice == 1 ? 4 : 0);
                         fonts[1].drawString(graphics, getText(6).toUpperCase(), screenWidth >> 1, dialogY, 3);
                         dialogY += 16;
-                        fonts[1].setPalette(menuChoice == 0 ? 4 : 0);
+                        fonts[1].setStyle(menuChoice == 0 ? 4 : 0);
                         fonts[1].drawString(graphics, getText(7).toUpperCase(), screenWidth >> 1, dialogY, 3);
                         graphics.setColor(-1);
                         drawThickLine(textX, dialogY + 16, 1, 5);
@@ -7978,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(-16777216);
                     fillRect(0, 0, screenWidth / 2, 20);
-                    fonts[1].setPalette(0);
+                    fonts[1].setStyle(0);
                     fonts[1].drawString(graphics, new StringBuffer().append("HEAP = ").append(i7 - i6).append("K / ").append(i7).append("K").toString(), 5, 5, 20);
                     }
                     }

@@ -6,6 +6,9 @@ final class Player2 extends GameSprite {
 	public GameSprite target;
 	public GameSprite lastTarget;
 	public GameSprite partner2;
+	GameSprite pendingTarget; // runner-up of the auto-targeting, taken with the * key
+	Unit trailEffect; // next unit in itemQueue (HUD)
+	int experience, attack, defense, money, updateMode; // kept across a checkpoint
 	public int facingX = -1;
 	public int facingY = -1;
 	public int level = 1;
@@ -20,7 +23,7 @@ final class Player2 extends GameSprite {
 	public static Unit actionQueue[] = new Unit[10];
 	public int actionCount;
 	private int actionIndex = 0;
-	private boolean inputLocked = false;
+	boolean inputLocked = false;
 	private boolean effectSpawned;
 	private GameSprite projectile;
 	private static int baseSpeed = 1280;
@@ -69,7 +72,7 @@ final class Player2 extends GameSprite {
 		2880, 2940, 3040, 3130, 3290, 3370, 3440, 3540, 3620, 3680, 
 		3780
 	};
-	private int chargeCount;
+	int chargeCount;
 	private boolean chargeHeld;
 	private int recoverTimer;
 
@@ -130,7 +133,7 @@ final class Player2 extends GameSprite {
 		if ((unit = Unit.find(kind, mode)) != null) {
 			actionQueue[actionCount++] = unit;
 			int j;
-			if (!GameCanvas.isState17(j = GameCanvas.classify(unit))) {
+			if (!GameCanvas.isDone(j = GameCanvas.classify(unit))) {
 				GameCanvas.setDone(j);
 				GameCanvas.setBit(1);
 			}
@@ -192,7 +195,7 @@ final class Player2 extends GameSprite {
 						&& !GameSprite.isTargetable(target)
 						&& target.isBlockingEnemy()) {
 					target.updateHitBox(3);
-					if (GameCanvas.rectFits(target.hitBox, GameCanvas.screenRect)){
+					if (GameCanvas.rectContains(target.hitBox, GameCanvas.bulletX)){
 						newTarget = target;
 						if(isBehind(target))
 						{
@@ -214,7 +217,7 @@ final class Player2 extends GameSprite {
 						|| GameSprite.isTargetable(s))
 						continue;
 					s.updateHitBox(3);
-					if (!GameCanvas.rectFits(s.hitBox, GameCanvas.screenRect)
+					if (!GameCanvas.rectContains(s.hitBox, GameCanvas.bulletX)
 							|| !tryMoveTo(false, posX, posY, s.posX, s.posY)){
 						continue;
 					}
@@ -232,6 +235,7 @@ final class Player2 extends GameSprite {
 									: s.type == 21 || target != null || dist2 <= (GameCanvas.isState3() ? 22500
 											: 8100))) {
 						dist = dist2;
+						pendingTarget = newTarget;
 						newTarget = s;
 						size = hitSize;
 					}
@@ -285,7 +289,7 @@ final class Player2 extends GameSprite {
 
 							
 							for (int i = 0; i < 16; i++)
-								if (GameCanvas.checkBit(live, i))
+								if (GameCanvas.isBitSet(live, i))
 									player.addItem(i + 200);
 
 							if (player.target != null)
@@ -320,7 +324,7 @@ final class Player2 extends GameSprite {
 			behindVal /= GameCanvas.getTimerValue();
 		if (animator != null
 				&& (super.flags & 0x20000) == 0)
-			animator.advance(behindVal);
+			animator.update(behindVal);
 		if (shieldEffect != null)
 			shieldEffect.release();
 		Player2 player = this;
@@ -406,8 +410,8 @@ final class Player2 extends GameSprite {
 
 
 				if (canUseAura
-						|| aura.kind != 204 && aura.kind != 201
-						&& aura.kind != 203)
+						|| aura.id != 204 && aura.id != 201
+						&& aura.id != 203)
 				{
 					attackPending = true;
 				}
@@ -415,7 +419,7 @@ final class Player2 extends GameSprite {
 				 
 			if (attackPending) {
 				alignTo(target);
-				switch (aura.kind) {
+				switch (aura.id) {
 				case 201: 
 				case 203:
 				case 204:
@@ -477,7 +481,7 @@ final class Player2 extends GameSprite {
 				break;
 			}
 			player1.chargeHeld &= player1.charge(16416, 200);
-			switch (player1.aura.kind) {
+			switch (player1.aura.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -507,28 +511,28 @@ final class Player2 extends GameSprite {
 				player_1.setAction(1);
 				break;
 			}
-			player_1.chargeHeld &= player_1.aura.mode != 10
+			player_1.chargeHeld &= player_1.aura.subtype != 10
 					&& player_1.charge(16416, 200);
 			if(!player_1.chargeHeld){
-				if(player_1.aura.kind != 203 
-						&& player_1.aura.kind != 204 
-						&& player_1.aura.kind != 201)
+				if(player_1.aura.id != 203 
+						&& player_1.aura.id != 204 
+						&& player_1.aura.id != 201)
 				{
-					GameCanvas.playSound(21);	
-					if(GameCanvas.startShake(GameCanvas.player.aura.kind, GameCanvas.player.aura.mode, GameCanvas.animTable) == 106)
+					GameCanvas.playCueNow(21);	
+					if(GameCanvas.lookupTable(GameCanvas.player.aura.id, GameCanvas.player.aura.subtype, GameCanvas.animTable) == 106)
 					{
-						GameCanvas.playSound(12);
+						GameCanvas.playCueNow(12);
 					}
 				}
 			}
 			else
 			{
-				if(player_1.aura.kind != 203 
-						&& player_1.aura.kind != 204 
-						&& player_1.aura.kind != 201)
-					GameCanvas.playSound(21);
+				if(player_1.aura.id != 203 
+						&& player_1.aura.id != 204 
+						&& player_1.aura.id != 201)
+					GameCanvas.playCueNow(21);
 			}
-			switch (player_1.aura.kind) {
+			switch (player_1.aura.id) {
 			case 211: // '\323'
 				if (player_1.target != null)
 					player_1.target.triggerAttached();
@@ -542,7 +546,7 @@ final class Player2 extends GameSprite {
 					player_1.setAction( 26);
 					break actions;
 				}else{
-					GameCanvas.playSound(19);
+					GameCanvas.playCueNow(19);
 				}
 				break;
 
@@ -579,7 +583,7 @@ final class Player2 extends GameSprite {
 					+ player_2.attachOffset[0];
 			int spawnY = player_2.screenY
 					+ player_2.attachOffset[1];
-			switch (player_2.aura.kind) {
+			switch (player_2.aura.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -588,18 +592,18 @@ final class Player2 extends GameSprite {
 					player_2.effectSpawned = true;
 					int wp[] = GameSprite.screenToWorld( spawnX,
 							spawnY);
-					if (player_2.aura.mode == 10) {
+					if (player_2.aura.subtype == 10) {
 						if (player_2.aura.isGroup()) {
 							int shotDir = player_2.target != null ? GameSprite
 									.getAngleTo( wp[0], wp[1],
 											player_2.target)
 									: player_2.heading;
-							player_2.aura.apply( wp[0],
+							player_2.aura.spawn( wp[0],
 									wp[1], shotDir, 1,
 									player_2.attachOffset[0],
 									player_2.attachOffset[1]);
-						} else if (player_2.aura.kind == 204)
-							player_2.aura.apply( wp[0], wp[1],
+						} else if (player_2.aura.id == 204)
+							player_2.aura.spawn( wp[0], wp[1],
 									player_2.target != null ? GameSprite
 											.getAngleTo(wp[0], wp[1],
 													player_2.target) : player_2.heading, 1, player_2.attachOffset[0],
@@ -626,7 +630,7 @@ final class Player2 extends GameSprite {
 						player_2.setAction(1);
 						if (player_2.target.type == 1) {
 							if (GameCanvas
-									.checkBit(player_2.target.params[8], 11)) {
+									.isBitSet(player_2.target.params[8], 11)) {
 								GameCanvas.incrementCount(player_2.target.params[7]);
 								GameCanvas.currentChoice = player_2.target.params[7];
 								GameCanvas.advanceStage();
@@ -659,7 +663,7 @@ final class Player2 extends GameSprite {
 				player_3.setAction(1);
 				break;
 			}
-			if (player_3.aura.mode == 10) {
+			if (player_3.aura.subtype == 10) {
 				player_3.updateSpawner();
 				player_3.setAction(8);
 				break;
@@ -671,7 +675,7 @@ final class Player2 extends GameSprite {
 					player_3.setAction( 26);
 			}
 			if (!player_3.charge(16416, 100))
-				switch (player_3.aura.kind) {
+				switch (player_3.aura.id) {
 				case 201: 
 				case 203:
 				case 204:
@@ -679,8 +683,8 @@ final class Player2 extends GameSprite {
 						player_3.setAction(8);
 					else
 						player_3.setAction(27);
-					if (player_3.aura.kind == 201)
-						GameCanvas.playSound(19);
+					if (player_3.aura.id == 201)
+						GameCanvas.playCueNow(19);
 					break;
 
 				}
@@ -697,7 +701,7 @@ final class Player2 extends GameSprite {
 					+ player_4.attachOffset[0];
 			int spawnY_1 = player_4.screenY
 					+ player_4.attachOffset[1];
-			switch (player_4.aura.kind) {
+			switch (player_4.aura.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -894,10 +898,10 @@ final class Player2 extends GameSprite {
 
 		case 8: // '\b'
 			effectSpawned = false;
-			if ((aura.kind == 204 || aura.kind == 205
-					|| aura.kind == 203 || aura.kind == 201)
+			if ((aura.id == 204 || aura.id == 205
+					|| aura.id == 203 || aura.id == 201)
 					&& aura.getParam(6) % 2 != 0)
-				aura.setParam(6, aura
+				aura.setTarget(6, aura
 						.getParam(6) - 1);
 			setAnimRelative( menuCodes[actionIndex], 1);
 			break;
@@ -1019,26 +1023,26 @@ final class Player2 extends GameSprite {
 			super.shadow.posY = hitBox[1] - GameCanvas.toFixed(30);
 		}
 		updateScreenPos();
-		int behindVal = animator.animTable.getBlend();
+		int behindVal = animator.animTable.getStyle();
 		if (isEnraged() && hurtTimer > 0 && hurtTimer % 4 > 1
 				|| flashTimer > 0 && flashTimer % 4 > 1)
-			animator.animTable.setBlend(2);
+			animator.animTable.setStyle(2);
 		animator.draw(screenX, screenY);
 		drawShadow(g);
 		if (params[3] >= 0) {
 			animator.animTable.setFrame(params[3]);
 			if (params[2] == 0)
 				if (params[3] == 1)
-					animator.animTable.setBlend(4);
+					animator.animTable.setStyle(4);
 				else
-					animator.animTable.setBlend(6);
+					animator.animTable.setStyle(6);
 		}
-		if (GameSprite.displayState.flash)
+		if (GameSprite.flash)
 			baseParam = 1;
-		animator.animTable.setBlend(baseParam);
+		animator.animTable.setStyle(baseParam);
 		animator.flush();
 		animator.animTable.setFrame(-1);
-		animator.animTable.setBlend(behindVal);
+		animator.animTable.setStyle(behindVal);
 		GameCanvas.drawTiles(g, GameCanvas.roundFromFixed(hitBox[0]), GameCanvas.roundFromFixed(hitBox[1]),
 				GameCanvas.roundFromFixed(hitBox[2]), GameCanvas.roundFromFixed(hitBox[3]));
 		if (action == 26) {
@@ -1049,7 +1053,7 @@ final class Player2 extends GameSprite {
 				boolean cMax3 = chargeCount == 200;
 				if (cMax3 || cMax2) {
 					if (aura.getParam(6) % 2 == 0)
-						aura.setParam(6, aura
+						aura.setTarget(6, aura
 								.getParam(6) + 1);
 					int frame2 = 6;
 					if (cMax2)
@@ -1065,7 +1069,7 @@ final class Player2 extends GameSprite {
 					return;
 				}
 				if (aura.getParam(6) % 2 == 0)
-					aura.setParam(6, aura
+					aura.setTarget(6, aura
 							.getParam(6) + 1);
 				boolean cMax1 = chargeCount <= 100;
 				if (sy > 30)
@@ -1074,7 +1078,7 @@ final class Player2 extends GameSprite {
 				if (!cMax1 && sy > 30)
 					GameCanvas.images[12].drawFrame(g, 3, 0, sx,
 							sy, 0);
-				GameCanvas.setClipRect(sx - 20,
+				GameCanvas.setClip(sx - 20,
 						sy - 10, (cMax1 ? chargeCount
 								: chargeCount % 100)
 								* 40 / 100, 20);
@@ -1082,7 +1086,7 @@ final class Player2 extends GameSprite {
 					GameCanvas.images[12]
 							.drawFrame(g, cMax1 ? 3
 									: 4, 0, sx, sy, 0);
-				GameCanvas.setClipRect(0, 30, 176, 220);
+				GameCanvas.setClip(0, 30, 176, 220);
 			}
 		}
 	}
@@ -1107,12 +1111,12 @@ final class Player2 extends GameSprite {
 		dmg = GameSprite.scaleSpeedByDifficulty(dmg);
 		stop();
 		health -= dmg;
-		GameCanvas.hitsTaken += dmg;
+		GameCanvas.bonusTimer += dmg;
 		if (health > 0) {
 			if (dmg > 0) {
 				hurtTimer = 30;
 				if (isFacingRight())
-					GameCanvas.playSound(15);
+					GameCanvas.playCueNow(15);
 			}
 			if (attacker != null && attacker.isBat() || isEnraged()
 					&& action != 26) {
@@ -1129,14 +1133,14 @@ final class Player2 extends GameSprite {
 		} else {
 			stop();
 			if (isFacingRight())
-				GameCanvas.playSound(17);
+				GameCanvas.playCueNow(17);
 			if (attacker != null && attacker.type == 11
 					&& attacker.params[5] == 3)
 				setAction( 13);
 			if (attacker != null && attacker.type == 23)
 				setAction( 12);
 			else {
-				GameCanvas.enemyKilled();
+				GameCanvas.hitCount++;
 				setAction( 13);
 			}
 		}
@@ -1154,7 +1158,7 @@ final class Player2 extends GameSprite {
 		if (hurtTimer > 0 || GameCanvas.cheatMem || GameCanvas.cheatShowPhy
 				|| action == 15 || action == 16 || action == 13
 				|| action == 14 || action == 29 || action == 30
-				|| GameCanvas.freezeTimer > 0 )
+				|| GameCanvas.introTimer > 0 )
 			return true;
 		return false;
 	}
@@ -1224,7 +1228,7 @@ final class Player2 extends GameSprite {
 			animator = new Button(
 					GameCanvas.images[0], screenX,
 					screenY);
-			animator.playAnim( anim, -1);
+			animator.setAnimation( anim, -1);
 			break;
 
 		case 1: // '\001'
@@ -1233,7 +1237,7 @@ final class Player2 extends GameSprite {
 			animator = new Button(
 					GameCanvas.images[0], screenX,
 					screenY);
-			animator.playAnim( anim, -1);
+			animator.setAnimation( anim, -1);
 			break;
 		}
 		hitFrames = GameSprite.loadFrameCache(params[2]);

@@ -101,6 +101,11 @@ final class SpeechBubble {
 		return started;
 	}
 
+	/** Global dialog still opening or with text left to show. */
+	final boolean isScrolling() {
+		return started && !simple && active && (progress < 5 || offset + 3 < wrapped[0] || index < limit);
+	}
+
 	final boolean isInstant() {
 		if (duration <= 0) {
 			return true;
@@ -128,7 +133,7 @@ final class SpeechBubble {
 		if (simple) {
 			wrapped = renderer.wrap(getText(), barWidth - 2 - 2, 0);
 			int textBlockW = barWidth;
-			int textBlockH = (renderer.getLineHeight() + renderer.getSpacing()) * wrapped[0];
+			int textBlockH = (renderer.getLineHeight() + renderer.getLineSpacing()) * wrapped[0];
 			int textX = 20;
 			int textY = (220 - textBlockH) >> 1;
 			// fill boxs
@@ -374,7 +379,7 @@ final class SpeechBubble {
 					wrapped = renderer.wrap(getText(), 152, 0);
 				} else if (isDetached()) {
 					deactivate();
-					GameCanvas.dialog.close();
+					GameCanvas.dialog.reset();
 				} else {
 					deactivate();
 				}

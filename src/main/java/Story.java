@@ -16,7 +16,7 @@ final class Story {
 			int index = -1;
 			for (int k = 0; k < GameCanvas.collisionIndex.length; k++) {
 				if (GameCanvas.collisionIndex[k] == obj.data[0]) {
-					obj.script.scriptId = obj.data[0];
+					obj.script.type = obj.data[0];
 					index = k;
 					break;
 				}
@@ -25,16 +25,16 @@ final class Story {
 				obj.script = null;
 				break;
 			}
-			obj.script.param = obj.data[1];
+			obj.script.kind = obj.data[1];
 			obj.script.pc = -1;
 			obj.script.waiting = false;
 			byte[][] codes = GameCanvas.collisionData[index];
-			obj.script.labels = new int[codes.length];
+			obj.script.offsets = new int[codes.length];
 			for (int i = 0; i < codes.length; i++) {
 				int addr = (0xff & codes[i][codes[i].length - 2]) + (codes[i][codes[i].length - 1] << 8 & 0xff);
-				obj.script.labels[i] = addr;
+				obj.script.offsets[i] = addr;
 			}
-			obj.script.blockIndex = index;
+			obj.script.bank = index;
 			obj.script.pc = 0;
 			obj.script.counter = 0;
 			break;

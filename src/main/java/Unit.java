@@ -36,7 +36,7 @@ public final class Unit {
             total = 0;
             while (offset < buffer.length) {
                 len = buffer[offset++] & 255;
-                subtype = GameCanvas.readShort(buffer, offset);
+                subtype = GameCanvas.getShort(buffer, offset);
                 offset += 2;
                 // skip header bytes that are not read here
                 offset += 2 + 4;
@@ -217,7 +217,7 @@ public final class Unit {
     /**
      * @return parameter 6 for unit types 201, 203 and 204, else -1
      */
-    private final int getCost() {
+    final int getCost() {
         switch (this.id) {
             case 201:
             case 203:
@@ -258,14 +258,14 @@ public final class Unit {
     }
 
     final public void attachLabel(GameSprite le) {
-        le.hudItem = Widget2.create(le, GameCanvas.fonts[1], true, text, 8 + 8);
+        le.shieldEffect = Widget2.create(le, GameCanvas.fonts[1], true, text, 8 + 8);
     }
 
     static void spawnWave(int speechid1) {
         Unit unit = Unit.find(201, 20);
 
-        int x = (GameCanvas.targetBox[0] + GameCanvas.targetBox[2]) / 2;
-        int y = (GameCanvas.targetBox[1] + GameCanvas.targetBox[3]) / 2;
+        int x = (GameCanvas.bulletX[0] + GameCanvas.bulletX[2]) / 2;
+        int y = (GameCanvas.bulletX[1] + GameCanvas.bulletX[3]) / 2;
         int x2, y2;
         int len = 1;
         int rot, len2;
@@ -276,20 +276,20 @@ public final class Unit {
             y2 = y + GameCanvas.cosine(rot) * len2;
 
             if (GameCanvas.clipLine(x, y, x2, y2,
-                                    GameCanvas.targetBox[0],
-                                    GameCanvas.targetBox[1],
-                                    GameCanvas.targetBox[2] - GameCanvas.targetBox[0],
-                                    GameCanvas.targetBox[3] - GameCanvas.targetBox[1]) == 2) {
+                                    GameCanvas.bulletX[0],
+                                    GameCanvas.bulletX[1],
+                                    GameCanvas.bulletX[2] - GameCanvas.bulletX[0],
+                                    GameCanvas.bulletX[3] - GameCanvas.bulletX[1]) == 2) {
                 unit.spawn(GameCanvas.matrix[0][0],
                         GameCanvas.matrix[0][1],
-                        GameSprite.seekFreeSpace(x2,
+                        GameSprite.getAngleTo(x2,
                             y2,
                             GameCanvas.player),
                         3, 0, 0);
             } else {
                 unit.spawn(x2,
                         y2,
-                        GameSprite.seekFreeSpace(x2,
+                        GameSprite.getAngleTo(x2,
                             y2,
                             GameCanvas.player),
                         3, 0, 0);

@@ -4,24 +4,34 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Boots the real GloftHARR in MicroEmulator's Headless launcher inside the test JVM and drives it with keys. */
+/**
+ * Boots the real GloftHARR in MicroEmulator's Headless launcher inside the test JVM and drives it with keys.
+ * The MIDlet's classes are loaded by MicroEmulator's MIDlet class loader (which also serves the MIDlet's
+ * resources), so the game's static state is read by reflection through that loader.
+ */
 final class GameHarness {
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_5 = '5', STAR = '*', POUND = '#';
 
     static MIDletAccess midlet;
+    static Class game;
 
     /** Starts the MIDlet once per JVM (in-memory record store) and waits for the main menu. */
     static void bootToMainMenu(boolean soundOn) {
         if (midlet == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftHARR"});
+            Headless.main(new String[] {"--rms", "memory", "GloftHARR"});
             midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+            try {
+                game = midlet.midlet.getClass().getClassLoader().loadClass("GameCanvas");
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
         waitState(3, 40000);
         waitField("dialogVisible", Boolean.TRUE, 5000);
         if (!soundOn) {
-            press(RIGHT);
+            press(DOWN);
         }
         press(SELECT);
         waitField("dialogVisible", Boolean.FALSE, 5000);
@@ -61,7 +71,7 @@ final class GameHarness {
     /** Reads a static field of GameCanvas, whatever its visibility. */
     static Object field(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
+            Field f = game.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
