@@ -2226,7 +2226,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] commandCodes;
     private static int chainTimer;
     private static int fontWidth;
-    private static int[] sectionBounds;
     public static int tickCount;
     static int lastTouchX;
     static int lastTouchY;
@@ -2961,10 +2960,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             delayTimer = 0;
             cacheReady = true;
             do {
-                if (commandCodes == codeArray && bonusCount2 == sectionBounds[2]) {
+                if (commandCodes == codeArray && bonusCount2 == listPositions[2]) {
                     bonusIndex = 0;
-                } else if (commandCodes == codeArray && bonusCount2 == sectionBounds[4]) {
-                    bonusIndex = sectionBounds[4];
+                } else if (commandCodes == codeArray && bonusCount2 == listPositions[4]) {
+                    bonusIndex = listPositions[4];
                 }
                 if (--bonusCount2 < bonusIndex)
                     bonusIndex--;
@@ -2973,12 +2972,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     bonusIndex = 0 > chainTimer - listVisible ? 0 : chainTimer - listVisible;
                 }
                 if (commandCodes == codeArray) {
-                    if (bonusCount2 == sectionBounds[5]) {
-                        bonusIndex = sectionBounds[4];
-                        bonusCount2 = sectionBounds[5];
-                    } else if (bonusCount2 == sectionBounds[3]) {
-                        bonusIndex = sectionBounds[2];
-                        bonusCount2 = sectionBounds[3];
+                    if (bonusCount2 == listPositions[5]) {
+                        bonusIndex = listPositions[4];
+                        bonusCount2 = listPositions[5];
+                    } else if (bonusCount2 == listPositions[3]) {
+                        bonusIndex = listPositions[2];
+                        bonusCount2 = listPositions[3];
                     }
                 }
                 // 跳过已隐藏的项
@@ -3001,8 +3000,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   private static int[] tileFlags;
   private static boolean isTutorial;
   private static boolean isBossBattle;
-  private static int[] dialogIds;
-  private static int[] buttonIds;
   
   private static boolean hasSave;
   public static int frameCounter5;
@@ -3075,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     if(gameState == 8) {
     }
     int headerY = y;
-    if(commandCodes == buttonIds && mode == 11)
+    if(commandCodes == optionsMenuItems && mode == 11)
       y += 10;
     for(int row = 0; row < (chainTimer < listVisible ? chainTimer : listVisible); row++) {
       int slot;
@@ -3193,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           }
           setClip(0, 0, screenWidth, screenHeight);
         } else {
-          if(commandCodes == buttonIds) {
+          if(commandCodes == optionsMenuItems) {
             int key = 320;
             if(text.equals(getText(320))) {
               if(dialogOpen) {
@@ -3281,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           setClip(0, 0, 176, 220);
         }
       }
-      if(commandCodes == buttonIds || commandCodes == dialogIds) {
+      if(commandCodes == optionsMenuItems || commandCodes == difficultyMenuItems) {
         y += 22;
       } else {
         int[] activeCopy = commandCodes; int[] codeCopy = codeArray;
@@ -3289,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       }
     }
     y -= 16;
-    if(chainTimer > listVisible && commandCodes != codeArray && commandCodes != buttonIds)
+    if(chainTimer > listVisible && commandCodes != codeArray && commandCodes != optionsMenuItems)
       drawTopArrows(headerY + 10, y - 2);
   }
 
