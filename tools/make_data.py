@@ -16,6 +16,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 def u8(*v): return bytes(x & 0xFF for x in v)
 def u16(*v): return b''.join(struct.pack('<H', x & 0xFFFF) for x in v)
 def u32(*v): return b''.join(struct.pack('<I', x & 0xFFFFFFFF) for x in v)
+def s16(*v): return b''.join(struct.pack('<h', x) for x in v)
 
 
 def pack(entries):
@@ -34,15 +35,13 @@ def pack(entries):
 def obj_ints(values):
     """readObject int[] of 32-bit values: header 0x22 (+8 and u16 length if longer than 255)."""
     n = len(values)
-    head = u8(0x2A) + u16(n) if n > 255 else u8(0x22, n)
-    return head + b''.join(struct.pack('<i', v) for v in values)
+    return (u8(0x2A) + u16(n) if n > 255 else u8(0x22, n)) + b''.join(struct.pack('<i', v) for v in values)
 
 
 def obj_shorts(values):
     """readObject short[] of 16-bit values: header 0x11 (0x19 + u16 length if longer than 255)."""
     n = len(values)
-    head = u8(0x19) + u16(n) if n > 255 else u8(0x11, n)
-    return head + b''.join(struct.pack('<h', v) for v in values)
+    return (u8(0x19) + u16(n) if n > 255 else u8(0x11, n)) + s16(*values)
 
 
 def sprite(frames, anims=(), colors=(0xFF808080,)):
@@ -82,8 +81,7 @@ def write(name, data):
 # ---------------------------------------------------------------- texts ("/EN")
 # Slot 0 (entry 0): menu and game texts, id = index. Ids the code reads are listed; the gaps get FILLER.
 TEXTS = {
-    0: 'Level', 1: 'Loading', 2: 'Please wait', 3: 'Chapter', 4: 'Back',
-    5: 'Skip', 6: 'Yes', 7: 'No',
+    0: 'Level', 2: 'Please wait', 5: 'Skip', 6: 'Yes', 7: 'No',
     28: 'Enable sound?', 29: 'Sound', 30: 'Music: ', 34: 'On', 35: 'Off',
     36: 'Connecting...', 38: 'Press 5', 39: 'Quit the game?', 42: 'Your saved progress will be lost. Go on?',
     48: 'Normal', 49: 'Hard', 60: 'Main menu', 62: 'New game',
@@ -102,12 +100,12 @@ TEXTS = {
     230: 'Stun one enemy.', 231: 'Stun a whole group.', 232: 'Burn one enemy.',
     233: 'Slow one enemy down.', 234: 'Strong bolt.', 235: 'Take away a wand.',
     # chapters (261, 264, 268, 271, 275, 278) and their levels
-    261: 'Chapter 1: The Vault', 262: 'The Bank', 263: 'The Dragon',
-    264: 'Chapter 2: The Village', 265: 'The Pub', 266: 'The Passage', 267: 'The Tunnel',
-    268: 'Chapter 3: The Castle', 269: 'The Great Hall', 270: 'The Castle Gate',
-    271: 'Chapter 4: The Battle', 272: 'The Bridge', 273: 'The Courtyard', 274: 'The Tower',
-    275: 'Chapter 5: The Forest', 276: 'The Clearing', 277: 'The Lake',
-    278: 'Chapter 6: The Duel',
+    261: '1. The Vault', 262: 'The Bank', 263: 'The Dragon',
+    264: '2. The Village', 265: 'The Pub', 266: 'The Passage', 267: 'The Tunnel',
+    268: '3. The Castle', 269: 'The Great Hall', 270: 'The Castle Gate',
+    271: '4. The Battle', 272: 'The Bridge', 273: 'The Courtyard', 274: 'The Tower',
+    275: '5. The Forest', 276: 'The Clearing', 277: 'The Lake',
+    278: '6. The Duel',
     282: 'Play', 284: 'Chapters', 296: 'Inventory', 297: 'Stunned!', 320: 'Sound: ', 354: 'Map',
     # results rows (recordIds 401, 360, 361, 402, 362, 365, 366) and ranks 448-450
     360: 'Bonus', 361: 'Falls', 362: 'Score', 363: 'Difficulty', 364: 'Restart the level?',
@@ -215,7 +213,7 @@ def box(w, h, c, anchor='feet'):
 
 
 ANIMS = 108                       # every sheet has anims 0..107 (the hero uses 0..90, the UI up to 107)
-HUES = [0xFF4060C0, 0xFF40A060, 0xFFC08040, 0xFFA040A0, 0xFF40A0A0, 0xFFC0C040, 0xFF808080, 0xFFC04040]
+HUES = [0xFF30C030, 0xFF4060C0, 0xFFC08040, 0xFFA040A0, 0xFF40A0A0, 0xFFC0C040, 0xFF808080, 0xFFC04040]
 
 
 def darker(c):
@@ -270,18 +268,10 @@ def tileset(floor, wall):
 TILESETS = [(0xFF506070, 0xFF283038), (0xFF607050, 0xFF303828), (0xFF705848, 0xFF382C24),
             (0xFF485870, 0xFF242C38), (0xFF406040, 0xFF203020)]
 # "/7": extra palettes (2 colours each, same layout as a blob palette) for sheetFrames {image, palette, entry}
-EXTRA_PALETTES = [(0xFF30C030, 0xFF186018), (0xFF3080E0, 0xFF184070), (0xFFE0E040, 0xFF707020),
-                  (0xFFE08030, 0xFF704018), (0xFFFFFFFF, 0xFF808080), (0xFF30C030, 0xFF186018),
-                  (0xFF3080E0, 0xFF184070), (0xFFE0E040, 0xFF707020), (0xFF808080, 0xFF404040),
-                  (0xFF40A0A0, 0xFF205050), (0xFFA040A0, 0xFF502050), (0xFFC08040, 0xFF604020),
-                  (0xFFC0C040, 0xFF606020), (0xFF4060C0, 0xFF203060), (0xFFC04040, 0xFF602020),
-                  (0xFF40A060, 0xFF205030)]
+EXTRA_PALETTES = [(c, darker(c)) for c in HUES * 2]
 
 
 # ---------------------------------------------------------------- script groups (level e1, "/28" e0)
-def s16(*v): return b''.join(struct.pack('<h', x) for x in v)
-
-
 def groups(*gs):
     """u8 count; group: u16 id, u8 trackCount, 2 zero bytes; track: u8 type, 0, [u16 actor if type 2/3],
     u16 stepCount; step: u16 tick, u8 opCount, ops (opcode + fixed-size arguments)."""

@@ -273,15 +273,15 @@ final class BitmapFont {
     }
 
     /** Breaks text into lines of at most width pixels (at spaces, or anywhere in a long word, and at '\n'). Returns
-     * {lineCount, start0, end0, start1, end1, ...}. */
+     * {lineCount, end0, width0, end1, width1, ...}: line k runs from end(k-1) to end(k), its break included. */
     final short[] wrap(String s, int width, int height) {
         int n = s.length(), lines = 0, start = 0, space = -1, w = 0;
         short[] t = new short[2 * n + 3];
         for (int i = 0; i <= n; i++) {
             char c = i < n ? s.charAt(i) : '\n';
             if (c == '\n') {
-                t[1 + 2 * lines] = (short) start;
-                t[2 + 2 * lines++] = (short) i;
+                t[1 + 2 * lines] = (short) (i < n ? i + 1 : n);
+                t[2 + 2 * lines++] = (short) width(s, start, i);
                 start = i + 1;
                 space = -1;
                 w = 0;
@@ -290,9 +290,9 @@ final class BitmapFont {
             int cw = charWidths[glyph(c)];
             if (w + cw > width && i > start && c != ' ') {
                 int end = space > start ? space : i;
-                t[1 + 2 * lines] = (short) start;
-                t[2 + 2 * lines++] = (short) end;
+                t[2 + 2 * lines] = (short) width(s, start, end);
                 start = space > start ? space + 1 : i;
+                t[1 + 2 * lines++] = (short) start;
                 space = -1;
                 w = width(s, start, i);
             }
@@ -306,6 +306,16 @@ final class BitmapFont {
         return r;
     }
 
+    /** Line k of a line table runs from the end of line k-1 to t[1 + 2k] (its break included); t[2 + 2k] is its width. */
+    private static int lineStart(short[] t, int k) {
+        return k == 0 ? 0 : t[2 * k - 1];
+    }
+
+    private static int lineEnd(String s, short[] t, int k) {
+        int to = t[1 + 2 * k];
+        return to > lineStart(t, k) && (s.charAt(to - 1) == '\n' || s.charAt(to - 1) == ' ') ? to - 1 : to;
+    }
+
     /** The text with '\n' inserted where wrap breaks it. */
     final String wrap(String s, int width) {
         short[] t = wrap(s, width, 0);
@@ -313,7 +323,7 @@ final class BitmapFont {
         for (int i = 0; i < t[0]; i++) {
             if (i > 0)
                 b.append('\n');
-            b.append(s.substring(t[1 + 2 * i], t[2 + 2 * i]));
+            b.append(s.substring(lineStart(t, i), lineEnd(s, t, i)));
         }
         return b.toString();
     }
@@ -331,7 +341,7 @@ final class BitmapFont {
         short[] t = wrap(s, Integer.MAX_VALUE, 0);
         textWidth = 0;
         for (int i = 0; i < t[0]; i++)
-            textWidth = Math.max(textWidth, width(s, t[1 + 2 * i], t[2 + 2 * i]));
+            textWidth = Math.max(textWidth, t[2 + 2 * i]);
         textHeight = t[0] * (getLineHeight() + lineSpacing) - lineSpacing;
     }
 
@@ -358,11 +368,11 @@ final class BitmapFont {
         else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
             y -= n * step - lineSpacing;
         for (int i = first; i < first + n; i++, y += step) {
-            int from = lines[1 + 2 * i], to = lines[2 + 2 * i], lx = x;
+            int from = lineStart(lines, i), to = lineEnd(s, lines, i), lx = x;
             if ((anchor & Graphics.HCENTER) != 0)
-                lx -= width(s, from, to) >> 1;
+                lx -= lines[2 + 2 * i] >> 1;
             else if ((anchor & Graphics.RIGHT) != 0)
-                lx -= width(s, from, to);
+                lx -= lines[2 + 2 * i];
             for (; from < to; from++) {
                 int gl = glyph(s.charAt(from));
                 drawFrame(g, gl, lx, y, 0);

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int dragDeltaY;
     private static int dragTime;
     private static int dragCount;
-    private static boolean dragEnabled;
+    private static boolean autoFire;
     private static boolean dragActive;
     public static int scrollValue;
     private static long scrollStartTime;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         touchMoved = false;
         hintCount = 4;
         dragCount = 0;
-        dragEnabled = true;
+        autoFire = true;
         scrollValue = 0;
         pressedRow = -1;
         pressedColumn = -1;
@@ -4274,7 +4274,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int pageOffset;
     private static int savedSpacing;
     private static int bulletCount;
-    private static boolean autoFire;
     private static boolean returnedFromHelp;
     private static int hitTimer;
     private static int hitTicks;

@@ -104,9 +104,8 @@ class GameSprite {
 			sheet = GameCanvas.cameraOffsetsY[p[0]];
 			flags = 0x40;
 			break;
-		case 21:
+		case 21: // not auto-targeted: on level 1 the hero's spell 205 is offered only without a target
 			sheet = GameCanvas.cameraOffsetsX[21];
-			flags = 0x40;
 			health = p[4];
 			break;
 		case 29:

@@ -20,7 +20,7 @@ final class GameHarness {
     /** Starts the MIDlet once per JVM (in-memory record store) and waits for the main menu. */
     static void bootToMainMenu(boolean soundOn) {
         if (midlet == null) {
-            Headless.main(new String[] {"--rms", "memory", "GloftHARR"});
+            Headless.main(new String[] {"--rms", "memory", "GloftHARR", "--propertiesjad", "GloftHARR.jad"});
             midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
             try {
                 game = midlet.midlet.getClass().getClassLoader().loadClass("GameCanvas");
@@ -35,22 +35,58 @@ final class GameHarness {
         }
         press(SELECT);
         waitField("dialogVisible", Boolean.FALSE, 5000);
+        if (soundOn) {
+            waitField("chunkStart", Integer.valueOf(0), 5000);
+        }
         press(KEY_5);
         waitState(6, 10000);
     }
 
+    /** Moves the menu cursor down to the entry with this text id and selects it. */
+    static void choose(int textId) {
+        moveTo(textId);
+        press(SELECT);
+    }
+
+    /** Moves the menu cursor down to the entry with this text id. */
+    static void moveTo(int textId) {
+        for (int i = 0; i < 20 && menuEntry() != textId; i++) {
+            press(DOWN);
+        }
+        if (menuEntry() != textId) {
+            throw new AssertionError("no menu entry " + textId);
+        }
+    }
+
+    /** Text id of the menu entry under the cursor. */
+    static int menuEntry() {
+        return ((int[]) field("listItems"))[((Integer) field("bonusCount2")).intValue()] & 0x0FFFFFFF;
+    }
+
+    /** Presses and releases a key, each held for a few frames of the game's loop (a stalled frame waits). */
     static void press(int keyCode) {
         midlet.getDisplayAccess().keyPressed(keyCode);
-        sleep(150);
-        midlet.getDisplayAccess().keyReleased(keyCode);
-        sleep(150);
+        waitFrames(3);
+        if (midlet.getDisplayAccess() != null) {
+            midlet.getDisplayAccess().keyReleased(keyCode);
+            waitFrames(3);
+        }
     }
 
     static void hold(int keyCode, int millis) {
         midlet.getDisplayAccess().keyPressed(keyCode);
         sleep(millis);
         midlet.getDisplayAccess().keyReleased(keyCode);
-        sleep(150);
+        waitFrames(3);
+    }
+
+    static void waitFrames(int frames) {
+        int end = ((Integer) field("frameCounter")).intValue() + frames;
+        long timeout = System.currentTimeMillis() + 10000;
+        while (((Integer) field("frameCounter")).intValue() < end && System.currentTimeMillis() < timeout
+                && ((Integer) field("fadeDuration")).intValue() >= 0) {
+            sleep(10);
+        }
     }
 
     static void waitState(int state, long timeout) {
