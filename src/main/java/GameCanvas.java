@@ -697,8 +697,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         lastHoverX = -1;
         lastHoverY = -1;
         hoverActive = false;
-        hoverIndex = -1;
-        hoverTarget = -1;
+        hoverX = -1;
+        currentIndex = -1;
         hoverAlpha = 0;
         fontHeight = 23;
         hoverCoords = new int[]{5, 50, 166, 50, 88, 110, 5, 170, 166, 170};
@@ -8059,8 +8059,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   private static int tangent(int paramInt) {
     int i = 0;
-    if ((i = sine(paramInt)) == 0) return 2147483647;
-    return (cosine(paramInt) << 8) / i;
+    if ((i = cosine(paramInt)) == 0) return 2147483647;
+    return (sine(paramInt) << 8) / i;
   }
 
   private static int findAngle(int paramInt1, int paramInt2, int paramInt3) {

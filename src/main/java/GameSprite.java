@@ -71,8 +71,8 @@ class GameSprite {
 		s.init(type, -1, x, y, new int[20]);
 		s.team = team;
 		s.heading = angle;
-		s.velX = GameCanvas.cosine(angle) * speed;
-		s.velY = -GameCanvas.sine(angle) * speed;
+		s.velX = GameCanvas.sine(angle) * speed;
+		s.velY = -GameCanvas.cosine(angle) * speed;
 		s.setAnim(anim, -1);
 		GameCanvas.addEntity(s);
 		return s;
@@ -183,7 +183,8 @@ class GameSprite {
 		return new int[] { (sx + Button.getScrollX(0)) << 8, (sy - 30 + Button.getScrollY(0)) << 8 };
 	}
 
-	/** Angle 0..255 (0 = right, 64 = up) from the point to the centre of t's hit box. */
+	/** Angle 0..255 (0 = right, 64 = up) from the point to the centre of t's hit box.
+	 * For an angle, GameCanvas.sine gives the x part and cosine the y part (as Unit.spawnWave uses them). */
 	static int getAngleTo(int x, int y, GameSprite t) {
 		return GameCanvas.arcTangent2((t.posX - x) >> 8, (y - ((t.hitBox[1] + t.hitBox[3]) >> 1)) >> 8);
 	}
@@ -286,8 +287,8 @@ class GameSprite {
 
 	/** Spawn point i (the weapon tip), relative to screenX/Y. */
 	void updateOffset(int i) {
-		attachOffset[0] = GameCanvas.cosine(facing << 5) * (12 + i * 8) >> 8;
-		attachOffset[1] = (-GameCanvas.sine(facing << 5) * (12 + i * 8) >> 8) - 16;
+		attachOffset[0] = GameCanvas.sine(facing << 5) * (12 + i * 8) >> 8;
+		attachOffset[1] = (-GameCanvas.cosine(facing << 5) * (12 + i * 8) >> 8) - 16;
 	}
 
 	void updateFlipFlags() {
@@ -380,8 +381,8 @@ class GameSprite {
 		}
 		int a = GameCanvas.arcTangent2(dx >> 8, -dy >> 8);
 		setDirectionFromAngle(a);
-		velX = GameCanvas.cosine(a) * (speed >> 8);
-		velY = -GameCanvas.sine(a) * (speed >> 8);
+		velX = GameCanvas.sine(a) * (speed >> 8);
+		velY = -GameCanvas.cosine(a) * (speed >> 8);
 		return false;
 	}
 
@@ -391,8 +392,8 @@ class GameSprite {
 			stop();
 			return;
 		}
-		velX = GameCanvas.cosine(moveDir << 5) * params[6] >> 8;
-		velY = -GameCanvas.sine(moveDir << 5) * params[6] >> 8;
+		velX = GameCanvas.sine(moveDir << 5) * params[6] >> 8;
+		velY = -GameCanvas.cosine(moveDir << 5) * params[6] >> 8;
 	}
 
 	// ---- boxes: 0 attack, 1 target, 2 sweep, 3 hit ----
@@ -403,8 +404,8 @@ class GameSprite {
 		switch (mode) {
 		case 0:
 			b = attackBox;
-			x += GameCanvas.cosine(facing << 5) * (hitFrames[2] - hitFrames[0]);
-			y -= GameCanvas.sine(facing << 5) * (hitFrames[2] - hitFrames[0]);
+			x += GameCanvas.sine(facing << 5) * (hitFrames[2] - hitFrames[0]);
+			y -= GameCanvas.cosine(facing << 5) * (hitFrames[2] - hitFrames[0]);
 			break;
 		case 1:
 			targetBox[0] = x - (90 << 8);
