@@ -153,9 +153,10 @@ def strings_file(strings):
     return out
 
 
-# ---------------------------------------------------------------- sine table ("/1")
-# entry 0: readObject int[] of sin(i * 90 / 64 degrees) for i = 0..64, 256 = 1.0; entry 1 is read and dropped.
-SINE = [int(round(256 * math.sin(math.radians(i * 90.0 / 64)))) for i in range(65)]
+# ---------------------------------------------------------------- angle table ("/1")
+# entry 0: readObject int[] of cos(i * 90 / 64 degrees) for i = 0..64, 256 = 1.0 (GameCanvas.sine() folds the
+# quadrants as a cosine does, and cosine(a) = sine(90 - a)); entry 1 is read and dropped.
+SINE = [int(round(256 * math.cos(math.radians(i * 90.0 / 64)))) for i in range(65)]
 
 
 # ---------------------------------------------------------------- font ("/2")
@@ -377,6 +378,7 @@ def level_pack(lvl, t):
         for c in range(COLS):
             cells[r * COLS + c] = 1 if c in (0, COLS - 1) or r in (0, ROWS - 1) else 0
     ents = rec(0, 1, 60, 120, 0, 0, 0, -1, 0, 0)                  # hero (type 0, image 0)
+    ents += rec(100, 0, 0, 0, 100 + lvl, 0)                       # starts the level's script in actionTable[0]
     if lvl == 1:
         ents += rec(1, 2, 170, 120, 4, 0, 0, 0, 0, 0, 0, 0, 512, 0, t['talk'], 2, 460)   # character: talk
         ents += rec(1, 3, 60, 220, 5, 0, 0, 1, 0, 0, 0, 1, 2048, 0, -1, 0, 461)          # chest: take
@@ -395,12 +397,12 @@ def level_pack(lvl, t):
 
 
 def level_script(lvl, t):
-    """"/28" e0 group 100+level (a Story script; it runs once something calls createListener(100+level, 0))."""
+    """"/28" e0 group 100+level: the Story script that the level's type-100 record starts."""
     if lvl == 1:
-        steps = [(0, [dialog(t['goal'], t['goal'])]), (240, [question()]), (241, [if_answer(1)]),
-                 (242, [sequence(SEQ_EXIT)])]
+        steps = [(0, [dialog(t["goal"], t["goal"])]), (40, [question()]), (41, [if_answer(1)]),
+                 (42, [sequence(SEQ_EXIT)])]
     else:
-        steps = [(0, [dialog(t['goal'], t['goal'])]), (160, [sequence(SEQ_EXIT)])]
+        steps = [(0, [dialog(t['goal'], t['goal'])]), (40, [sequence(SEQ_EXIT)])]
     return (100 + lvl, [(0, 0, steps)])
 
 

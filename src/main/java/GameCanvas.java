@@ -8059,8 +8059,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   private static int tangent(int paramInt) {
     int i = 0;
-    if ((i = cosine(paramInt)) == 0) return 2147483647;
-    return (sine(paramInt) << 8) / i;
+    if ((i = sine(paramInt)) == 0) return 2147483647;
+    return (cosine(paramInt) << 8) / i;
   }
 
   private static int findAngle(int paramInt1, int paramInt2, int paramInt3) {

@@ -53,6 +53,9 @@ class GameSprite {
 		case 29:
 			s = new GameSprite();
 			break;
+		case 100: // no sprite: starts the level's script, spec[4] its id in "/28" e0, spec[5] its actionTable slot
+			GameCanvas.actionTable[spec[5]] = GameCanvas.createListener(spec[4], spec[5]).script;
+			return null;
 		default:
 			return null;
 		}
