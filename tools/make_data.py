@@ -286,7 +286,7 @@ def groups(*gs):
     return out
 
 
-def dialog(first, last, actor=-1): return u8(100) + s16(actor) + u8(0) + s16(first, last, 0)   # box, waits for 5
+def dialog(first, last, actor=-1, frames=0): return u8(100) + s16(actor) + u8(0) + s16(first, last, frames)  # box, 0: waits for 5
 def question(): return u8(109, 0, 0)        # yes/no question, text 205
 def if_answer(yes): return u8(129, yes)     # continue only on this answer
 def won(): return u8(130)                   # level won
@@ -369,6 +369,7 @@ def episode_texts(ep):
             d['page2'] = add('Stay close and keep your wand ready.')
             d['talk'] = add(LEVEL1_TALK[0])
             add(LEVEL1_TALK[1])
+            d['exit'] = add('#P:Guide:This way, to the vault!')
     return texts, ids
 
 
@@ -381,7 +382,7 @@ def level_pack(lvl, t):
     ents += rec(100, 0, 0, 0, 100 + lvl, 0)                       # starts the level's script in actionTable[0]
     if lvl == 1:
         ents += rec(1, 2, 170, 120, 4, 0, 0, 0, 0, 0, 0, 0, 512, 0, t['talk'], 2, 460)   # character: talk
-        ents += rec(1, 3, 60, 220, 5, 0, 0, 1, 0, 0, 0, 1, 2048, 0, -1, 0, 461)          # chest: take
+        ents += rec(1, 3, 60, 220, 5, 0, 0, 1, 0, 0, 0, 2, 2048, 0, -1, 0, 461)          # chest: take item 2 (+300 health)
         ents += rec(21, 4, 180, 250, 0, 0, 0, 1, 300, 100, 256, 0, 0, 0, 0, 0, 462)      # enemy
         ents += rec(29, 5, 120, 45, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 463)             # locked door
     gs = []
@@ -392,7 +393,10 @@ def level_pack(lvl, t):
         gs.append((LAYOUT_A[lvl], [(0, 0, steps)]))
     if LAYOUT_B[lvl] != -1:
         gs.append((LAYOUT_B[lvl], [(0, 0, [(0, [title(t['name']), page(t['outro'])])])]))
-    gs.append((SEQ_EXIT, [(3, 0, [(0, [walk(120, 200)]), (1, [won()])])]))
+    steps = [(0, [walk(120, 200)])]
+    if 'exit' in t:                                               # a line shown 60 frames; the right soft key skips it
+        steps.append((1, [dialog(t['exit'], t['exit'], frames=60)]))
+    gs.append((SEQ_EXIT, [(3, 0, steps + [(2, [won()])])]))
     return pack([ents, groups(*gs), u8(16, 80), u16(COLS, ROWS), bytes(cells)])
 
 

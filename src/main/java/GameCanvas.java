@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 4:
                     if (msg == 0) {
                         markerIndex = -1;
-                        messageFlag = false;
+                        canContinue = false;
                         if (cheatsDisabled) {
                             loadingTip = "";
                         } else if (currentLevel != 8 && !tipShown) {
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 if (startMode == 0) {
                                     setState(22);
                                 } else {
-                                    endPending = false;
+                                    levelStarted = false;
                                     episodeIndex = 0;
                                     bonusCount2 = 0;
                                     levelIndex = 0;
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         dialogVisible = true;
                                         startMessage(42, 0, false);
                                     } else {
-                                        endPending = false;
+                                        levelStarted = false;
                                         episodeIndex = 0;
                                         bonusCount2 = 0;
                                         levelIndex = 0;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         resetCounters();
                                     }
                                 } else if ((listItems[bonusCount2] & 268435455) == 97) {
-                                    endPending = false;
+                                    levelStarted = false;
                                     resumeFlag = 1;
                                     episodeIndex = currentStage;
                                     levelIndex = stageLevel;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     setState(4);
                                 } else if ((listItems[bonusCount2] & 268435455) == 62) {
                                     startMode = 0;
-                                    endPending = false;
+                                    levelStarted = false;
                                     hasSave = currentStage <= 0 && (currentStage != 0 || stageLevel <= 0) ? 0 : 1;
                                     if (!cheatsDisabled ? hasSave != 0 || isWaiting : cacheReady) {
                                         transitionPhase = 2;
@@ -1249,8 +1249,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     introPending = true;
                                     listStart[1] = 0;
                                     actionCode = 0;
-                                    messageFlag = false;
-                                    messageSeen = false;
+                                    canContinue = false;
+                                    endFlag = false;
                                     animationOffset = 0;
                                     resetCounters();
                                 } else if ((listItems[bonusCount2] & 268435455) != 63 && (listItems[bonusCount2] & 268435455) != 64 && (listItems[bonusCount2] & 268435455) != 65) {
@@ -1477,7 +1477,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 resetCounters();
                                 loadLevel();
                                 stopWorker();
-                                restoreState();
                                 break;
                             }
                         } else {
@@ -1817,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             playCueNow(levelMusic[currentLevel]);
                         }
 
-                        if (!endPending) {
+                        if (!levelStarted) {
                             isWaiting = true;
                             putByte(dataBlob, 333, (byte) (isWaiting ? 1 : 0));
                             try {
@@ -3333,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   private static boolean isItemLocked(int index) {
     if(isTutorial || cheatsDisabled)
       return false;
-    if(index > listPositions[ammo] + bestStep + ((ammo != 1 && ammo != 2 && ammo != 4 && ammo != 5 ? 0 : 1) != 0 ? 0 : 1))
+    if(index > listPositions[maxStage] + bestStep + ((maxStage != 1 && maxStage != 2 && maxStage != 4 && maxStage != 5 ? 0 : 1) != 0 ? 0 : 1))
       return true;
     return false;
   }
@@ -3386,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     putByte(dataBlob, 3, (byte) currentLevel);
     putByte(dataBlob, 4, (byte) currentStage);
     putByte(dataBlob, 5, (byte) stageLevel);
-    putByte(dataBlob, 6, (byte) ammo);
+    putByte(dataBlob, 6, (byte) maxStage);
     putByte(dataBlob, 7, (byte) bestStep);
     putByte(dataBlob, 8, (byte) (hasPendingSave ? 1 : 0));
     putByte(dataBlob, 9, (byte) (cheatsDisabled ? 1 : 0));
@@ -3437,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     byte[] dataCopy1 = dataBlob; int index1 = 3; byte[] dataRef1 = dataCopy1; currentLevel = dataCopy1[index1];
     byte[] dataCopy2 = dataBlob; int index2 = 4; byte[] dataRef2 = dataCopy2; currentStage = dataCopy2[index2];
     byte[] dataCopy3 = dataBlob; int index3 = 5; byte[] dataRef3 = dataCopy3; stageLevel = dataCopy3[index3];
-    byte[] dataCopy4 = dataBlob; int index4 = 6; byte[] dataRef4 = dataCopy4; ammo = dataCopy4[index4];
+    byte[] dataCopy4 = dataBlob; int index4 = 6; byte[] dataRef4 = dataCopy4; maxStage = dataCopy4[index4];
     byte[] dataCopy5 = dataBlob; int index5 = 7; byte[] dataRef5 = dataCopy5; bestStep = dataCopy5[index5];
     byte[] dataCopy6 = dataBlob; int index6 = 8; byte[] dataRef6 = dataCopy6; hasPendingSave = dataCopy6[index6] == 1;
     byte[] dataCopy7 = dataBlob; int index7 = 9; byte[] dataRef7 = dataCopy7; cheatsDisabled = dataCopy7[index7] == 1;
@@ -3478,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     currentLevel = 0;
     currentStage = 0;
     stageLevel = 0;
-    ammo = 0;
+    maxStage = 0;
     bestStep = 0;
     hasPendingSave = false;
     isWaiting = false;
@@ -3499,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     currentLevel = 0;
     currentStage = 0;
     stageLevel = 0;
-    ammo = 0;
+    maxStage = 0;
     bestStep = 0;
     hasPendingSave = false;
     isWaiting = false;
@@ -4407,7 +4406,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static void scrollTitleDown() {
-        if (isActionActive(2304) && itemTextScroll + maxLives < itemTextShape[0]) {
+        if (isActionActive(2304) && itemTextScroll + menuVisibleRows < itemTextShape[0]) {
             itemTextScroll++;
         }
         if (isActionActive(1028) && itemTextScroll > 0) {
@@ -4425,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         fonts[1].setStyle(0);
         fonts[1].drawWrapped(graphics, itemText, itemTextShape,
                 screenWidth >> 1, (screenHeight >> 1) + 8,
-                itemTextScroll, maxLives, 3);
+                itemTextScroll, menuVisibleRows, 3);
         if (itemTextScroll > 0) {
             if (loaderCallback == null) {
                 loaderCallback = new Button(backdrops[2], screenWidth >> 1, 73);
@@ -4434,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             loaderCallback.update(frameDelta);
             loaderCallback.draw();
         }
-        if (itemTextScroll + maxLives < itemTextShape[0]) {
+        if (itemTextScroll + menuVisibleRows < itemTextShape[0]) {
             if (downArrow == null) {
                 downArrow = new Button(backdrops[2], screenWidth >> 1, 167);
             }
@@ -6210,9 +6209,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             break;
         case 1:
-            cheatGolden = !cheatGolden;
+            cuProtocol1 = !cuProtocol1;
             cheatCodeBuffer = cheatNames[option];
-            if (!cheatGolden) {
+            if (!cuProtocol1) {
                cheatCodeBuffer = cheatCodeBuffer + " disable";
             }
 
@@ -6585,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          frameCount = 1;
          frameStart = 0L;
          clearedStage = currentStage;
-         if (!hasSpecial && !gameOver) {
+         if (!recordsLoaded && !gameOver) {
             loadingType = 2;
             if (++stageLevel >= branchTable[currentStage].length) {
                ++currentStage;
@@ -6624,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             saveGame(true);
-            hasSpecial = true;
+            recordsLoaded = true;
          }
 
          if (gameOver || !cheatsDisabled || clearedStage < buttonHeld.length - 1) {
@@ -6657,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
             setState(4);
             idleTicks = (hitCount = (enemyHitCount = (bonusCount = 0)));
-            hasSpecial = false;
+            recordsLoaded = false;
             attempts = 0;
             elapsedSeconds = 0L;
             bonusTimer = 0;
@@ -6687,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   nextState = 6;
                   setState(4);
                   idleTicks = (hitCount = (enemyHitCount = (bonusCount = 0)));
-                  hasSpecial = false;
+                  recordsLoaded = false;
                   attempts = 0;
                   elapsedSeconds = 0L;
                   bonusTimer = 0;
@@ -6802,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
       layoutMode = 0;
       activeScreen = null;
-      effectActive = false;
+      hasSpecial = false;
       activeSlot = -1;
    }
 	private static int branchKind;

@@ -627,7 +627,7 @@ class GameSprite {
 		}
 	}
 
-	/** Chases the hero once seen, hits it on contact. */
+	/** Chases the hero once seen, hits it on contact; holds still while an in-game sequence runs (the hero walks). */
 	private void updateEnemy() {
 		if (timer > 0)
 			timer--;
@@ -642,7 +642,7 @@ class GameSprite {
 			return;
 		}
 		moveDir = -1;
-		if (paused && hero.health > 0 && !hero.isCasting() && !hero.isDefending()
+		if (paused && GameCanvas.activeActor == null && hero.health > 0 && !hero.isCasting() && !hero.isDefending()
 				&& GameCanvas.distanceBetween(this, hero) < 90) {
 			alignTo(hero);
 			moveDir = facing;

@@ -85,7 +85,7 @@ final class Player2 extends GameSprite {
 			return;
 		}
 		
-		int row = GameCanvas.ammo;
+		int row = GameCanvas.maxStage;
 		if (GameCanvas.cheatsDisabled)
 			row = actionMask.length - 1;
 		for (int i = 0; i < actionMask[row].length; i++)

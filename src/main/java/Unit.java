@@ -251,7 +251,7 @@ public final class Unit {
     final public static void attachRunner(GameSprite le, int speechid1, int speechid2) {
         if (le.overlay == null) {
             speechid2 = GameCanvas.maxValue(1, speechid2);
-            speechid1 += GameCanvas.randomInt() % (speechid2);
+            speechid1 += GameCanvas.randomRange(0, speechid2);
             le.overlay = new SpeechBubble();
             le.overlay.start(le, GameCanvas.fonts[1], false, speechid1, speechid1, 16);
         }

@@ -42,6 +42,52 @@ final class GameHarness {
         waitState(6, 10000);
     }
 
+    /**
+     * From the main menu: new game (yes if asked to overwrite saved progress), easy, level 1 loads (5 at the end),
+     * the intro is skipped; ends in play.
+     */
+    static void startNewGame() {
+        choose(62);
+        for (long end = System.currentTimeMillis() + 5000; !field("gameState").equals(Integer.valueOf(22))
+                && System.currentTimeMillis() < end; sleep(50)) {
+            if (Boolean.TRUE.equals(field("dialogVisible"))) {
+                press(DOWN);
+                press(SELECT);
+            }
+        }
+        waitState(22, 5000);
+        press(SELECT);
+        finishLoading();
+        waitState(20, 5000);
+        press(RIGHT_SOFT);
+        waitState(14, 5000);
+    }
+
+    /** Waits for the loading screen (state 4) and through it, pressing 5 once the bar is full. */
+    static void finishLoading() {
+        waitState(4, 5000);
+        for (long end = System.currentTimeMillis() + 40000; field("gameState").equals(Integer.valueOf(4))
+                && System.currentTimeMillis() < end; sleep(50)) {
+            if (((Integer) field("loadProgress")).intValue() >= ((Integer) field("loadSteps")).intValue()) {
+                press(KEY_5);
+            }
+        }
+    }
+
+    /** In play, waits for the level script's dialogue box and closes it with 5. */
+    static void closeDialogue() {
+        long end = System.currentTimeMillis() + 10000;
+        while (field("dialog") == null && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        while (field("dialog") != null && System.currentTimeMillis() < end) {
+            press(KEY_5);
+        }
+        if (field("dialog") != null || System.currentTimeMillis() >= end) {
+            throw new AssertionError("no dialogue to close (gameState " + field("gameState") + ")");
+        }
+    }
+
     /** Moves the menu cursor down to the entry with this text id and selects it. */
     static void choose(int textId) {
         moveTo(textId);
@@ -113,6 +159,22 @@ final class GameHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a field of a game object, declared in its class or a superclass. */
+    static Object get(Object obj, String name) {
+        for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     static void sleep(long millis) {
