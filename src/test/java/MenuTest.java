@@ -55,6 +55,14 @@ public class MenuTest {
     }
 
     @Test
+    public void moreGamesShowsTheStandInAndBackReturns() {
+        GameHarness.choose(63);
+        GameHarness.waitState(21, 5000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitState(6, 5000);
+    }
+
+    @Test
     public void helpPagesWrapBothWaysAndBackReturns() {
         GameHarness.choose(70);
         GameHarness.waitState(19, 5000);

@@ -99,6 +99,12 @@ public class PauseTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitState(6, 15000);
+        GameHarness.choose(62);
+        GameHarness.waitField("dialogVisible", Boolean.TRUE, 5000);
+        assertEquals("new game with progress asks to overwrite it", 42, intField("dialogId"));
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitField("dialogVisible", Boolean.FALSE, 5000);
+        assertEquals(6, intField("gameState"));
     }
 
     @Test
