@@ -307,10 +307,11 @@ def spell(count, damage, speed, cost):
     return [count, damage, speed, 0, 150, 154, cost] + [0] * 14
 
 
-UNITS = [unit(201, 0, 207, spell(1, 100, 6, 100)), unit(201, 3, 209, spell(3, 80, 6, 250)),
-         unit(201, 10, 209, spell(5, 120, 7, 300)), unit(201, 20, -1, spell(1, 100, 6, 0)),
-         unit(203, 0, 210, spell(1, 150, 5, 150)), unit(203, 10, 210, spell(1, 250, 6, 200)),
-         unit(204, 0, 211, spell(1, 200, 7, 200)), unit(204, 10, 211, spell(3, 250, 7, 300)),
+# costs: the hero's 2000+ energy (Player2.maxEnergyTable) holds two or three casts, then it must come back
+UNITS = [unit(201, 0, 207, spell(1, 100, 6, 900)), unit(201, 3, 209, spell(3, 80, 6, 1000)),
+         unit(201, 10, 209, spell(5, 120, 7, 1200)), unit(201, 20, -1, spell(1, 100, 6, 0)),
+         unit(203, 0, 210, spell(1, 150, 5, 900)), unit(203, 10, 210, spell(1, 250, 6, 1000)),
+         unit(204, 0, 211, spell(1, 200, 7, 1000)), unit(204, 10, 211, spell(3, 250, 7, 1200)),
          unit(205, 0, 216, spell(1, 100, 6, 0)), unit(202, 0, -1, [0] * 5)] + \
         [unit(u, 0) for u in (206, 207, 208, 209, 210, 211, 212)] + [unit(212, 1)]
 
@@ -385,6 +386,8 @@ def level_pack(lvl, t):
         ents += rec(1, 3, 60, 220, 5, 0, 0, 1, 0, 0, 0, 2, 2048, 0, -1, 0, 461)          # chest: take item 2 (+300 health)
         ents += rec(21, 4, 180, 250, 0, 0, 0, 1, 300, 100, 256, 0, 0, 0, 0, 0, 462)      # enemy
         ents += rec(29, 5, 120, 45, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 463)             # locked door
+    if lvl == 9:
+        ents += rec(8, 2, 170, 120, 6, 0, 0, 1, 400, 100, 256, 0, 0, 0, 0, 0, 462)       # enemy: a fight
     gs = []
     if LAYOUT_A[lvl] != -1:
         steps = [(0, [title(t['name']), page(t['intro'])])]
@@ -406,7 +409,7 @@ def level_script(lvl, t):
         steps = [(0, [dialog(t["goal"], t["goal"])]), (40, [question()]), (41, [if_answer(1)]),
                  (42, [sequence(SEQ_EXIT)])]
     else:
-        steps = [(0, [dialog(t['goal'], t['goal'])]), (40, [sequence(SEQ_EXIT)])]
+        steps = [(0, [dialog(t['goal'], t['goal'])]), (120 if lvl == 9 else 40, [sequence(SEQ_EXIT)])]  # 9: a fight
     return (100 + lvl, [(0, 0, steps)])
 
 

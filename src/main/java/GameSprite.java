@@ -49,6 +49,7 @@ class GameSprite {
 			s = new Player2();
 			break;
 		case 1:
+		case 8:
 		case 21:
 		case 29:
 			s = new GameSprite();
@@ -106,6 +107,10 @@ class GameSprite {
 		case 1:
 			sheet = GameCanvas.cameraOffsetsY[p[0]];
 			flags = 0x40;
+			break;
+		case 8: // enemy, its sheet chosen as for type 1 (buildFlags)
+			sheet = GameCanvas.cameraOffsetsY[p[0]];
+			health = p[4];
 			break;
 		case 21: // not auto-targeted: on level 1 the hero's spell 205 is offered only without a target
 			sheet = GameCanvas.cameraOffsetsX[21];
@@ -246,7 +251,7 @@ class GameSprite {
 	}
 
 	boolean isBlockingEnemy() {
-		return type == 21;
+		return type == 21 || type == 8;
 	}
 
 	int getHitSize() {
@@ -606,6 +611,7 @@ class GameSprite {
 		if (GameCanvas.dialog != null && !hasFlag(0x4000))
 			return;
 		switch (type) {
+		case 8:
 		case 21:
 			updateEnemy();
 			break;

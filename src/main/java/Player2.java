@@ -706,8 +706,9 @@ final class Player2 extends GameSprite {
 			case 203:
 			case 204:
 				if (player_4.attachOffset[0] == 0
-						&& player_4.attachOffset[1] == 0)
+						&& player_4.attachOffset[1] == 0 || player_4.effectSpawned)
 					break;
+				player_4.effectSpawned = true;
 				int wp[] = GameSprite.screenToWorld(spawnX_1, spawnY_1);
 				player_4.aura
 						.spawnEntity(wp[0], wp[1],
