@@ -14,13 +14,7 @@ public class CombatTest {
 
     @Test
     public void spellsCostEnergyAndHurtTheEnemyUntilEnergyRunsShort() {
-        GameHarness.closeDialogue();
-        GameHarness.waitState(16, 10000);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitState(17, 15000);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.finishLoading();
-        GameHarness.waitState(14, 10000);
+        GameHarness.winLevelOne();
         GameHarness.closeDialogue();
         Object hero = GameHarness.field("player");
         Object enemy = enemy();

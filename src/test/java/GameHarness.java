@@ -63,6 +63,17 @@ final class GameHarness {
         waitState(14, 5000);
     }
 
+    /** In play on level 1: closes the script's dialogue, answers yes, and goes on from the results to level 9. */
+    static void winLevelOne() {
+        closeDialogue();
+        waitState(16, 10000);
+        press(SELECT);
+        waitState(17, 15000);
+        press(LEFT_SOFT);
+        finishLoading();
+        waitState(14, 10000);
+    }
+
     /** Waits for the loading screen (state 4) and through it, pressing 5 once the bar is full. */
     static void finishLoading() {
         waitState(4, 5000);

@@ -133,13 +133,7 @@ public class PauseTest {
         assertEquals("level 1: spells is greyed out", 74, GameHarness.menuEntry());
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitState(14, 5000);
-        GameHarness.closeDialogue();
-        GameHarness.waitState(16, 10000);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitState(17, 15000);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.finishLoading();
-        GameHarness.waitState(14, 10000);
+        GameHarness.winLevelOne();
         assertEquals(9, intField("currentLevel"));
 
         GameHarness.press(GameHarness.LEFT_SOFT);
