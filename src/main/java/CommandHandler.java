@@ -22,7 +22,7 @@ final class CommandHandler {
 		return GameCanvas.lookupCode(op);
 	}
 
-	/** Argument layouts are listed in /tmp/script_data.txt; skip = replaying before the checkpoint. */
+	/** Each case's comment gives its argument layout; skip = replaying before the checkpoint. */
 	void run(int op, byte[] buf, int cp, boolean skip) {
 		switch (op) {
 		case 100: // s16 actor, u8 large, s16 first text, s16 last text, s16 duration

@@ -96,6 +96,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean hasSaveExtras;
     private static boolean isWaiting;
     private static boolean cacheReady;
+    private static boolean cursorMoved; // moveCursor's flag (GameCanvas.3 called it cacheReady too)
     static boolean loadPending;
     private static boolean loadDone;
     private static int loadStep;
@@ -2957,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static void moveCursor() {
         if (isActionActive(1028)) {
             delayTimer = 0;
-            cacheReady = true;
+            cursorMoved = true;
             do {
                 if (commandCodes == codeArray && bonusCount2 == listPositions[2]) {
                     bonusIndex = 0;
@@ -2984,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
         if (isActionActive(2304)) {
             delayTimer = 0;
-            cacheReady = true;
+            cursorMoved = true;
             do {
                 if (++bonusCount2 > bonusIndex + listVisible - 1)
                     bonusIndex++;

@@ -35,6 +35,17 @@ public class MenuTest {
     }
 
     @Test
+    public void zPlayAfterBrowsingTheMenuStartsLevelOneWithoutSavedProgress() {
+        GameHarness.moveTo(282);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.finishLoading();
+        GameHarness.waitState(20, 5000);
+        assertEquals(1, ((Integer) GameHarness.field("currentLevel")).intValue());
+    }
+
+    @Test
     public void optionsToggleSoundAndMusicSkipDisabledResetAndOpenDifficulty() {
         GameHarness.choose(69);
         GameHarness.waitState(8, 5000);
