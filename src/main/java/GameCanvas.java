@@ -4793,6 +4793,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         if (bonusCount2 == 0) {
                             saveGame(true);
                         }
+                        stageLevel = endFlag ? animationOffset : 0;
                         if (endFlag) {
                             hitTicks = 0;
                             currentStage = toSlotIndex(bonusCount2);

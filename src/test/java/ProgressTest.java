@@ -85,7 +85,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void cChapterSelectStartsOpenLevelsOnly() {
+    public void cChapterSelectStartsOpenLevelsOnlyAndAWinLeadsOnFromTheChosenLevel() {
         quitToMenu();
         GameHarness.choose(284);
         GameHarness.waitState(7, 5000);
@@ -100,14 +100,31 @@ public class ProgressTest {
         GameHarness.finishLoading();
         GameHarness.waitState(14, 10000);
         assertEquals("chapter 0, second level", 9, intField("currentLevel"));
+        int[] keys = {GameHarness.POUND, '1', '3', '7', '9'};
+        for (int i = 0; i < keys.length; i++) {
+            GameHarness.press(keys[i]);
+        }
+        winByCheat();
+        assertEquals("then chapter 1's first level", 6, intField("currentLevel"));
+
+        quitToMenu();
+        GameHarness.choose(284);
+        GameHarness.waitState(7, 5000);
+        GameHarness.choose(261);
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.finishLoading();
+        GameHarness.waitState(20, 5000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitState(14, 5000);
+        winByCheat();
+        assertEquals("chapter 0's first level leads to its second", 9, intField("currentLevel"));
+        assertEquals("and Continue resumes there", 1, save()[5]);
     }
 
     @Test
     public void dWinningTheLastLevelShowsTheCreditsAndOpensEverything() {
-        int[] cheat = {GameHarness.POUND, '1', '3', '7', '9', '7', GameHarness.POUND};
-        for (int i = 0; i < cheat.length; i++) {
-            GameHarness.press(cheat[i]);
-        }
+        GameHarness.press('7');
+        GameHarness.press(GameHarness.POUND);
         quitToMenu();
         GameHarness.choose(284);
         GameHarness.waitState(7, 5000);
@@ -127,6 +144,17 @@ public class ProgressTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals("the post-game text", 1, intField("bulletCount"));
         assertEquals("Hard is open", Boolean.TRUE, GameHarness.field("finalFlag"));
+    }
+
+    /** In play with cheats open: cheat 9 wins the level (after its outro, if any); the results' left soft key loads
+     * the next level. */
+    private static void winByCheat() {
+        GameHarness.press('9');
+        GameHarness.press(GameHarness.POUND);
+        GameHarness.waitState(17, 15000);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.finishLoading();
+        GameHarness.waitState(14, 10000);
     }
 
     /** Waits for the level script's dialogue to open and closes it with 5. */
