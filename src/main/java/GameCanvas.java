@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 new int[0], {19}};
         listStart = new int[9];
         listItems = new int[20];
-        panelTarget = -2;
+        fontWidth = -2;
         listPositions = new int[]{0, 3, 4, 5, 8, 9};
         mainMenuItems = new int[]{282, 97, 62, 284, 69, 63, 70, 72, 74};
         difficultyMenuItems = new int[]{48, 49};
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
                 if (txt != null) {
                     fonts[1].setText(txt);
-                    setClip(28, 220, 110, 15);
+                    setClip(28, 205, 110, 15);
 
                     if (exitCode++ > 40 && lastTouchX != 0) {
                         lastTouchX = 0;
@@ -2831,6 +2831,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         } else if (exitCode >= 80) {
                             fonts[1].drawString(graphics, txt.toUpperCase(), hudTop + tx, 228, 6);
                         }
+                    } else {
+                        fonts[1].drawString(graphics, txt, hudTop + tx, 213, 6);
                     }
                     fonts[1].setStyle(fontColor);
                     if (hudTop < 28 - BitmapFont.getTextWidth() - 5) {

@@ -1,8 +1,11 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Boots the real GloftHARR in MicroEmulator's Headless launcher inside the test JVM and drives it with keys.
@@ -159,6 +162,20 @@ final class GameHarness {
             }
             sleep(50);
         }
+    }
+
+    /** Whether the emulator's screen holds a pixel of this colour (0xRRGGBB) inside the rectangle. */
+    static boolean screenShows(int rgb, int x, int y, int width, int height) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        for (int i = x; i < x + width; i++) {
+            for (int j = y; j < y + height; j++) {
+                if ((screen.getRGB(i, j) & 0xFFFFFF) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Reads a static field of GameCanvas, whatever its visibility. */

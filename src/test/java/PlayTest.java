@@ -83,6 +83,7 @@ public class PlayTest {
         Object character = GameHarness.get(hero, "target");
         assertEquals("facing right: the character; the door is behind", 2, intOf(character, "uniqueId"));
         waitAction(209);
+        assertTrue("its name in the bottom bar (text style 4)", GameHarness.screenShows(0xD04000, 28, 205, 110, 15));
     }
 
     @Test
