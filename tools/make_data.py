@@ -117,15 +117,15 @@ TEXTS = {
          'pick up or open.',
     407: 'In a fight press 5 to cast your spell. Hold 5 to charge it. Spells use energy, '
          'which comes back over time.',
-    408: 'Press * to change target. The left soft key pauses the game; there you can equip two spells. '
-         'Your progress is saved automatically.',
+    408: 'Press * to switch to your next spell or action. The left soft key pauses the game; there you can equip '
+         'two spells. Your progress is saved automatically.',
     410: 'New:',
     438: 'Spells', 439: 'Choose a slot, then a spell for it. Press 5 to equip it, the left soft key shows '
                        'details.',
     441: 'Press 5 to equip', 442: 'Find more games on our site!',
     443: 'The Forest Path', 444: 'The Last Duel',
     448: 'Apprentice', 449: 'Wizard', 450: 'Master',
-    451: 'Tip: hold 5 to charge a spell.', 452: 'Tip: press * to change target.',
+    451: 'Tip: hold 5 to charge a spell.', 452: 'Tip: press * to switch to your next spell.',
     453: 'Tip: energy comes back when you do not cast.', 454: 'Tip: talk to everyone you meet.',
 }
 FILLER = '...'

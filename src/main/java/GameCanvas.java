@@ -1985,8 +1985,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             setState(11);
                         }
 
-                        if (isActionActive(262144) && player.pendingTarget != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
-                            player.target = player.pendingTarget;
+                        if (isActionActive(262144) && player.trailEffect != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
+                            player.aura = player.trailEffect;
                         }
 
                         elapsedMillis += (long) frameDelta;

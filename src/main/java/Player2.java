@@ -6,7 +6,6 @@ final class Player2 extends GameSprite {
 	public GameSprite target;
 	public GameSprite lastTarget;
 	public GameSprite partner2;
-	GameSprite pendingTarget; // runner-up of the auto-targeting, taken with the * key
 	Unit trailEffect; // next unit in itemQueue (HUD)
 	int experience, attack, defense, money, updateMode; // kept across a checkpoint
 	public int facingX = -1;
@@ -235,7 +234,6 @@ final class Player2 extends GameSprite {
 									: s.type == 21 || target != null || dist2 <= (GameCanvas.isState3() ? 22500
 											: 8100))) {
 						dist = dist2;
-						pendingTarget = newTarget;
 						newTarget = s;
 						size = hitSize;
 					}
