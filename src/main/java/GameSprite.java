@@ -366,8 +366,8 @@ class GameSprite {
 	boolean tryMoveTo(boolean move, int x0, int y0, int x1, int y1) {
 		int n = GameCanvas.distanceApprox(x0, y0, x1, y1) / 8 + 1;
 		for (int i = 1; i <= n; i++) {
-			int x = x0 + (x1 - x0) / n * i;
-			int y = y0 + (y1 - y0) / n * i;
+			int x = x0 + (x1 - x0) * i / n;
+			int y = y0 + (y1 - y0) * i / n;
 			if (tileBlocks(x, y))
 				return false;
 			if (move) {

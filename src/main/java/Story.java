@@ -31,7 +31,7 @@ final class Story {
 			byte[][] codes = GameCanvas.collisionData[index];
 			obj.script.offsets = new int[codes.length];
 			for (int i = 0; i < codes.length; i++) {
-				int addr = (0xff & codes[i][codes[i].length - 2]) + (codes[i][codes[i].length - 1] << 8 & 0xff);
+				int addr = (0xff & codes[i][codes[i].length - 2]) + ((codes[i][codes[i].length - 1] & 0xff) << 8);
 				obj.script.offsets[i] = addr;
 			}
 			obj.script.bank = index;
