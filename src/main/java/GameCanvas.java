@@ -17,8 +17,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     static GameSprite mainSprite;
     private static int stateTimer;
     public static int gameState;
-    private static int lastScreenId;
-    private static boolean drawSuspended;
+    private static int requestedState;
+    private static boolean stateChangePending;
     private static boolean stateEntered;
     private static int stateParam;
     private static int previousState;
@@ -40,19 +40,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] spawnPairs;
     private static boolean menuOpen;
     private static boolean menuLocked;
-    private static int chunkStart;
+    private static int currentMusic;
     private static int[] soundPriority;
     private static int[] soundRank;
-    private static int[] spriteHeights;
-    private static int chunkEnd;
+    private static int[] soundChannels;
+    private static int lastSound;
     private static boolean itemHeld;
     private static boolean itemUsed;
     public static int itemTimer;
-    private static int chunkLimit;
+    private static int leftSoftKey;
     private static boolean cursorVisible;
     static final int[][] animTable;
     private static int[][] altTable;
-    private static int[] listStart;
+    private static int[] savedCursors;
     private static int[] slotX;
     private static int[] listItems;
     public static int slotCount;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static Graphics offscreenGraphics = null;
     static boolean isRenderReady;
     private static int repaintCount;
-    private static long frameStart;
+    private static long transitionProgress;
     private static long frameEnd;
     private static boolean isPainting;
     private static int screenWidth = 176;
@@ -477,16 +477,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, -1, 35, -1, 36, -1, 37, -1, 38, -1, 39, -1, 42, -1, 44, -1,
                 45, -1, 46, -1, 47, -1, 48, -1, 50, -1, 53, -1, 54, -1, 55, -1, 57, -1, 59, -1, 60, -1, 61, -1, 62, -1,
                 64, -1, 65, -1, 66, -1, 67, -1, 68, -1, 69, -1, 70, -1, 71, -1, 72, -1};
-        chunkStart = -1;
+        currentMusic = -1;
         soundPriority = new int[23];
         soundRank = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 4, 3, 3, 4, 5, 4, 2, 3, 3, 3, 5};
-        spriteHeights = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 2, 2, 3, 3, 3, 3, 2, 2, 2, 3};
-        chunkEnd = -1;
+        soundChannels = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 2, 2, 3, 3, 3, 3, 2, 2, 2, 3};
+        lastSound = -1;
         itemHeld = false;
         itemUsed = false;
         itemTimer = 0;
-        chunkLimit = -1;
-        frameCounter2 = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         cursorVisible = false;
         animTable = new int[][]{{2}, {3, 3, 10, 10, 0, 0, 0, 0, 0, 0, 60}, {4}, {32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 56},
                 {24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 58}, {20}, {5}, {5}, {5}, {5}, {3}, {106}, {12, 2}, new int[0],
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         altTable = new int[][]{{6}, {7, 7, 11, 11, 0, 0, 0, 0, 0, 0, 61}, {8}, {33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 57},
                 {25, 0, 0, 0, 0, 0, 0, 0, 0, 0, 59}, {21}, {9}, {9}, {9}, {9}, {7}, {107}, {13, 6}, new int[0],
                 new int[0], {19}};
-        listStart = new int[9];
+        savedCursors = new int[9];
         listItems = new int[20];
         fontWidth = -2;
         listPositions = new int[]{0, 3, 4, 5, 8, 9};
@@ -742,14 +742,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fillRect(0, 0, 176, 220);
         }
 
-        lastScreenId = state;
-        drawSuspended = true;
+        requestedState = state;
+        stateChangePending = true;
     }
     static Player2 player;
     public static int[] valueTable;
     private static int mode;
     private static boolean busy;
-    private static int elapsedTicks;
+    private static int timeInState;
     public static int stepValue;
     public static Effect2 activeActor;
     public static GameSprite activeLayer;
@@ -763,15 +763,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean loadingActive;
     private static boolean loadingDone;
     private static int[] scratchValues;
-    private static boolean soundOn;
-    private static boolean dialogOpen;
+    private static boolean musicOn;
+    private static boolean soundEffectsOn;
     private static int[] spareValues;
     private static int spareCounter;
     private static boolean optionFlag;
     private static boolean autoPlay;
     private static boolean menuFlag;
-    private static int bonusCount2;
-    private static int bonusIndex;
+    private static int listCursor;
+    private static int listTop;
     private static int listVisible;
     private static int transitionPhase;
     private static int optionsPage;
@@ -780,12 +780,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean overlayFlag;
     private static boolean introPending;
     private static boolean dialogVisible;
-    private static boolean actionPending;
+    private static boolean messageAnswered;
     private static int messageLine;
     private static int dialogId;
     private static String currentLabel;
     private static int menuChoice;
-    private static int messageTimeout;
+    private static int messageHeight;
     private static byte[] dataBlob;
     public static int fadeLevel;
     private static int loadingFrames;
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int bootStep;
     public static boolean paused;
     private static String bodyText;
-    private static int frameCount;
+    private static int transitionDirection;
     private static short[] textShape;
     public static int currentLevel;
     private static int episodeIndex;
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         loadMap("/1", 0, 1);
                         encoding = "UTF-8";
                         fonts = new BitmapFont[6];
-                        dialogOpen = false;
-                        soundOn = false;
+                        soundEffectsOn = false;
+                        musicOn = false;
                         paused = false;
                         bootStep = 0;
                     }
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 1) {
-                        if (elapsedTicks > 10500) {
+                        if (timeInState > 10500) {
                             nextState = 3;
                             loadingType = 0;
                             setState(4);
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (msg == 2) {
                         setColor(0);
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                        if (elapsedTicks < 7000) {
+                        if (timeInState < 7000) {
                             fonts[0].drawFrame(graphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
                         } else {
                             fonts[0].drawFrame(graphics, 1, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
@@ -940,24 +940,24 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     break;
                 case 3:
                     if (msg == 0) {
-                        setChunkWindow(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         startMessage(28, 1, false);
                         dialogVisible = true;
-                        frameCount = 1;
-                        frameStart = 0L;
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                     }
 
                     if (msg == 1) {
-                        if (actionPending) {
-                            actionPending = false;
+                        if (messageAnswered) {
+                            messageAnswered = false;
                             if (dialogId == 28) {
                                 if (menuChoice == 1) {
-                                    dialogOpen = true;
-                                    soundOn = true;
+                                    soundEffectsOn = true;
+                                    musicOn = true;
                                     playCue(0, true);
                                 } else {
-                                    soundOn = false;
-                                    dialogOpen = false;
+                                    musicOn = false;
+                                    soundEffectsOn = false;
                                 }
                             }
                         }
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             tipShown = true;
                         }
 
-                        setChunkWindow(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         loadingDone = false;
                         loadingActive = true;
                         isInvincible = false;
@@ -1132,9 +1132,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (msg == 0) {
                         transitionPhase = 0;
                         setList(0, mainMenuItems, 6);
-                        setChunkWindow(-1, 0, false);
-                        frameCount = 1;
-                        frameStart = 0L;
+                        setSoftKeys(-1, 0, false);
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                         loadGame();
                         hasSave = currentStage <= 0 && (currentStage != 0 || stageLevel <= 0) ? 0 : 1;
                         if (hasSave != 0 || isWaiting) {
@@ -1155,15 +1155,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             removeFromList(66, true);
                         }
 
-                        if (bonusCount2 - bonusIndex >= listVisible) {
-                            bonusIndex = bonusCount2 - listVisible + 1;
+                        if (listCursor - listTop >= listVisible) {
+                            listTop = listCursor - listVisible + 1;
                         }
 
                         playCue(0, false);
                     }
 
                     if (msg == 3) {
-                        listStart[0] = bonusCount2;
+                        savedCursors[0] = listCursor;
                     }
 
                     if (msg == 4) {
@@ -1171,10 +1171,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 1) {
-                        if (actionPending) {
-                            actionPending = false;
-                            frameStart = 0L;
-                            frameCount = 1;
+                        if (messageAnswered) {
+                            messageAnswered = false;
+                            transitionProgress = 0L;
+                            transitionDirection = 1;
                             if (dialogId == 39 && menuChoice == 1) {
                                 stopThread();
                                 break;
@@ -1188,9 +1188,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 } else {
                                     levelStarted = false;
                                     episodeIndex = 0;
-                                    bonusCount2 = 0;
+                                    listCursor = 0;
                                     levelIndex = 0;
-                                    currentLevel = branchTable[toSlotIndex(bonusCount2)][levelIndex];
+                                    currentLevel = branchTable[toSlotIndex(listCursor)][levelIndex];
                                     nextState = 20;
                                     loadingType = 1;
                                     setState(4);
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             moveCursor();
                             if (isActionActive(49184)) {
                                 playCueNow(20);
-                                if ((listItems[bonusCount2] & 268435455) == 282) {
+                                if ((listItems[listCursor] & 268435455) == 282) {
                                     startMode = 1;
                                     if (cacheReady) {
                                         transitionPhase = 2;
@@ -1209,15 +1209,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     } else {
                                         levelStarted = false;
                                         episodeIndex = 0;
-                                        bonusCount2 = 0;
+                                        listCursor = 0;
                                         levelIndex = 0;
-                                        currentLevel = branchTable[toSlotIndex(bonusCount2)][levelIndex];
+                                        currentLevel = branchTable[toSlotIndex(listCursor)][levelIndex];
                                         nextState = 20;
                                         loadingType = 1;
                                         setState(4);
                                         resetCounters();
                                     }
-                                } else if ((listItems[bonusCount2] & 268435455) == 97) {
+                                } else if ((listItems[listCursor] & 268435455) == 97) {
                                     levelStarted = false;
                                     resumeFlag = 1;
                                     episodeIndex = currentStage;
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     nextState = 20;
                                     loadingType = 1;
                                     setState(4);
-                                } else if ((listItems[bonusCount2] & 268435455) == 62) {
+                                } else if ((listItems[listCursor] & 268435455) == 62) {
                                     startMode = 0;
                                     levelStarted = false;
                                     hasSave = currentStage <= 0 && (currentStage != 0 || stageLevel <= 0) ? 0 : 1;
@@ -1244,33 +1244,33 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         resetCounters();
                                         resetGameData();
                                     }
-                                } else if ((listItems[bonusCount2] & 268435455) == 284) {
+                                } else if ((listItems[listCursor] & 268435455) == 284) {
                                     transitionPhase = 4;
                                     nextState = 7;
                                     introPending = true;
-                                    listStart[1] = 0;
+                                    savedCursors[1] = 0;
                                     actionCode = 0;
                                     canContinue = false;
                                     endFlag = false;
                                     animationOffset = 0;
                                     resetCounters();
-                                } else if ((listItems[bonusCount2] & 268435455) != 63 && (listItems[bonusCount2] & 268435455) != 64 && (listItems[bonusCount2] & 268435455) != 65) {
-                                    if ((listItems[bonusCount2] & 268435455) == 66) {
+                                } else if ((listItems[listCursor] & 268435455) != 63 && (listItems[listCursor] & 268435455) != 64 && (listItems[listCursor] & 268435455) != 65) {
+                                    if ((listItems[listCursor] & 268435455) == 66) {
                                         stopCurrentSound();
                                         Hud.reset();
                                         Hud.setPage(0);
                                         Hud.render(graphics);
-                                    } else if ((listItems[bonusCount2] & 268435455) == 69) {
+                                    } else if ((listItems[listCursor] & 268435455) == 69) {
                                         transitionPhase = 4;
                                         nextState = 8;
-                                        listStart[2] = 0;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 70) {
+                                        savedCursors[2] = 0;
+                                    } else if ((listItems[listCursor] & 268435455) == 70) {
                                         transitionPhase = 4;
                                         nextState = 19;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 72) {
+                                    } else if ((listItems[listCursor] & 268435455) == 72) {
                                         transitionPhase = 4;
                                         nextState = 15;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 74) {
+                                    } else if ((listItems[listCursor] & 268435455) == 74) {
                                         transitionPhase = 2;
                                         dialogVisible = true;
                                         startMessage(39, 0, false);
@@ -1288,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             }
                         }
 
-                        advanceTimer(true);
+                        stepTransition(true);
                     }
 
-                    if (msg == 2 && !drawSuspended) {
+                    if (msg == 2 && !stateChangePending) {
                         backdrops[0].drawFrame(graphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
                         if (!dialogVisible) {
                             drawMenuList(128);
@@ -1305,27 +1305,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 8:
                     if (msg == 0) {
                         setList(2, optionsMenuItems, 4);
-                        setChunkWindow(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         if (mode == 11) {
-                            bonusCount2 = 0;
+                            listCursor = 0;
                             removeFromList(88, true);
                             removeFromList(363, true);
                         }
 
-                        frameCount = 1;
-                        frameStart = 0L;
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                     }
 
                     if (msg == 3) {
-                        listStart[2] = bonusCount2;
+                        savedCursors[2] = listCursor;
                         saveGame(false);
                     }
 
                     if (msg == 1) {
-                        if (actionPending) {
-                            actionPending = false;
-                            frameStart = 0L;
-                            frameCount = 1;
+                        if (messageAnswered) {
+                            messageAnswered = false;
+                            transitionProgress = 0L;
+                            transitionDirection = 1;
                             if (dialogId == 91 && menuChoice == 1) {
                                 difficulty = 1;
                                 finalFlag = false;
@@ -1337,37 +1337,37 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 currentLabel = label;
                                 bodyText = fonts[1].wrap(currentLabel, 110);
                                 fonts[1].setText(bodyText);
-                                messageTimeout = BitmapFont.measuredHeight();
+                                messageHeight = BitmapFont.measuredHeight();
                                 dialogVisible = true;
                             }
                         } else {
                             moveCursor();
                             if (isActionActive(49184)) {
-                                if ((listItems[bonusCount2] & 268435455) == 88) {
+                                if ((listItems[listCursor] & 268435455) == 88) {
                                     transitionPhase = 2;
                                     startMessage(91, 0, false);
                                     playCueNow(20);
-                                } else if ((listItems[bonusCount2] & 268435455) == 320) {
-                                    if (!dialogOpen) {
-                                        dialogOpen = true;
+                                } else if ((listItems[listCursor] & 268435455) == 320) {
+                                    if (!soundEffectsOn) {
+                                        soundEffectsOn = true;
                                         playCue(20, false);
                                     } else {
-                                        dialogOpen = false;
+                                        soundEffectsOn = false;
                                     }
-                                } else if ((listItems[bonusCount2] & 268435455) == 30) {
-                                    if (soundOn) {
+                                } else if ((listItems[listCursor] & 268435455) == 30) {
+                                    if (musicOn) {
                                         stopCurrentSound();
-                                        soundOn = false;
+                                        musicOn = false;
                                     } else {
                                         playCueNow(20);
-                                        soundOn = true;
+                                        musicOn = true;
                                         if (mode == 11) {
                                             playCueNow(levelMusic[currentLevel]);
                                         } else {
                                             playCue(0, true);
                                         }
                                     }
-                                } else if ((listItems[bonusCount2] & 268435455) == 363) {
+                                } else if ((listItems[listCursor] & 268435455) == 363) {
                                     playCueNow(20);
                                     setState(22);
                                 }
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             removeFromList(88, false);
                         }
 
-                        advanceTimer(true);
+                        stepTransition(true);
                     }
 
                     if (msg == 2) {
@@ -1430,15 +1430,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
 
                         setList(3, pauseMenuItems, 6);
-                        setChunkWindow(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         if (currentLevel == 1 || currentLevel == 8) {
                             removeFromList(438, false);
                         }
 
-                        frameCount = 1;
-                        frameStart = 0L;
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                         if (mode != 19 && mode != 8) {
-                            bonusCount2 = 1;
+                            listCursor = 1;
                         }
 
                         transitionPhase = 0;
@@ -1446,14 +1446,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                     if (msg == 3) {
                         resetInput();
-                        listStart[3] = bonusCount2;
+                        savedCursors[3] = listCursor;
                     }
 
                     if (msg == 1) {
-                        if (actionPending) {
-                            actionPending = false;
-                            frameStart = 0L;
-                            frameCount = 1;
+                        if (messageAnswered) {
+                            messageAnswered = false;
+                            transitionProgress = 0L;
+                            transitionDirection = 1;
                             if (dialogId == 100 && menuChoice == 1) {
                                 loadingType = 2;
                                 nextState = 6;
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                                 if (isActionActive(49184)) {
                                     playCueNow(20);
-                                    if ((listItems[bonusCount2] & 268435455) == 98) {
+                                    if ((listItems[listCursor] & 268435455) == 98) {
                                         transitionPhase = 4;
                                         if (hasSpecial) {
                                             nextState = 20;
@@ -1506,37 +1506,37 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         }
 
                                         resetInput();
-                                    } else if ((listItems[bonusCount2] & 268435455) == 99) {
+                                    } else if ((listItems[listCursor] & 268435455) == 99) {
                                         transitionPhase = 2;
                                         startMessage(364, 0, false);
-                                    } else if ((listItems[bonusCount2] & 268435455) == 69) {
+                                    } else if ((listItems[listCursor] & 268435455) == 69) {
                                         transitionPhase = 4;
                                         nextState = 8;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 70) {
+                                    } else if ((listItems[listCursor] & 268435455) == 70) {
                                         transitionPhase = 4;
                                         nextState = 19;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 74) {
+                                    } else if ((listItems[listCursor] & 268435455) == 74) {
                                         transitionPhase = 2;
                                         startMessage(39, 0, false);
-                                    } else if ((listItems[bonusCount2] & 268435455) == 296) {
+                                    } else if ((listItems[listCursor] & 268435455) == 296) {
                                         subMenuOpen = 1;
                                         subMenuType = 7;
                                         subMenuColumn = 0;
                                         subMenuRow = 0;
-                                        setChunkWindow(2, -4, false);
+                                        setSoftKeys(2, -4, false);
                                         resetScroll();
-                                    } else if ((listItems[bonusCount2] & 268435455) == 60) {
+                                    } else if ((listItems[listCursor] & 268435455) == 60) {
                                         transitionPhase = 2;
                                         startMessage(100, 0, false);
-                                    } else if ((listItems[bonusCount2] & 268435455) == 354) {
+                                    } else if ((listItems[listCursor] & 268435455) == 354) {
                                         subMenuOpen = 1;
                                         subMenuType = 7;
-                                    } else if ((listItems[bonusCount2] & 268435455) == 438) {
+                                    } else if ((listItems[listCursor] & 268435455) == 438) {
                                         subMenuOpen = 1;
                                         resetScroll();
                                         subMenuType = 8;
                                         subMenuRow = 0;
-                                        setChunkWindow(2, 0, false);
+                                        setSoftKeys(2, 0, false);
                                         resetScroll();
                                         subMenuRow = 0;
                                         createButtons();
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 if (detailOpen == 0 && itemListOpen == 0 && isActionActive(65536)) {
                                     playCueNow(11);
                                     subMenuOpen = 0;
-                                    setChunkWindow(2, 0, false);
+                                    setSoftKeys(2, 0, false);
                                 }
 
                                 if (subMenuType == 8) {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                             targetSlot = subMenuRow;
                                             subMenuRow = 0;
                                             itemScroll = 0;
-                                            setChunkWindow(2, -4, false);
+                                            setSoftKeys(2, -4, false);
                                         }
                                     } else if (detailOpen == 0) {
                                         resetScroll();
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         if (isActionActive(32768)) {
                                             playCueNow(20);
                                             detailOpen = 1;
-                                            setChunkWindow(2, -1, false);
+                                            setSoftKeys(2, -1, false);
                                             itemText = lookupString(itemTextIds[itemScroll + subMenuRow]);
                                             itemTitle = lookupString(itemTitleIds[itemScroll + subMenuRow]);
                                             itemTextScroll = 0;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                             subMenuRow = 0;
                                             itemListOpen = 0;
                                             createButtons();
-                                            setChunkWindow(2, 0, false);
+                                            setSoftKeys(2, 0, false);
                                         }
 
                                         if (isActionActive(1028)) {
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                             playCueNow(20);
                                             entities[targetSlot] = findUnitByType(itemIds[itemScroll + subMenuRow]);
                                             createButtons();
-                                            setChunkWindow(2, 0, false);
+                                            setSoftKeys(2, 0, false);
                                             subMenuRow = 0;
                                             itemListOpen = 0;
                                         }
@@ -1632,25 +1632,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         if (isActionActive(65536)) {
                                             detailOpen = 0;
                                             playCueNow(11);
-                                            setChunkWindow(2, -4, false);
+                                            setSoftKeys(2, -4, false);
                                         }
                                     }
                                 } else if (subMenuType == 0 && detailOpen != 0) {
                                     scrollTitleDown();
                                     if (isActionActive(65536)) {
                                         playCueNow(11);
-                                        setChunkWindow(2, -4, false);
+                                        setSoftKeys(2, -4, false);
                                         detailButtons = null;
                                         detailOpen = 0;
                                     }
                                 }
                             }
 
-                            advanceTimer(true);
+                            stepTransition(true);
                         }
                     }
 
-                    if (msg == 2 && !drawSuspended) {
+                    if (msg == 2 && !stateChangePending) {
                         graphics.setColor(0);
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
                         if (subMenuOpen == 0) {
@@ -1700,13 +1700,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (msg == 0) {
                         setList(2, optionsMenuItems, 6);
                         removeFromList(88, true);
-                        setChunkWindow(2, 0, false);
-                        frameCount = 1;
-                        frameStart = 0L;
+                        setSoftKeys(2, 0, false);
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                     }
 
                     if (msg == 3) {
-                        listStart[2] = bonusCount2;
+                        savedCursors[2] = listCursor;
                     }
 
                     if (msg == 4 && mode == 6) {
@@ -1716,11 +1716,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (msg == 1) {
                         moveCursor();
                         if (isActionActive(49184)) {
-                            if ((listItems[bonusCount2] & 268435455) == 29) {
+                            if ((listItems[listCursor] & 268435455) == 29) {
                                 transitionPhase = 4;
                                 nextState = 13;
                                 optionsPage = 1;
-                            } else if ((listItems[bonusCount2] & 268435455) == 89) {
+                            } else if ((listItems[listCursor] & 268435455) == 89) {
                                 transitionPhase = 4;
                                 nextState = 13;
                                 optionsPage = 2;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             nextState = 11;
                         }
 
-                        advanceTimer(true);
+                        stepTransition(true);
                     }
 
                     if (msg == 2) {
@@ -1743,33 +1743,33 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 13:
                     if (msg == 0) {
                         setList(-1, toggleMenuItems, 6);
-                        bonusCount2 = dialogOpen ? 0 : 1;
-                        setChunkWindow(2, 0, false);
-                        frameCount = 1;
-                        frameStart = 0L;
+                        listCursor = soundEffectsOn ? 0 : 1;
+                        setSoftKeys(2, 0, false);
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                     }
 
                     if (msg == 1) {
                         moveCursor();
                         if (isActionActive(49184)) {
-                            if ((listItems[bonusCount2] & 268435455) == 34) {
+                            if ((listItems[listCursor] & 268435455) == 34) {
                                 switch (optionsPage) {
                                     case 1:
-                                        if (!dialogOpen) {
-                                            dialogOpen = true;
+                                        if (!soundEffectsOn) {
+                                            soundEffectsOn = true;
                                             stopCurrentSound();
                                             playCue(20, false);
                                             break;
                                         }
 
                                         stopCurrentSound();
-                                        dialogOpen = false;
+                                        soundEffectsOn = false;
                                 }
-                            } else if ((listItems[bonusCount2] & 268435455) == 35) {
+                            } else if ((listItems[listCursor] & 268435455) == 35) {
                                 switch (optionsPage) {
                                     case 1:
                                         stopCurrentSound();
-                                        dialogOpen = false;
+                                        soundEffectsOn = false;
                                         saveGame(false);
                                 }
                             }
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             nextState = 12;
                         }
 
-                        advanceTimer(true);
+                        stepTransition(true);
                     }
 
                     if (msg == 2) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             pendingActorId = -1;
                         }
 
-                        setChunkWindow(-3, -2, false);
+                        setSoftKeys(-3, -2, false);
                         loadingType = 3;
                         musicPlaying = true;
                         if (autoPlay) {
@@ -1956,11 +1956,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             highlightBuffer[highlightIndex] = -1;
                         }
 
-                        if (autoPlay && !flagW && (!isChannelPlaying(0) || chunkStart != 6) && gameState != 11) {
+                        if (autoPlay && !flagW && (!isChannelPlaying(0) || currentMusic != 6) && gameState != 11) {
                             playCueNow(6);
                         }
 
-                        if (!autoPlay && chunkStart == 6) {
+                        if (!autoPlay && currentMusic == 6) {
                             stopCurrentSound();
                             flagW = false;
                         }
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             setState(17);
                         }
 
-                        if (lastScreenId == 4 && loadingType == 2) {
+                        if (requestedState == 4 && loadingType == 2) {
                             elapsedMillis += (long) frameDelta;
                             return;
                         }
@@ -2012,22 +2012,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 16:
                     if (msg == 0) {
                         setList(4, choiceMenuItems, 6);
-                        setChunkWindow(-1, 0, false);
+                        setSoftKeys(-1, 0, false);
                         dialogVisible = true;
-                        frameCount = 1;
-                        frameStart = 0L;
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                     }
 
                     if (msg == 1) {
-                        if (actionPending) {
-                            actionPending = false;
-                            frameStart = 0L;
-                            frameCount = 1;
+                        if (messageAnswered) {
+                            messageAnswered = false;
+                            transitionProgress = 0L;
+                            transitionDirection = 1;
                             gameState2 = menuChoice;
                             setState(14);
                         } else {
                             moveCursor();
-                            advanceTimer(true);
+                            stepTransition(true);
                         }
                     }
 
@@ -2040,10 +2040,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     break;
                 case 18:
                     if (msg == 0) {
-                        setChunkWindow(2, 1, false);
+                        setSoftKeys(2, 1, false);
                         playCueNow(10);
-                        frameCount = 1;
-                        frameStart = 0L;
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                         Player2.startDying();
                     }
 
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     break;
                 case 19:
                     if (msg == 0) {
-                        setChunkWindow(2, -1, false);
+                        setSoftKeys(2, -1, false);
                         hintIndex = 0;
                         savedLineSpacing = fonts[1].getLineSpacing();
                         fonts[1].setLineSpacing(0);
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 21:
                     if (msg == 0) {
                         stopCurrentSound();
-                        setChunkWindow(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                     }
 
                     if (msg == 1) {
@@ -2142,13 +2142,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 22:
                     if (msg == 0) {
                         setList(2, difficultyMenuItems, 6);
-                        setChunkWindow(2, 0, false);
-                        frameCount = 1;
-                        frameStart = 0L;
+                        setSoftKeys(2, 0, false);
+                        transitionDirection = 1;
+                        transitionProgress = 0L;
                         if (difficulty == 1) {
-                            bonusCount2 = 0;
+                            listCursor = 0;
                         } else {
-                            bonusCount2 = 1;
+                            listCursor = 1;
                         }
                     }
 
@@ -2162,9 +2162,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         moveCursor();
                         if (isActionActive(49184)) {
                             playCueNow(20);
-                            if ((listItems[bonusCount2] & 268435455) == 48) {
+                            if ((listItems[listCursor] & 268435455) == 48) {
                                 difficulty = 1;
-                            } else if ((listItems[bonusCount2] & 268435455) == 49) {
+                            } else if ((listItems[listCursor] & 268435455) == 49) {
                                 difficulty = 2;
                             }
 
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             } else {
                                 episodeIndex = 0;
                                 levelIndex = 0;
-                                currentLevel = branchTable[toSlotIndex(bonusCount2)][levelIndex];
+                                currentLevel = branchTable[toSlotIndex(listCursor)][levelIndex];
                                 nextState = 20;
                                 loadingType = 1;
                                 resetCounters();
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             removeFromList(49, false);
                         }
 
-                        advanceTimer(true);
+                        stepTransition(true);
                     }
 
                     if (msg == 2) {
@@ -2221,10 +2221,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     static GameSprite followEntity;
     public static int pendingState;
     public static int frameCounter4;
-    public static int frameCounter2;
+    public static int rightSoftKey;
     private static boolean hintShown;
-    private static int[] commandCodes;
-    private static int chainTimer;
+    private static int[] listSource;
+    private static int listLength;
     private static int fontWidth;
     public static int tickCount;
     static int lastTouchX;
@@ -2640,13 +2640,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static void playCue(int soundID, boolean isLoop) {
         if (soundID < 0 || soundID >= 23)
             return;
-        if (soundPriority[soundID] == 1 && soundOn) {
+        if (soundPriority[soundID] == 1 && musicOn) {
             startSound(0, soundID, isLoop);
             return;
         }
-        if (soundPriority[soundID] == 0 && dialogOpen) {
-            if (!isChannelPlaying(spriteHeights[soundID] - 1)) {
-                startSound(spriteHeights[soundID] - 1, soundID, isLoop);
+        if (soundPriority[soundID] == 0 && soundEffectsOn) {
+            if (!isChannelPlaying(soundChannels[soundID] - 1)) {
+                startSound(soundChannels[soundID] - 1, soundID, isLoop);
             }
             return;
         }
@@ -2668,21 +2668,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static void startSound(int ch, int soundID, boolean isLoop) {
         if (soundID < 0 || soundID >= 23) {
             return;
-        } else if (ch == 1 && !dialogOpen) {
+        } else if (ch == 1 && !soundEffectsOn) {
             return;
-        } else if (ch == 0 && !soundOn) {
+        } else if (ch == 0 && !musicOn) {
             return;
         } else {
             if (ch == 0) {
-                chunkStart = soundID;
+                currentMusic = soundID;
             }
             try {
                 if (Button.isPlaying(0)) {
                     new StringBuffer().append("p_soundID =").append(soundID).append(" s_lastSoundSFX = ")
-                            .append(chunkEnd);
-                    if (soundRank[soundID] > soundRank[chunkEnd]) {
+                            .append(lastSound);
+                    if (soundRank[soundID] > soundRank[lastSound]) {
                         return;
-                    } else if (soundID != chunkEnd) {
+                    } else if (soundID != lastSound) {
                         stopCurrentSound();
                         isLoop = false;
                     } else {
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
             } catch (Exception e) {
             }
-            chunkEnd = soundID;
+            lastSound = soundID;
             if (soundID == 0) {
                 isLoop = false;
             }
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static void stopChannel(int ch) {
-        if (isChannelPlaying(0) && soundOn) {
+        if (isChannelPlaying(0) && musicOn) {
             new StringBuffer().append("Stop sound on channel = ").append(0);
             Button.stop(0);
         }
@@ -2713,12 +2713,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
     private static void stopCurrentSound() {
         stopChannel(0);
-        chunkStart = -1;
+        currentMusic = -1;
     }
 
     private static void resetSound() {
         stopChannel(0);
-        chunkStart = -1;
+        currentMusic = -1;
     }
 
     private static void loadSoundChunk(int chunkID) {
@@ -2731,14 +2731,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
     }
 
-    private static void setChunkWindow(int left, int top, boolean clip) {
-        chunkLimit = top;
-        frameCounter2 = left;
+    private static void setSoftKeys(int left, int top, boolean clip) {
+        leftSoftKey = top;
+        rightSoftKey = left;
         hintShown = clip;
     }
 
     private static void drawHud() {
-        if (drawSuspended || gameState == 4 || (lastScreenId == 4 && loadingType == 2) || (gameState == 14 && introTimer > 0)
+        if (stateChangePending || gameState == 4 || (requestedState == 4 && loadingType == 2) || (gameState == 14 && introTimer > 0)
                 || gameState == 21) {
             return;
         } else if (gameState == 7
@@ -2750,19 +2750,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             return;
         }
         fonts[1].setStyle(0);
-        if (chunkLimit != -1) {
-            if (chunkLimit == -2) {
+        if (leftSoftKey != -1) {
+            if (leftSoftKey == -2) {
                 backdrops[2].drawFrame(graphics, 26, 0, 2, 206, 0);
                 if (fadeLevel <= 0) {
                 }
-            } else if (chunkLimit == -4) {
+            } else if (leftSoftKey == -4) {
                 fonts[1].setStyle(4);
                 fonts[1].drawString(graphics, "[i]", 3, screenHeight - 4, 36);
             } else {
                 backdrops[2].drawFrame(graphics, 27, 0, 3, 206, 0);
             }
         }
-        if (frameCounter2 == -1) {
+        if (rightSoftKey == -1) {
             return;
         } else if (gameState == 20) {
             fonts[1].drawString(graphics, getText(5), screenWidth - 1, screenHeight, 40);
@@ -2770,12 +2770,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         } else if (activeActor != null && activeActor.visible && gameState == 14) {
             fonts[1].drawString(graphics, getText(5), screenWidth - 1, screenHeight, 40);
             return;
-        } else if (frameCounter2 == -2) {
+        } else if (rightSoftKey == -2) {
             graphics.setColor(16777215);
             fillTriangle(screenWidth - 10 + 1, screenHeight - 10 + 1, screenWidth - 1, screenHeight - 10 + 1,
                     screenWidth - 5 + 1, screenHeight - 1);
             return;
-        } else if (frameCounter2 != -3 || (activeActor != null && activeActor.visible && gameState == 14)) {
+        } else if (rightSoftKey != -3 || (activeActor != null && activeActor.visible && gameState == 14)) {
             if (gameState == 18) {
                 backdrops[2].drawFrame(graphics, 28, 0, screenWidth - 13, 206, 0);
                 return;
@@ -2908,26 +2908,26 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static void setList(int selectedIndex, int[] list, int window) {
         int visible;
 
-        commandCodes = list;
-        chainTimer = commandCodes.length;
-        for (int i = 0; i < chainTimer; i++) {
-            listItems[i] = commandCodes[i];
+        listSource = list;
+        listLength = listSource.length;
+        for (int i = 0; i < listLength; i++) {
+            listItems[i] = listSource[i];
         }
         visible = window;
-        bonusCount2 = selectedIndex;
-        bonusIndex = 0;
+        listCursor = selectedIndex;
+        listTop = 0;
         listVisible = visible;
-        if ((bonusCount2 = bonusCount2 < 0 ? 0 : listStart[bonusCount2]) > chainTimer) {
-            bonusCount2 = 0;
+        if ((listCursor = listCursor < 0 ? 0 : savedCursors[listCursor]) > listLength) {
+            listCursor = 0;
         }
-        if (bonusCount2 > listVisible - 1) {
-            bonusIndex = bonusCount2 - (listVisible - 1);
+        if (listCursor > listVisible - 1) {
+            listTop = listCursor - (listVisible - 1);
         }
     }
 
     private static void removeFromList(int index, boolean removeEmpty) {
         boolean found = false;
-        for (int i = 0; i < chainTimer; i++) {
+        for (int i = 0; i < listLength; i++) {
             if (listItems[i] == index) {
                 // 最高位标记该项为隐藏
                 listItems[i] |= 0x80000000;
@@ -2940,16 +2940,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
         }
         if (found) {
-            --chainTimer;
-            if (bonusCount2 > chainTimer)
-                bonusCount2 = 0;
-            if (bonusCount2 > listVisible - 1)
-                bonusIndex = bonusCount2 - (listVisible - 1);
+            --listLength;
+            if (listCursor > listLength)
+                listCursor = 0;
+            if (listCursor > listVisible - 1)
+                listTop = listCursor - (listVisible - 1);
         }
     }
 
     private static void replaceItem(int oldItem, int newItem) {
-        for (int i = 0; i < chainTimer; i++) {
+        for (int i = 0; i < listLength; i++) {
             if (listItems[i] == oldItem) {
                 listItems[i] = newItem;
                 return;
@@ -2962,40 +2962,40 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             delayTimer = 0;
             cursorMoved = true;
             do {
-                if (commandCodes == codeArray && bonusCount2 == listPositions[2]) {
-                    bonusIndex = 0;
-                } else if (commandCodes == codeArray && bonusCount2 == listPositions[4]) {
-                    bonusIndex = listPositions[4];
+                if (listSource == codeArray && listCursor == listPositions[2]) {
+                    listTop = 0;
+                } else if (listSource == codeArray && listCursor == listPositions[4]) {
+                    listTop = listPositions[4];
                 }
-                if (--bonusCount2 < bonusIndex)
-                    bonusIndex--;
-                if (bonusCount2 < 0) {
-                    bonusCount2 = chainTimer - 1;
-                    bonusIndex = 0 > chainTimer - listVisible ? 0 : chainTimer - listVisible;
+                if (--listCursor < listTop)
+                    listTop--;
+                if (listCursor < 0) {
+                    listCursor = listLength - 1;
+                    listTop = 0 > listLength - listVisible ? 0 : listLength - listVisible;
                 }
-                if (commandCodes == codeArray) {
-                    if (bonusCount2 == listPositions[5]) {
-                        bonusIndex = listPositions[4];
-                        bonusCount2 = listPositions[5];
-                    } else if (bonusCount2 == listPositions[3]) {
-                        bonusIndex = listPositions[2];
-                        bonusCount2 = listPositions[3];
+                if (listSource == codeArray) {
+                    if (listCursor == listPositions[5]) {
+                        listTop = listPositions[4];
+                        listCursor = listPositions[5];
+                    } else if (listCursor == listPositions[3]) {
+                        listTop = listPositions[2];
+                        listCursor = listPositions[3];
                     }
                 }
                 // 跳过已隐藏的项
-            } while ((listItems[bonusCount2] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
         }
         if (isActionActive(2304)) {
             delayTimer = 0;
             cursorMoved = true;
             do {
-                if (++bonusCount2 > bonusIndex + listVisible - 1)
-                    bonusIndex++;
-                if (bonusCount2 == chainTimer) {
-                    bonusCount2 = 0;
-                    bonusIndex = 0;
+                if (++listCursor > listTop + listVisible - 1)
+                    listTop++;
+                if (listCursor == listLength) {
+                    listCursor = 0;
+                    listTop = 0;
                 }
-            } while ((listItems[bonusCount2] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[listCursor] & 0x80000000) == Integer.MIN_VALUE);
         }
     }
   public static int frameCounter3;
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   private static boolean isTutorial;
   private static boolean isBossBattle;
   
-  private static boolean hasSave;
+  private static boolean messageCancelable;
   public static int frameCounter5;
   public static int cursorY2;
   private static int pageEnd;
@@ -3017,19 +3017,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   private static boolean extraFlag;
 
   // Steps the fade timer; returns true once a fade in or out has finished.
-  private static boolean advanceTimer(boolean resolve) {
-    if(transitionPhase != 0 && frameCount == 0)
-      frameCount = -1;
-    if(frameCount > 0) {
-      if((frameStart += (long)frameDelta) > 100L) {
-        frameStart = 100L;
-        frameCount = 0;
+  private static boolean stepTransition(boolean resolve) {
+    if(transitionPhase != 0 && transitionDirection == 0)
+      transitionDirection = -1;
+    if(transitionDirection > 0) {
+      if((transitionProgress += (long)frameDelta) > 100L) {
+        transitionProgress = 100L;
+        transitionDirection = 0;
         return true;
       }
-    } else if(frameCount < 0) {
-      if((frameStart -= (long)frameDelta) <= 0L) {
-        frameStart = 0L;
-        frameCount = 0;
+    } else if(transitionDirection < 0) {
+      if((transitionProgress -= (long)frameDelta) <= 0L) {
+        transitionProgress = 0L;
+        transitionDirection = 0;
         if(resolve) {
           if(transitionPhase == 4) {
             setState(nextState);
@@ -3037,10 +3037,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             setState(4);
           } else if(transitionPhase == 2) {
             dialogVisible = true;
-            frameCount = 1;
+            transitionDirection = 1;
           } else if(transitionPhase == 3) {
             dialogVisible = false;
-            frameCount = 1;
+            transitionDirection = 1;
           }
         }
         transitionPhase = 0;
@@ -3066,21 +3066,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   private static void drawMenuList(int top) {
-    if(commandCodes == codeArray)
+    if(listSource == codeArray)
       drawTopArrows(70, 155);
-    int y = top - ((chainTimer < listVisible ? chainTimer : listVisible) - 1 << 3) + 2;
+    int y = top - ((listLength < listVisible ? listLength : listVisible) - 1 << 3) + 2;
     if(gameState == 8 && mode == 11)
       y -= 30;
     if(gameState == 8) {
     }
     int headerY = y;
-    if(commandCodes == optionsMenuItems && mode == 11)
+    if(listSource == optionsMenuItems && mode == 11)
       y += 10;
-    for(int row = 0; row < (chainTimer < listVisible ? chainTimer : listVisible); row++) {
+    for(int row = 0; row < (listLength < listVisible ? listLength : listVisible); row++) {
       int slot;
-      if((slot = (bonusIndex + row) % chainTimer) >= 0) {
+      if((slot = (listTop + row) % listLength) >= 0) {
         String label;
-        if(commandCodes != null) {
+        if(listSource != null) {
           int code;
           label = getText(code = listItems[slot] & 0xfffffff);
         } else {
@@ -3091,8 +3091,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         String text = label;
         fonts[1].setText(text.toUpperCase());
         int fontHeight = BitmapFont.getTextWidth();
-        if(commandCodes == codeArray) {
-          if(row + bonusIndex == bonusCount2) {
+        if(listSource == codeArray) {
+          if(row + listTop == listCursor) {
             if(!isMultiBranch() || !canContinue)
               backdrops[2].drawFrame(graphics, 31, 0, 87, y + 8 - 6, 0);
             cursorY = y - 6;
@@ -3106,22 +3106,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
             setClip(44, y - 6, 88, 12);
           fonts[1].setStyle(isItemLocked(slot) ? 2 : 1);
-          if(row + bonusIndex == bonusCount2 && !isItemLocked(slot)) {
+          if(row + listTop == listCursor && !isItemLocked(slot)) {
             int flagBits = listItems[slot] & 0x80000000;
             fonts[1].setStyle(0);
           }
-          if(isItemLocked(slot) && row + bonusIndex == bonusCount2) {
+          if(isItemLocked(slot) && row + listTop == listCursor) {
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
               fonts[1].setStyle(2);
             else
               fonts[1].setStyle(2);
-          } else if(isItemLocked(slot) && row + bonusIndex != bonusCount2) {
+          } else if(isItemLocked(slot) && row + listTop != listCursor) {
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
               fonts[1].setStyle(2);
-          } else if(!isItemLocked(slot) && row + bonusIndex != bonusCount2 && (listItems[slot] & 0x80000000) != Integer.MIN_VALUE) {
+          } else if(!isItemLocked(slot) && row + listTop != listCursor && (listItems[slot] & 0x80000000) != Integer.MIN_VALUE) {
             fonts[1].setStyle(1);
           }
-          if(row + bonusIndex == bonusCount2 && dragStartX > 100 && fontHeight > 94) {
+          if(row + listTop == listCursor && dragStartX > 100 && fontHeight > 94) {
             fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
             int width = BitmapFont.getTextWidth();
             dragStartY += fontWidth;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               dragStartY = 132;
           } else {
             String copy = text;
-            int isCurrent = bonusIndex == listPositions[4] ? 1 : 0;
+            int isCurrent = listTop == listPositions[4] ? 1 : 0;
             int key = 261;
             int matched;
             if(!copy.equals(getText(261))) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
               int width = BitmapFont.getTextWidth();
               int savedHl = fonts[1].getStyle();
-              if(!isItemLocked(slot) && isInMenuIds(slot) && bonusCount2 != slot)
+              if(!isItemLocked(slot) && isInMenuIds(slot) && listCursor != slot)
                 fonts[1].setStyle(4);
               fonts[1].drawString(graphics, truncateLabel(text.toUpperCase(), 14), 88 - width / 2, y, 6);
               fonts[1].setStyle(savedHl);
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 savedHighlight = fonts[1].getStyle();
                 fonts[1].setStyle(0);
               }
-              if(!isItemLocked(slot) && isInMenuIds(slot) && bonusCount2 != slot)
+              if(!isItemLocked(slot) && isInMenuIds(slot) && listCursor != slot)
                 fonts[1].setStyle(4);
               fonts[1].drawString(graphics, text.toUpperCase(), screenWidth >> 1, y, 3);
               fonts[1].setStyle(savedHighlight);
@@ -3192,10 +3192,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           }
           setClip(0, 0, screenWidth, screenHeight);
         } else {
-          if(commandCodes == optionsMenuItems) {
+          if(listSource == optionsMenuItems) {
             int key = 320;
             if(text.equals(getText(320))) {
-              if(dialogOpen) {
+              if(soundEffectsOn) {
                 StringBuffer buf = new StringBuffer();
                 int key320 = 320;
                 StringBuffer buf1 = buf.append(getText(320));
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else {
               int key30 = 30;
               if(text.equals(getText(30))) {
-                if(soundOn) {
+                if(musicOn) {
                   StringBuffer buf = new StringBuffer();
                   int key30b = 30;
                   StringBuffer buf1 = buf.append(getText(30));
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               }
             }
           }
-          boolean isSelected = row + bonusIndex == bonusCount2;
+          boolean isSelected = row + listTop == listCursor;
           if((listItems[slot] & 0x80000000) == Integer.MIN_VALUE) {
             fonts[1].setStyle(2);
           } else if(isSelected) {
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fonts[1].setStyle(3);
             }
           }
-          if(commandCodes == null && !buttonHeld[slot])
+          if(listSource == null && !buttonHeld[slot])
             fonts[1].setStyle(2);
           int key = 63;
           if(text.equals(getText(63)) && !hasSaveExtras && (System.currentTimeMillis() & 0x200L) != 0L)
@@ -3280,15 +3280,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           setClip(0, 0, 176, 220);
         }
       }
-      if(commandCodes == optionsMenuItems || commandCodes == difficultyMenuItems) {
+      if(listSource == optionsMenuItems || listSource == difficultyMenuItems) {
         y += 22;
       } else {
-        int[] activeCopy = commandCodes; int[] codeCopy = codeArray;
+        int[] activeCopy = listSource; int[] codeCopy = codeArray;
         y += 16;
       }
     }
     y -= 16;
-    if(chainTimer > listVisible && commandCodes != codeArray && commandCodes != optionsMenuItems)
+    if(listLength > listVisible && listSource != codeArray && listSource != optionsMenuItems)
       drawTopArrows(headerY + 10, y - 2);
   }
 
@@ -3365,14 +3365,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   private static void startMessage(int textId, int choice, boolean instant) {
     messageLine = 1;
-    hasSave = instant;
+    messageCancelable = instant;
     dialogId = textId;
     int textCopy = textId;
     currentLabel = getText(textId);
     menuChoice = choice;
     bodyText = fonts[1].wrap(currentLabel, 110);
     fonts[1].setText(bodyText);
-    messageTimeout = BitmapFont.measuredHeight();
+    messageHeight = BitmapFont.measuredHeight();
   }
 
   public static final String lookupString(int id) {
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	public static boolean hasStatusBar;
 
 	private void render() {
-		if (lastScreenId == 4) {
+		if (requestedState == 4) {
 			return;
 		}
 		setClip(0, 30, screenWidth, screenHeight - 30);
@@ -4459,9 +4459,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             nextState = -1;
             loadingType = 3;
             if (mode == 4 && cheatsDisabled) {
-                setChunkWindow(-1, 0, false);
+                setSoftKeys(-1, 0, false);
             } else {
-                setChunkWindow(2, -1, false);
+                setSoftKeys(2, -1, false);
             }
             int helpId = 142;
             String helpText = getText(helpId);
@@ -4548,16 +4548,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         playCue(cmdCode, false);
                         if (finalFlag) {
                             if (Hud.isReady()) {
-                                setChunkWindow(-1, -1, false);
+                                setSoftKeys(-1, -1, false);
                                 bulletCount = 2;
                             } else {
                                 setState(6);
                             }
                         } else {
-                            setChunkWindow(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                             bulletCount = 1;
                         }
-                        bonusCount2 = 0;
+                        listCursor = 0;
                         finalFlag = true;
                         returnedFromHelp = true;
                         saveGame(false);
@@ -4691,14 +4691,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             elapsedMillis = 0L;
             initUnlocked();
             setList(0, codeArray, 6);
-            setChunkWindow(2, 0, false);
-            frameCount = 1;
-            frameStart = 0L;
+            setSoftKeys(2, 0, false);
+            transitionDirection = 1;
+            transitionProgress = 0L;
             listVisible = 7;
-            bonusCount2 = 0;
+            listCursor = 0;
         }
         if (pass == 1) {
-            int slot = toSlotIndex(bonusCount2);
+            int slot = toSlotIndex(listCursor);
             if (gameState == 7
                     && (!buttonHeld[slot]
                             || !isBranchOpen(animationOffset))) {
@@ -4710,13 +4710,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             if (hasMoved) {
                 hasMoved = false;
-                frameStart = 0L;
-                frameCount = 1;
+                transitionProgress = 0L;
+                transitionDirection = 1;
             }
             if (!canContinue && actionCode == 0) {
                 moveCursor();
             } else if (actionCode == 1 && !endFlag) {
-                int count = getBranchSize(currentStage = toSlotIndex(bonusCount2));
+                int count = getBranchSize(currentStage = toSlotIndex(listCursor));
                 if (isActionActive(1028)) {
                     animationOffset--;
                     if (animationOffset < 0) {
@@ -4730,19 +4730,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                 }
             }
-            if (bonusCount2 < listPositions[3]) {
-                bonusIndex = listPositions[0];
+            if (listCursor < listPositions[3]) {
+                listTop = listPositions[0];
             } else {
-                bonusIndex = listPositions[3];
+                listTop = listPositions[3];
             }
             if ((actionCode == 0 || isMultiBranch())
-                    && buttonHeld[toSlotIndex(bonusCount2)]
+                    && buttonHeld[toSlotIndex(listCursor)]
                     && (isActionActive(49184) || canContinue)) {
                 if (!canContinue) {
                     int cmdCode = 20;
                     playCue(cmdCode, false);
                 }
-                currentStage = toSlotIndex(bonusCount2);
+                currentStage = toSlotIndex(listCursor);
                 canContinue = true;
                 resetInput();
                 if (actionCode == 0) {
@@ -4750,12 +4750,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     dragStartX = 0;
                     dragStartY = 0;
                 }
-                if (buttonHeld[toSlotIndex(bonusCount2)] && commandCodes == codeArray
+                if (buttonHeld[toSlotIndex(listCursor)] && listSource == codeArray
                         && isMultiBranch() && hitTimer > 30) {
-                    setChunkWindow(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     hitTimer = 0;
                     nextState = -1;
-                    frameCount = -1;
+                    transitionDirection = -1;
                 }
             }
             if (actionCode == 1
@@ -4766,12 +4766,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     playCue(cmdCode, false);
                 }
                 resetInput();
-                setChunkWindow(-1, -1, false);
+                setSoftKeys(-1, -1, false);
                 endFlag = true;
                 if (hitTicks > 30) {
                     hitTimer = 0;
                     nextState = -1;
-                    frameCount = -1;
+                    transitionDirection = -1;
                 }
             }
             if (isActionActive(65536)) {
@@ -4783,26 +4783,26 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     animationOffset = 0;
                     dragStartX = 0;
                     dragStartY = 0;
-                } else if (commandCodes == codeArray) {
+                } else if (listSource == codeArray) {
                     nextState = 6;
-                    frameCount = -1;
+                    transitionDirection = -1;
                 }
             }
-            if (frameCount < 0) {
-                if (advanceTimer(false)) {
+            if (transitionDirection < 0) {
+                if (stepTransition(false)) {
                     if (nextState == -1) {
                         hitTimer = 0;
-                        if (bonusCount2 == 0) {
+                        if (listCursor == 0) {
                             saveGame(true);
                         }
                         stageLevel = endFlag ? animationOffset : 0;
                         if (endFlag) {
                             hitTicks = 0;
-                            currentStage = toSlotIndex(bonusCount2);
-                            currentLevel = branchTable[toSlotIndex(bonusCount2)][animationOffset];
+                            currentStage = toSlotIndex(listCursor);
+                            currentLevel = branchTable[toSlotIndex(listCursor)][animationOffset];
                         } else {
-                            currentStage = toSlotIndex(bonusCount2);
-                            currentLevel = branchTable[toSlotIndex(bonusCount2)][0];
+                            currentStage = toSlotIndex(listCursor);
+                            currentLevel = branchTable[toSlotIndex(listCursor)][0];
                         }
                         nextState = 20;
                         loadingType = 1;
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                 }
             } else {
-                advanceTimer(true);
+                stepTransition(true);
             }
         }
         if (pass == 2) {
@@ -4828,11 +4828,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 if (canContinue) {
                     if (isMultiBranch()) {
                         hitTimer++;
-                        if (frameCounter % 2 == 0 && buttonHeld[toSlotIndex(bonusCount2)]) {
+                        if (frameCounter % 2 == 0 && buttonHeld[toSlotIndex(listCursor)]) {
                             backdrops[2].drawFrame(graphics, 31, 0, 87, cursorY + 7, 0);
                         }
                     } else {
-                        int count = getBranchSize(currentStage = toSlotIndex(bonusCount2));
+                        int count = getBranchSize(currentStage = toSlotIndex(listCursor));
                         graphics.setColor(15791092);
                         int textId = codeArray[1 + listPositions[currentStage]
                                 + animationOffset] & 0xFFFFFFF;
@@ -4947,10 +4947,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static boolean isMultiBranch() {
-        if (toSlotIndex(bonusCount2) == 1
-                || toSlotIndex(bonusCount2) == 2
-                || toSlotIndex(bonusCount2) == 4
-                || toSlotIndex(bonusCount2) == 5) {
+        if (toSlotIndex(listCursor) == 1
+                || toSlotIndex(listCursor) == 2
+                || toSlotIndex(listCursor) == 4
+                || toSlotIndex(listCursor) == 5) {
             return true;
         }
         return false;
@@ -4998,11 +4998,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         BitmapFont.init(Drawable.slots.length + 1);
         gameState = 1;
         mode = -1;
-        lastScreenId = -1;
-        drawSuspended = false;
+        requestedState = -1;
+        stateChangePending = false;
         busy = true;
         fadeTimer = 0;
-        elapsedTicks = 0;
+        timeInState = 0;
         clearSaveBuffer();
         clearSlots();
     }
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 } }
         }
 
-        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = dialogOpen; boolean _mOpen = soundOn; dialogOpen = false; soundOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } dialogOpen = _dOpen; soundOn = _mOpen; if (player != null) { if (player.shieldEffect != null) { player.shieldEffect = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
+        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.shieldEffect != null) { player.shieldEffect = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
         for (int di = 0; di < bulletTotal; di++) {
@@ -6578,15 +6578,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    public static void restartStage(int stage, int step) {
       setState(16);
-      bonusCount2 = 0;
+      listCursor = 0;
       startMessage(205, 1, true);
    }
 
    private void updateStage(int phase) {
       if (phase == 0) {
          player.shielded = false;
-         frameCount = 1;
-         frameStart = 0L;
+         transitionDirection = 1;
+         transitionProgress = 0L;
          clearedStage = currentStage;
          if (!recordsLoaded && !gameOver) {
             loadingType = 2;
@@ -6632,12 +6632,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
          if (gameOver || !cheatsDisabled || clearedStage < buttonHeld.length - 1) {
             if (gameOver) {
-               setChunkWindow(2, -1, false);
+               setSoftKeys(2, -1, false);
             } else {
-               setChunkWindow(0, 2, false);
+               setSoftKeys(0, 2, false);
             }
          } else {
-            setChunkWindow(-1, 0, false);
+            setSoftKeys(-1, 0, false);
          }
 
          playCue(9, false);
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fadeLevel = 0;
             saveGame(true);
          } else if (gameOver && isActionActive(65536)) {
-            actionPending = true;
+            messageAnswered = true;
             dialogId = 100;
             menuChoice = 1;
          } else if (isActionActive(65536) && (gameOver || !cheatsDisabled || clearedStage < buttonHeld.length - 1)) {
@@ -6678,10 +6678,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             startMessage(100, 0, false);
          }
 
-         if (actionPending) {
-            actionPending = false;
-            frameStart = 0L;
-            frameCount = 1;
+         if (messageAnswered) {
+            messageAnswered = false;
+            transitionProgress = 0L;
+            transitionDirection = 1;
             if (dialogId == 100) {
                if (menuChoice == 1) {
                   player.health = player.getFrame();
@@ -6701,10 +6701,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
          }
 
-         advanceTimer(false);
+         stepTransition(false);
       }
 
-      if (phase == 2 && !drawSuspended) {
+      if (phase == 2 && !stateChangePending) {
          graphics.setColor(0);
          setClip(0, 0, 176, 220);
          graphics.setColor(0);
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static void handleScreen(int step) {
         if (step == 0) {
             frameCounter3 = 0;
-            frameCount = 1;
+            transitionDirection = 1;
             frameState = 0;
             Button.setOrigin(0, 0, 0);
             if (layoutMode == 1) {
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
             }
 
-            GameCanvas.setChunkWindow(-3, -2, false);
+            GameCanvas.setSoftKeys(-3, -2, false);
             layoutDirty = true;
         }
         if (step == 1) {            
@@ -7678,18 +7678,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (!isRenderReady) {
                 this.repaint();
                 serviceRepaints();
-                if (drawSuspended) {
+                if (stateChangePending) {
                     handleStateMessage(3);
-                    drawSuspended = false;
+                    stateChangePending = false;
                     busy = true;
                     mode = gameState;
-                    gameState = lastScreenId;
-                    lastScreenId = -1;
+                    gameState = requestedState;
+                    requestedState = -1;
                 }
                 if (busy) {
                     busy = false;
                     fadeTimer = 0;
-                    elapsedTicks = 0;
+                    timeInState = 0;
                     handleStateMessage(0);
                 }
                 if (prevKeys != 0) {
@@ -7759,22 +7759,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             if (currentLabel.equals(getText(39)))
                                 stopCurrentSound();
                         transitionPhase = 3;
-                        actionPending = true;
+                        messageAnswered = true;
                         if (dialogId == -1 && currentLabel.equals(getText(92)) && gameState == 6)
                             setState(22);
                         else if (dialogId == -1 && currentLabel.equals(getText(92)) && gameState == 8) {
-                            bonusCount2 = 0;
-                            bonusIndex = 0;
+                            listCursor = 0;
+                            listTop = 0;
                         }
                     }
-                    if (messageLine == 1 && hasSave && isActionActive(65536)) {
+                    if (messageLine == 1 && messageCancelable && isActionActive(65536)) {
                         
                         playCue(11, false);
-                      actionPending = true;
+                      messageAnswered = true;
                       transitionPhase = 3;
                       menuChoice = 2;
                     }
-                    advanceTimer(true);
+                    stepTransition(true);
                     if (!dialogVisible) 
                       handleStateMessage(1);
               } else {
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               }
 
               fadeTimer++;
-              elapsedTicks += frameDelta;
+              timeInState += frameDelta;
 
               try {
                       Thread.sleep(5L);
@@ -7866,13 +7866,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 if (dialogVisible) {
                     if (dialogId != 39)
                         handleStateMessage(2);
-                    if ((hasSave == true) || ((gameState == 11) || (gameState == 6))) {
+                    if ((messageCancelable == true) || ((gameState == 11) || (gameState == 6))) {
                         fillGradient(0, 0, 176, 220, 0, 3578791, 32);
                     } else if (currentLabel.equals(getText(91)) || currentLabel.equals(getText(42)) || 
                                currentLabel.equals(getText(92)) ||
                                currentLabel.equals(getText(100)) && gameState == 17)
                         fillGradient(0, 0, 176, 220, 0, 3578791, 32);
-                    int dx = (int)((screenWidth * frameStart) / 100L);
+                    int dx = (int)((screenWidth * transitionProgress) / 100L);
                     drawDialog: {
                     if (messageLine == 1) {
                         if (currentLabel.equals(getText(100)) && gameState == 17)
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     setClip(screenWidth - dx >> 1, 0, dx, screenHeight);
                     }
 
-                    int dy = messageTimeout + 32;
+                    int dy = messageHeight + 32;
                     if (messageLine == 0) {
                         graphics.setColor(-1);
                         drawRect(23, 110 - (dy >> 1), 130, dy);
@@ -7906,11 +7906,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         dy += 64;
                         int dialogY = 110 - (dy >> 1);
                         dialogY += 16;
-                        dialogY += messageTimeout >> 1;
+                        dialogY += messageHeight >> 1;
                         fonts[1].setStyle(0);
                         fonts[1].drawString(graphics, bodyText.toUpperCase(), screenWidth >> 1, dialogY, 3);
                         dialogY += 16;
-                        dialogY += messageTimeout >> 1;
+                        dialogY += messageHeight >> 1;
 
                         dialogY += 16;
                         graphics.setColor(-1);
@@ -7934,27 +7934,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (transitionPhase != 3) {
-                    int rx = chunkLimit;
-                    int ry = frameCounter2;
+                    int rx = leftSoftKey;
+                    int ry = rightSoftKey;
                     boolean cv = hintShown;
                     if (messageLine == 1) {
-                    if (hasSave)
-                        setChunkWindow(2, 0, true);
+                    if (messageCancelable)
+                        setSoftKeys(2, 0, true);
                     else
-                        setChunkWindow(-1, 0,true);
+                        setSoftKeys(-1, 0,true);
                     drawHud();
                     }
                     else
                     {
-                    setChunkWindow(-1, 1,true);
+                    setSoftKeys(-1, 1,true);
                     drawHud();
                     }
-                    setChunkWindow(ry, rx, cv);
+                    setSoftKeys(ry, rx, cv);
                     }
                     } 
                     else {
                         handleStateMessage(2);
-                        if (gameState != 14 && gameState != 11 || lastScreenId != 4)
+                        if (gameState != 14 && gameState != 11 || requestedState != 4)
                             drawHud();
                     }
                     frameFlags = 0;

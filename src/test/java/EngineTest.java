@@ -94,7 +94,7 @@ public class EngineTest {
         GameHarness.waitState(14, 5000);
         int[] map = (int[]) GameHarness.field("mapCells");
         assertEquals("cells and pixels of the map", "16x20 240x300", map[0] + "x" + map[1] + " " + map[2] + "x" + map[3]);
-        assertEquals("level music requested", 4, field("chunkStart"));
+        assertEquals("level music requested", 4, field("currentMusic"));
         while (GameHarness.field("dialog") == null) {
             GameHarness.sleep(20);
         }

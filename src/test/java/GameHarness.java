@@ -39,7 +39,7 @@ final class GameHarness {
         press(SELECT);
         waitField("dialogVisible", Boolean.FALSE, 5000);
         if (soundOn) {
-            waitField("chunkStart", Integer.valueOf(0), 5000);
+            waitField("currentMusic", Integer.valueOf(0), 5000);
         }
         press(KEY_5);
         waitState(6, 10000);
@@ -120,7 +120,7 @@ final class GameHarness {
 
     /** Text id of the menu entry under the cursor. */
     static int menuEntry() {
-        return ((int[]) field("listItems"))[((Integer) field("bonusCount2")).intValue()] & 0x0FFFFFFF;
+        return ((int[]) field("listItems"))[((Integer) field("listCursor")).intValue()] & 0x0FFFFFFF;
     }
 
     /** Presses and releases a key, each held for a few frames of the game's loop (a stalled frame waits). */

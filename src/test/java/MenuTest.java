@@ -16,15 +16,15 @@ public class MenuTest {
 
     @Test
     public void aSoundQuestionYesTurnsSoundAndMusicOn() {
-        assertEquals(Boolean.TRUE, GameHarness.field("soundOn"));
-        assertEquals(Boolean.TRUE, GameHarness.field("dialogOpen"));
+        assertEquals(Boolean.TRUE, GameHarness.field("musicOn"));
+        assertEquals(Boolean.TRUE, GameHarness.field("soundEffectsOn"));
     }
 
     @Test
     public void mainMenuOffersStartWithoutSavedProgressAndSkipsHiddenEntries() {
         int[] items = (int[]) GameHarness.field("listItems");
         assertEquals(282, items[0]);
-        for (int i = 0; i < ((Integer) GameHarness.field("chainTimer")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) GameHarness.field("listLength")).intValue(); i++) {
             assertTrue("Continue is hidden", (items[i] & 0x0FFFFFFF) != 97);
         }
         GameHarness.moveTo(282);
@@ -50,10 +50,10 @@ public class MenuTest {
         GameHarness.choose(69);
         GameHarness.waitState(8, 5000);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals(Boolean.FALSE, GameHarness.field("dialogOpen"));
+        assertEquals(Boolean.FALSE, GameHarness.field("soundEffectsOn"));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SELECT);
-        assertEquals(Boolean.FALSE, GameHarness.field("soundOn"));
+        assertEquals(Boolean.FALSE, GameHarness.field("musicOn"));
         GameHarness.press(GameHarness.DOWN);
         assertEquals("reset progress is disabled without progress", 363, GameHarness.menuEntry());
         GameHarness.press(GameHarness.SELECT);

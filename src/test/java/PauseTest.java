@@ -41,7 +41,7 @@ public class PauseTest {
         GameHarness.waitState(11, 5000);
         GameHarness.choose(69);
         GameHarness.waitState(8, 5000);
-        assertEquals("sound and music only", 2, intField("chainTimer"));
+        assertEquals("sound and music only", 2, intField("listLength"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitState(11, 5000);
         GameHarness.choose(70);

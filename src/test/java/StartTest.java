@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void bootsToMainMenuPausesAndResumes() throws Exception {
         GameHarness.bootToMainMenu(false);
-        assertEquals(Boolean.FALSE, GameHarness.field("soundOn"));
+        assertEquals(Boolean.FALSE, GameHarness.field("musicOn"));
 
         GameHarness.midlet.pauseApp();
         assertTrue(((Boolean) GameHarness.field("isRenderReady")).booleanValue());
