@@ -5,7 +5,7 @@ final class CommandHandler {
 	short pc; // current tick; -2 = stopped
 	boolean waiting;
 	int[] offsets; // per track: position of the current step
-	int bank; // group index in GameCanvas.collisionData; < 0 = ended
+	int bank; // group index in GameCanvas.scriptData; < 0 = ended
 	int counter;
 	boolean running;
 	int delay;
@@ -51,14 +51,14 @@ final class CommandHandler {
 			break;
 		}
 		case 107: // s16 text, s16 corner: caption fades in
-			GameCanvas.hoverX = GameCanvas.getShort(buf, cp);
-			GameCanvas.currentIndex = GameCanvas.getShort(buf, cp + 2);
+			GameCanvas.captionTextId = GameCanvas.getShort(buf, cp);
+			GameCanvas.captionCorner = GameCanvas.getShort(buf, cp + 2);
 			break;
 		case 108: // s16 text, s16 corner: caption fades out
 			GameCanvas.setPendingPosition(GameCanvas.getShort(buf, cp), GameCanvas.getShort(buf, cp + 2));
 			break;
 		case 109: // u8, u8: yes/no question (state 16)
-			GameCanvas.restartStage(buf[cp], buf[cp + 1]);
+			GameCanvas.askQuestion(buf[cp], buf[cp + 1]);
 			break;
 		case 122:
 			GameCanvas.setModeOne();
@@ -67,7 +67,7 @@ final class CommandHandler {
 			GameCanvas.setModeTwo();
 			break;
 		case 129: // u8 wanted answer (1 = yes): otherwise the script stops
-			if ((GameCanvas.isGameRunning() ? 1 : 0) != buf[cp]) {
+			if ((GameCanvas.answeredYes() ? 1 : 0) != buf[cp]) {
 				pc = -2;
 				running = false;
 			}

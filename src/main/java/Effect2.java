@@ -1,5 +1,5 @@
 /**
- * Plays one sequence of the level's e1 groups (GameCanvas.tileData): a cut-scene (state 20, activeScreen) or an
+ * Plays one sequence of the level's e1 groups (GameCanvas.sequenceData): a cut-scene (state 20, activeScreen) or an
  * in-game sequence started by a script (activeActor).
  * Track: u8 type, u8 0, [s16 actor id if type 2 or 3], u16 step count, steps; trailer u16 = offset of the first step.
  * Types 0 and 1 have no actor, 2 = the sprite with that uniqueId, 3 = the start() target (null: the hero).
@@ -26,8 +26,8 @@ final class Effect2 {
 	private CommandHandler handler;
 
 	static int findSlot(int id) {
-		for (int i = 0; i < GameCanvas.shortBuffer.length; i++) {
-			if (GameCanvas.shortBuffer[i] == id) {
+		for (int i = 0; i < GameCanvas.sequenceIds.length; i++) {
+			if (GameCanvas.sequenceIds[i] == id) {
 				return i;
 			}
 		}
@@ -47,7 +47,7 @@ final class Effect2 {
 	}
 
 	void start(int index, GameSprite target) {
-		tracks = GameCanvas.tileData[index];
+		tracks = GameCanvas.sequenceData[index];
 		cursor = new int[tracks.length];
 		actors = new GameSprite[tracks.length];
 		for (int i = 0; i < tracks.length; i++) {

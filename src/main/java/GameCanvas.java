@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static Button[] buttons;
     private static int[] itemTitleIds;
     private static int[] itemTextIds;
-    public static Unit[] entities;
+    public static Unit[] equippedUnits;
     public static int entityIndex;
     public static int entityCount;
     private static Button[] buttons2;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int pressedRow;
     private static int pressedColumn;
     private static int[][] branchTable;
-    private static boolean[] buttonHeld;
+    private static boolean[] chapterUnlocked;
     private static int tutorialIndex;
     private static int tutorialStep;
     private static boolean tutorialActive;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static String fontName;
     private static int fontIndex;
     private static long fontLoadTime;
-    private static short[] levelFlags;
+    private static short[] creditsLines;
     private static int levelFlagCount;
     private static int levelFlagIndex;
     private static long levelStartTime;
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int spawnIndex;
     private static int spawnCount;
     public static int killCount;
-    public static int[] bulletX;
-    private static int[] blockTiles;
-    public static int[] bootTiles;
+    public static int[] viewRect;
+    private static int[] wideViewRect;
+    public static int[] cameraLimits;
     private static int hudX;
     private static int hudY;
     private static int hudWidth;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int menuAnimY;
     public static boolean soundEnabled;
     static boolean vibrationEnabled;
-    private static int[] flagTable;
+    private static int[] sheetNeeded;
     public static final int[] cameraOffsetsX;
     public static final int[] cameraOffsetsY;
     public static final int[] bgColors;
@@ -231,13 +231,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int actorCount;
     public static GameSprite[] actors;
     private static int poolCount;
-    private static GameSprite[] pool;
+    private static GameSprite[] drawQueue;
     public static int bubbleCount;
     public static SpeechBubble[] effects;
     private static int positionCount;
-    private static Position[] bullets;
+    private static Position[] waypoints;
     public static int decorationCount;
-    public static GameSprite[] decorations;
+    public static GameSprite[] activeSprites;
     static boolean isRunning;
     public static boolean isDebugMode;
     static int frameTime;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int highlightIndex;
     private static Story[] dialogues;
     private static int dialogueIndex;
-    public static boolean isDialogueOpen;
+    public static boolean storyFinished;
     public static int menuMode;
     public static int menuValue;
     private static int lastSceneId;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int lastHoverX;
     private static int lastHoverY;
     static boolean hoverActive;
-    static int hoverIndex;
+    static int firstUnitType;
     static int hoverTarget;
     static int hoverAlpha;
     private static int fontHeight;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int hudMode;
     private static int hudCount;
     private static int[] hudValues;
-    private static Position[] floatingTexts;
+    private static Position[] savedWaypoints;
     private static int[][] mapTable;
     private static byte[] mapBytes;
     private static String[] mapNames;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         int[] typeValues = {3, 32, 24};
         itemTitleIds = new int[]{207, 209, 211, 210, 212, 214};
         itemTextIds = new int[]{230, 231, 234, 233, 235, 232};
-        entities = new Unit[2];
+        equippedUnits = new Unit[2];
         entityIndex = 0;
         entityCount = 0;
         buttons2 = new Button[2];
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         pressedRow = -1;
         pressedColumn = -1;
         branchTable = new int[][]{{1, 9}, {6}, {0}, {13, 14}, {17}, {3}};
-        buttonHeld = new boolean[]{false, false, false, false, false, false};
+        chapterUnlocked = new boolean[]{false, false, false, false, false, false};
         tutorialIndex = 0;
         tutorialStep = 0;
         tutorialActive = false;
@@ -585,9 +585,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         spawnIndex = 0;
         spawnCount = 0;
         killCount = 0;
-        bulletX = new int[4];
-        blockTiles = new int[4];
-        bootTiles = new int[4];
+        viewRect = new int[4];
+        wideViewRect = new int[4];
+        cameraLimits = new int[4];
         hudX = 0;
         hudY = 0;
         hudWidth = 0;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         activeMenu = null;
         soundEnabled = true;
         vibrationEnabled = false;
-        flagTable = new int[83];
+        sheetNeeded = new int[83];
         cameraOffsetsX = new int[]{-1, -1, 1, 2, -1, -1, 7, -1, -1, -1, -1, -1, -1, 20, -1, 28, 14, -1, 32, -1, 17, 44, -1, -1, -1,
                 52, 55, 53, 56};
         cameraOffsetsY = new int[]{0, 9, 0, 17, 18, 35, 21, 64, 16};
@@ -619,13 +619,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         actorCount = 0;
         actors = new GameSprite[800];
         poolCount = 0;
-        pool = new GameSprite[200];
+        drawQueue = new GameSprite[200];
         bubbleCount = 0;
         effects = new SpeechBubble[200];
         positionCount = 0;
-        bullets = new Position[200];
+        waypoints = new Position[200];
         decorationCount = 0;
-        decorations = new GameSprite[300];
+        activeSprites = new GameSprite[300];
         isRunning = false;
         isDebugMode = false;
         selectedCheat = -1;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 10, 2, 2, 0, 2, 3, 1, 6, 2, 1, 5, 1};
         labelIds = new int[]{401, 360, 361, 402, 362, 365, 366};
         recordIndex = 0;
-        bestScores = new int[buttonHeld.length];
+        bestScores = new int[chapterUnlocked.length];
         loadedNames = new String[labelIds.length];
         activeScreen = null;
         screenTimer = 0;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         highlightIndex = -1;
         dialogues = new Story[30];
         dialogueIndex = 0;
-        isDialogueOpen = false;
+        storyFinished = false;
         menuMode = 0;
         menuValue = 0;
         labels = new String[6];
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         lastHoverX = -1;
         lastHoverY = -1;
         hoverActive = false;
-        hoverX = -1;
-        currentIndex = -1;
+        captionTextId = -1;
+        captionCorner = -1;
         hoverAlpha = 0;
         fontHeight = 23;
         hoverCoords = new int[]{5, 50, 166, 50, 88, 110, 5, 170, 166, 170};
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         hudOffsetY = 33;
         hudAlpha = 72;
         hudCount = 0;
-        floatingTexts = new Position[200];
+        savedWaypoints = new Position[200];
         mapTable = null;
         mapBytes = null;
         mapNames = null;
@@ -792,8 +792,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int tipCounter;
     private static String loadingTip;
     private static boolean tipShown;
-    static boolean cheatsDisabled;
-    private static boolean finalFlag;
+    static boolean gameFinished;
+    private static boolean hardUnlocked;
     private static int subMenuType;
     private static int subMenuOpen;
     private static int subMenuRow;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean messageFlag;
     private static boolean messageSeen;
     private static int actionCode;
-    private static int animationOffset;
+    private static int levelChoice;
     private static boolean endPending;
     private static int bootStep;
     public static boolean paused;
@@ -832,11 +832,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int stageLevel;
     public static int difficulty;
     public static int[] mapCells;
-    public static int lives;
+    public static int cameraMode;
     public static int cameraHomeX;
     public static int cameraHomeY;
-    private static int bonusA;
-    private static int bonusB;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     public static int introTimer;
     private static int shakeFrames;
     private static int shakeX;
@@ -847,9 +847,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int maxCameraY;
     static GameSprite heldSprite;
     private static boolean workerRunning;
-    public static byte[][][] tileData;
-    public static short[] shortBuffer;
-    private static int gameState2;
+    public static byte[][][] sequenceData;
+    public static short[] sequenceIds;
+    private static int questionAnswer;
     public static int markerIndex;
     public static boolean needRedrawB;
     private static boolean exitRequested;
@@ -997,8 +997,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 4:
                     if (msg == 0) {
                         markerIndex = -1;
-                        canContinue = false;
-                        if (cheatsDisabled) {
+                        chapterChosen = false;
+                        if (gameFinished) {
                             loadingTip = "";
                         } else if (currentLevel != 8 && !tipShown) {
                             tipCounter++;
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     startMode = 0;
                                     levelStarted = false;
                                     hasSave = currentStage <= 0 && (currentStage != 0 || stageLevel <= 0) ? 0 : 1;
-                                    if (!cheatsDisabled ? hasSave != 0 || isWaiting : cacheReady) {
+                                    if (!gameFinished ? hasSave != 0 || isWaiting : cacheReady) {
                                         transitionPhase = 2;
                                         dialogVisible = true;
                                         startMessage(42, 0, false);
@@ -1250,9 +1250,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     introPending = true;
                                     savedCursors[1] = 0;
                                     actionCode = 0;
-                                    canContinue = false;
-                                    endFlag = false;
-                                    animationOffset = 0;
+                                    chapterChosen = false;
+                                    levelConfirmed = false;
+                                    levelChoice = 0;
                                     resetCounters();
                                 } else if ((listItems[listCursor] & 268435455) != 63 && (listItems[listCursor] & 268435455) != 64 && (listItems[listCursor] & 268435455) != 65) {
                                     if ((listItems[listCursor] & 268435455) == 66) {
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     break;
                 case 7:
-                    updateGame(msg);
+                    updateChapterSelect(msg);
                     break;
                 case 8:
                     if (msg == 0) {
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             transitionDirection = 1;
                             if (dialogId == 91 && menuChoice == 1) {
                                 difficulty = 1;
-                                finalFlag = false;
+                                hardUnlocked = false;
                                 bonusUnlocked = false;
                                 resetSession();
                                 String label = lookupString(92);
@@ -1380,10 +1380,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                         hasSave = currentStage <= 0 && (currentStage != 0 || stageLevel <= 0) ? 0 : 1;
                         boolean showReset;
-                        if (cheatsDisabled) {
-                            showReset = finalFlag || cacheReady;
+                        if (gameFinished) {
+                            showReset = hardUnlocked || cacheReady;
                         } else {
-                            showReset = finalFlag || hasSave != 0 || !cacheReady && isWaiting;
+                            showReset = hardUnlocked || hasSave != 0 || !cacheReady && isWaiting;
                         }
 
                         if (!showReset) {
@@ -1621,14 +1621,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                                         if (isActionActive(16416) && findUnitByType(itemIds[itemScroll + subMenuRow]) != null) {
                                             playCueNow(20);
-                                            entities[targetSlot] = findUnitByType(itemIds[itemScroll + subMenuRow]);
+                                            equippedUnits[targetSlot] = findUnitByType(itemIds[itemScroll + subMenuRow]);
                                             createButtons();
                                             setSoftKeys(2, 0, false);
                                             subMenuRow = 0;
                                             itemListOpen = 0;
                                         }
                                     } else {
-                                        scrollTitleDown();
+                                        scrollItemText();
                                         if (isActionActive(65536)) {
                                             detailOpen = 0;
                                             playCueNow(11);
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         }
                                     }
                                 } else if (subMenuType == 0 && detailOpen != 0) {
-                                    scrollTitleDown();
+                                    scrollItemText();
                                     if (isActionActive(65536)) {
                                         playCueNow(11);
                                         setSoftKeys(2, -4, false);
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     drawOptionsB(subMenuRow);
                                     drawItemList();
                                     if (detailOpen == 1) {
-                                        drawTitleScreen();
+                                        drawItemDetail();
                                     } else if (itemAvailable) {
                                         String label = lookupString(441);
                                         fonts[1].setStyle(4);
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     }
                                 }
                             } else if (subMenuType == 0 && detailOpen == 1) {
-                                drawTitleScreen();
+                                drawItemDetail();
                             }
                         }
 
@@ -1854,62 +1854,62 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
 
                         --shakeFrames;
-                        switch (lives) {
+                        switch (cameraMode) {
                             case 0:
-                                bonusA = (player.posX >> 8) - 88;
-                                bonusB = (player.posY >> 8) - 115;
-                                setMode(1);
-                                clearRect(bootTiles);
+                                cameraTargetX = (player.posX >> 8) - 88;
+                                cameraTargetY = (player.posY >> 8) - 115;
+                                setCameraMode(1);
+                                clearRect(cameraLimits);
                                 break;
                             case 1:
                                 computeTarget();
                                 break;
                             case 2:
-                                bonusA = cameraHomeX;
-                                bonusB = cameraHomeY;
+                                cameraTargetX = cameraHomeX;
+                                cameraTargetY = cameraHomeY;
                                 if (activeActor == null) {
-                                    setMode(0);
+                                    setCameraMode(0);
                                 }
                                 break;
                             case 3:
                                 if (GameSprite.cachedSpriteA == null) {
                                     heldSprite = null;
                                 }
-                                setMode(1);
+                                setCameraMode(1);
                                 computeTarget();
                                 break;
                             case 4:
-                                bonusA = cameraHomeX;
-                                bonusB = cameraHomeY;
+                                cameraTargetX = cameraHomeX;
+                                cameraTargetY = cameraHomeY;
                                 break;
                             case 6:
-                                setMode(1);
+                                setCameraMode(1);
                                 break;
                             case 7:
-                                setMode(1);
+                                setCameraMode(1);
                                 break;
                         }
 
                         // keep the camera target inside the level bounds
-                        if (lives != 2) {
+                        if (cameraMode != 2) {
                             minCameraX = mapCells[5];
                             minCameraY = mapCells[7];
                             maxCameraX = mapCells[6];
                             maxCameraY = mapCells[8];
-                            if (bootTiles[0] != 0) {
-                                minCameraX = clamp(bootTiles[0], mapCells[5], mapCells[6]);
+                            if (cameraLimits[0] != 0) {
+                                minCameraX = clamp(cameraLimits[0], mapCells[5], mapCells[6]);
                             }
-                            if (bootTiles[1] != 0) {
-                                minCameraY = clamp(bootTiles[1], mapCells[7], mapCells[8]);
+                            if (cameraLimits[1] != 0) {
+                                minCameraY = clamp(cameraLimits[1], mapCells[7], mapCells[8]);
                             }
-                            if (bootTiles[2] != 0) {
-                                maxCameraX = clamp(bootTiles[2], mapCells[5], mapCells[6]);
+                            if (cameraLimits[2] != 0) {
+                                maxCameraX = clamp(cameraLimits[2], mapCells[5], mapCells[6]);
                             }
-                            if (bootTiles[3] != 0) {
-                                maxCameraY = clamp(bootTiles[3], mapCells[7], mapCells[8]);
+                            if (cameraLimits[3] != 0) {
+                                maxCameraY = clamp(cameraLimits[3], mapCells[7], mapCells[8]);
                             }
-                            bonusA = clamp(bonusA, minCameraX, maxCameraX);
-                            bonusB = clamp(bonusB, minCameraY, maxCameraY);
+                            cameraTargetX = clamp(cameraTargetX, minCameraX, maxCameraX);
+                            cameraTargetY = clamp(cameraTargetY, minCameraY, maxCameraY);
 
                             updateCamera();
                             if (cheatShowPhy) {
@@ -1919,19 +1919,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                         if (introTimer > 0) {
                             --introTimer;
-                            cameraHomeX = bonusA;
-                            cameraHomeY = bonusB;
+                            cameraHomeX = cameraTargetX;
+                            cameraHomeY = cameraTargetY;
                         }
 
                         Button.setOrigin(0, cameraHomeX, cameraHomeY);
-                        bulletX[1] = cameraHomeY << 8;
-                        bulletX[0] = cameraHomeX << 8;
-                        bulletX[3] = (cameraHomeY + 220) << 8;
-                        bulletX[2] = (cameraHomeX + 176) << 8;
-                        blockTiles[1] = (cameraHomeY - 110) << 8;
-                        blockTiles[0] = (cameraHomeX - 88) << 8;
-                        blockTiles[3] = (cameraHomeY + 220 + 110) << 8;
-                        blockTiles[2] = (cameraHomeX + 176 + 88) << 8;
+                        viewRect[1] = cameraHomeY << 8;
+                        viewRect[0] = cameraHomeX << 8;
+                        viewRect[3] = (cameraHomeY + 220) << 8;
+                        viewRect[2] = (cameraHomeX + 176) << 8;
+                        wideViewRect[1] = (cameraHomeY - 110) << 8;
+                        wideViewRect[0] = (cameraHomeX - 88) << 8;
+                        wideViewRect[3] = (cameraHomeY + 220 + 110) << 8;
+                        wideViewRect[2] = (cameraHomeX + 176 + 88) << 8;
                         if (dialog != null) {
                             dialog.update();
                             if (isActionActive(65536) && activeActor != null) {
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     break;
                 case 15:
-                    updateScreen(msg);
+                    updateCredits(msg);
                     break;
                 case 16:
                     if (msg == 0) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             messageAnswered = false;
                             transitionProgress = 0L;
                             transitionDirection = 1;
-                            gameState2 = menuChoice;
+                            questionAnswer = menuChoice;
                             setState(14);
                         } else {
                             moveCursor();
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 3) {
-                        if (cheatsDisabled) {
+                        if (gameFinished) {
                             saveGame(false);
                         }
                     }
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             }
                         }
 
-                        if (!finalFlag) {
+                        if (!hardUnlocked) {
                             removeFromList(49, false);
                         }
 
@@ -2229,10 +2229,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int tickCount;
     static int lastTouchX;
     static int lastTouchY;
-    private static Button loaderCallback;
+    private static Button upArrow;
     private static boolean loadFailed;
-    private static boolean canContinue;
-    private static boolean endFlag;
+    private static boolean chapterChosen;
+    private static boolean levelConfirmed;
     private static boolean skipIntro;
     public static int viewX;
     public static int viewY;
@@ -2240,10 +2240,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static BitmapFont[] layers;
     public static int levelResult;
     public static int[] spriteFlags;
-    private static int enemyIndex;
+    private static int waypointCount;
     private static boolean bossDefeated;
-    public static byte[][][] collisionData;
-    public static short[] collisionIndex;
+    public static byte[][][] scriptData;
+    public static short[] scriptIds;
     private static int delayTimer;
     private static boolean hudDirty;
     public static int fadeDirection;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
                         mapCells = new int[11];
                         Button.setDisplay(176, 190, 15, 15);
-                        setMode(1);
+                        setCameraMode(1);
                         byteBuffer = readEntry(0);
                         loadFrameData(readEntry(1), false);
                         break;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         openArchive("/28");
                         break;
                     case 9:
-                        if (collisionData == null || collisionIndex == null) {
+                        if (scriptData == null || scriptIds == null) {
                             loadFrameData(readEntry(0), true);
                         }
                         Unit.load(readEntry(1));
@@ -2397,8 +2397,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         player.energy = player.getFrameCount();
                         saveGame(true);
                         followEntity = null;
-                        clearRect(bootTiles);
-                        setMode(0);
+                        clearRect(cameraLimits);
+                        setCameraMode(0);
                         GameSprite.enabled = true;
                         fonts[1].setStyle(0);
                         if (player != null) {
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     default:
                         if (loadProgress >= 13 && loadProgress < 96) {
                             int spriteIndex = loadProgress - 13;
-                            if (flagTable[spriteIndex] == 1 || isBlockingType(spriteIndex)) {
+                            if (sheetNeeded[spriteIndex] == 1 || isAlwaysLoaded(spriteIndex)) {
                                 if (images[spriteIndex] == null) {
                                     images[spriteIndex] = new BitmapFont();
 
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         images[spriteIndex] = loadImage(spriteIndex, 1, true, false);
                                     }
                                 }
-                            } else if (images[spriteIndex] != null && flagTable[spriteIndex] != 1
-                                    && !isBlockingType(spriteIndex)) {
+                            } else if (images[spriteIndex] != null && sheetNeeded[spriteIndex] != 1
+                                    && !isAlwaysLoaded(spriteIndex)) {
                                 images[spriteIndex].release();
                                 images[spriteIndex] = null;
                                 System.gc();
@@ -2464,10 +2464,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         System.gc();
                         break;
                     case 2:
-                        collisionData = null;
-                        collisionIndex = null;
-                        tileData = null;
-                        shortBuffer = null;
+                        scriptData = null;
+                        scriptIds = null;
+                        sequenceData = null;
+                        sequenceIds = null;
                         clearCachedData();
                         clearEntities();
                         clearObjects();
@@ -2484,13 +2484,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (loadingType == 1) {
                 if (isActionActive(16416)) {
                     loadingDone = true;
-                    endFlag = false;
+                    levelConfirmed = false;
                     playCue(20, false);
                     return;
                 }
             } else {
                 loadingDone = true;
-                endFlag = false;
+                levelConfirmed = false;
             }
         }
     }
@@ -2517,9 +2517,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     wp.vx = toRead[4];
                     wp.vy = toRead[5];
                     wp.frame = toRead[6];
-                    bullets[enemyIndex++] = wp;
-                    if (enemyIndex >= 200) {
-                        new StringBuffer().append("too many WayPoint toRead:").append(enemyIndex);
+                    waypoints[waypointCount++] = wp;
+                    if (waypointCount >= 200) {
+                        new StringBuffer().append("too many WayPoint toRead:").append(waypointCount);
                     }
                     continue;
                 }
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 || gameState == 21) {
             return;
         } else if (gameState == 7
-                && ((actionCode == 1 && endFlag) || (isMultiBranch() && canContinue))) {
+                && ((actionCode == 1 && levelConfirmed) || (isSingleLevelChapter() && chapterChosen))) {
             return;
         }
 
@@ -3006,9 +3006,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   private static boolean messageCancelable;
   public static int frameCounter5;
   public static int cursorY2;
-  private static int pageEnd;
+  private static int secondUnitType;
   public static int cursorY;
-  private static Button fadeMenu;
+  private static Button topArrow;
   private static Button bottomArrow;
   
   public static int ammo;
@@ -3051,15 +3051,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   private static void drawTopArrows(int topY, int bottomY) {
-    if(fadeMenu == null)
-      fadeMenu = new Button(backdrops[2], 0, 0);
+    if(topArrow == null)
+      topArrow = new Button(backdrops[2], 0, 0);
     if(bottomArrow == null)
       bottomArrow = new Button(backdrops[2], 0, 0);
-    fadeMenu.update(frameDelta);
+    topArrow.update(frameDelta);
     bottomArrow.update(frameDelta);
-    fadeMenu.setAnimation(30, -1);
-    fadeMenu.setPosition(screenWidth >> 1, topY - 16 - 5);
-    fadeMenu.draw();
+    topArrow.setAnimation(30, -1);
+    topArrow.setPosition(screenWidth >> 1, topY - 16 - 5);
+    topArrow.draw();
     bottomArrow.setAnimation(29, -1);
     bottomArrow.setPosition(screenWidth >> 1, bottomY + 16);
     bottomArrow.draw();
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         int fontHeight = BitmapFont.getTextWidth();
         if(listSource == codeArray) {
           if(row + listTop == listCursor) {
-            if(!isMultiBranch() || !canContinue)
+            if(!isSingleLevelChapter() || !chapterChosen)
               backdrops[2].drawFrame(graphics, 31, 0, 87, y + 8 - 6, 0);
             cursorY = y - 6;
           }
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
             int width = BitmapFont.getTextWidth();
             dragStartY += fontWidth;
-            if(actionCode == 1 && canContinue) {
+            if(actionCode == 1 && chapterChosen) {
               dragStartY = 0;
               fonts[1].drawString(graphics, truncateLabel(text.toUpperCase(), 14), dragStartY + 88 - width / 2, y, 6);
             } else {
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fonts[1].setStyle(savedHl);
             } else {
               int savedHighlight = -1;
-              if((currentStage != 5 && canContinue && slot == listPositions[currentStage] + animationOffset + 1 ? 1 : 0) != 0) {
+              if((currentStage != 5 && chapterChosen && slot == listPositions[currentStage] + levelChoice + 1 ? 1 : 0) != 0) {
                 savedHighlight = fonts[1].getStyle();
                 fonts[1].setStyle(0);
               }
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fonts[1].setStyle(3);
             }
           }
-          if(listSource == null && !buttonHeld[slot])
+          if(listSource == null && !chapterUnlocked[slot])
             fonts[1].setStyle(2);
           int key = 63;
           if(text.equals(getText(63)) && !hasSaveExtras && (System.currentTimeMillis() & 0x200L) != 0L)
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   private static boolean isItemLocked(int index) {
-    if(isTutorial || cheatsDisabled)
+    if(isTutorial || gameFinished)
       return false;
     if(index > listPositions[maxStage] + bestStep + ((maxStage != 1 && maxStage != 2 && maxStage != 4 && maxStage != 5 ? 0 : 1) != 0 ? 0 : 1))
       return true;
@@ -3391,13 +3391,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     putByte(dataBlob, 6, (byte) maxStage);
     putByte(dataBlob, 7, (byte) bestStep);
     putByte(dataBlob, 8, (byte) (hasPendingSave ? 1 : 0));
-    putByte(dataBlob, 9, (byte) (cheatsDisabled ? 1 : 0));
+    putByte(dataBlob, 9, (byte) (gameFinished ? 1 : 0));
     putByte(dataBlob, 10, (byte) difficulty);
     putByte(dataBlob, 11, (byte) (optionFlag ? 1 : 0));
-    if(player != null && entities[0] != null)
-      putByte(dataBlob, 12, (byte) (classify(entities[0]) + 1));
-    if(player != null && entities[1] != null)
-      putByte(dataBlob, 13, (byte) (classify(entities[1]) + 1));
+    if(player != null && equippedUnits[0] != null)
+      putByte(dataBlob, 12, (byte) (classify(equippedUnits[0]) + 1));
+    if(player != null && equippedUnits[1] != null)
+      putByte(dataBlob, 13, (byte) (classify(equippedUnits[1]) + 1));
     putByte(dataBlob, 325, (byte) (hasSaveExtras ? 1 : 0));
     if(includeStats) {
       System.arraycopy(Player2.statusBytes, 0, dataBlob, 14, 300);
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     putByte(dataBlob, 334, (byte) (cacheReady ? 1 : 0));
     putByte(dataBlob, 335, (byte) (extraFlag ? 1 : 0));
     putByte(dataBlob, 333, (byte) (isWaiting ? 1 : 0));
-    putByte(dataBlob, 336, (byte) (finalFlag ? 1 : 0));
+    putByte(dataBlob, 336, (byte) (hardUnlocked ? 1 : 0));
     try {
       writeRecord("/HP7_P2", dataBlob);
     } catch(Exception ex) {
@@ -3442,11 +3442,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     byte[] dataCopy4 = dataBlob; int index4 = 6; byte[] dataRef4 = dataCopy4; maxStage = dataCopy4[index4];
     byte[] dataCopy5 = dataBlob; int index5 = 7; byte[] dataRef5 = dataCopy5; bestStep = dataCopy5[index5];
     byte[] dataCopy6 = dataBlob; int index6 = 8; byte[] dataRef6 = dataCopy6; hasPendingSave = dataCopy6[index6] == 1;
-    byte[] dataCopy7 = dataBlob; int index7 = 9; byte[] dataRef7 = dataCopy7; cheatsDisabled = dataCopy7[index7] == 1;
+    byte[] dataCopy7 = dataBlob; int index7 = 9; byte[] dataRef7 = dataCopy7; gameFinished = dataCopy7[index7] == 1;
     byte[] dataCopy8 = dataBlob; int index8 = 10; byte[] dataRef8 = dataCopy8; difficulty = dataCopy8[index8];
     byte[] dataCopy9 = dataBlob; int index9 = 11; byte[] dataRef9 = dataCopy9; optionFlag = dataCopy9[index9] == 1;
-    byte[] dataCopy10 = dataBlob; int index10 = 12; byte[] dataRef10 = dataCopy10; hoverIndex = dataCopy10[index10] - 1;
-    byte[] dataCopy11 = dataBlob; int index11 = 13; byte[] dataRef11 = dataCopy11; pageEnd = dataCopy11[index11] - 1;
+    byte[] dataCopy10 = dataBlob; int index10 = 12; byte[] dataRef10 = dataCopy10; firstUnitType = dataCopy10[index10] - 1;
+    byte[] dataCopy11 = dataBlob; int index11 = 13; byte[] dataRef11 = dataCopy11; secondUnitType = dataCopy11[index11] - 1;
     System.arraycopy(dataBlob, 14, Player2.statusBytes, 0, 300);
     restoreSaveExtras();
     byte[] dataCopy12 = dataBlob; int index12 = 325; byte[] dataRef12 = dataCopy12; hasSaveExtras = dataCopy12[index12] == 1;
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     byte[] dataCopy18 = dataBlob; int index18 = 333; byte[] dataRef18 = dataCopy18; isWaiting = dataCopy18[index18] == 1;
     byte[] dataCopy19 = dataBlob; int index19 = 334; byte[] dataRef19 = dataCopy19; cacheReady = dataCopy19[index19] == 1;
     byte[] dataCopy20 = dataBlob; int index20 = 335; byte[] dataRef20 = dataCopy20; extraFlag = dataCopy20[index20] == 1;
-    byte[] dataCopy21 = dataBlob; int index21 = 336; byte[] dataRef21 = dataCopy21; finalFlag = dataCopy21[index21] == 1;
+    byte[] dataCopy21 = dataBlob; int index21 = 336; byte[] dataRef21 = dataCopy21; hardUnlocked = dataCopy21[index21] == 1;
   }
 
   private static void restoreSaveExtras() {
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     bestStep = 0;
     hasPendingSave = false;
     isWaiting = false;
-    cheatsDisabled = false;
+    gameFinished = false;
     cacheReady = false;
     if(player != null) {
       player.shielded = false;
@@ -3549,13 +3549,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static boolean inputLocked;
 
-	public static int currentChoice;
+	public static int pickupId;
 
 
 
-	private static int coinCount;
+	private static int scrollOffset;
 
-	private static int lifeCount;
+	private static int visibleLines;
 
 	private static int bottomY;
 
@@ -3575,9 +3575,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static String currentLevelName;
 
-	static int hoverX;
+	static int captionTextId;
 
-	static int currentIndex;
+	static int captionCorner;
 
 	public static boolean isLoadingScreen;
 
@@ -3695,9 +3695,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			fillRect(0, 220 - fadeLevel, 176, fadeLevel);
 		}
 		if (dialog != null) dialog.draw();
-		if (hoverX != -1 && currentIndex != -1) {
-			int tempX = hoverX;
-			int tempY = currentIndex;
+		if (captionTextId != -1 && captionCorner != -1) {
+			int tempX = captionTextId;
+			int tempY = captionCorner;
 			int infoIndex = 0;
 			switch (tempY) {
 			case 0:
@@ -3728,8 +3728,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					lastHoverX = -1;
 					lastHoverY = -1;
 					hoverActive = false;
-					hoverX = -1;
-					currentIndex = -1;
+					captionTextId = -1;
+					captionCorner = -1;
 				}
 			} else {
 				currentLevelName = fonts[1].truncate(getText(tempX),
@@ -3885,11 +3885,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		Player2.statusBytes[i] = (byte) j;
 	}
 
-	public static void advanceStage() {
+	public static void applyPickup() {
 		if (player.health <= 0 || activeActor != null) return;
 		boolean z = false;
 		for (int i = 0; i < choiceIdsA.length; i++) {
-			if (currentChoice == choiceIdsA[i]) {
+			if (pickupId == choiceIdsA[i]) {
 				z = true;
 				break;
 			}
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			int tmpId = 13;
 			playCue(tmpId, false);
 		}
-		switch (currentChoice) {
+		switch (pickupId) {
 		case 0:
 			player.addHealth(1000);
 			addEffect(42);
@@ -3953,20 +3953,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	}
 
 	private static void pickUnits() {
-		if (hoverIndex == pageEnd) {
-			if (hoverIndex != -1) {
-				if (pageEnd < 3) {
-					pageEnd++;
+		if (firstUnitType == secondUnitType) {
+			if (firstUnitType != -1) {
+				if (secondUnitType < 3) {
+					secondUnitType++;
 				} else {
-					pageEnd = 0;
+					secondUnitType = 0;
 				} 
 			} else {
-				hoverIndex = 0;
-				pageEnd = 1;
+				firstUnitType = 0;
+				secondUnitType = 1;
 			} 
 		}
-		Unit hoveredUnit = findUnitByType(hoverIndex);
-		Unit longTermUnit = findUnitByType(pageEnd);
+		Unit hoveredUnit = findUnitByType(firstUnitType);
+		Unit longTermUnit = findUnitByType(secondUnitType);
 		for (int i = 0; i < player.actionCount; i++) {
 			if (currentLevel == 5) {
 				if (Player2.actionQueue[i].id == 204)
@@ -3998,36 +3998,36 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			if (longTermUnit == hoveredUnit)
 				longTermUnit = Player2.actionQueue[0];
 		}
-		entities[0] = hoveredUnit;
-		entities[1] = longTermUnit;
+		equippedUnits[0] = hoveredUnit;
+		equippedUnits[1] = longTermUnit;
 	}
 
 	private static void createButtons() {
 		for (int index = 0; index < buttons2.length; index++) {
 			buttons2[index] = new Button(fonts[4], getOptionY(index), getOptionRowY(index));
-			if (entities[index] == null) {
+			if (equippedUnits[index] == null) {
 				break;
 			}
 			int d0 = -1;
-			switch (entities[index].id) {
+			switch (equippedUnits[index].id) {
 			case 201:
-				if (entities[index].subtype == 10) {
+				if (equippedUnits[index].subtype == 10) {
 					d0 = 53;
-				} else if (entities[index].isGroup()) {
+				} else if (equippedUnits[index].isGroup()) {
 					d0 = 52;
 				} else {
 					d0 = 51;
 				}
 				break;
 			case 203:
-				if (entities[index].subtype == 10) {
+				if (equippedUnits[index].subtype == 10) {
 					d0 = 54;
 				} else {
 					d0 = 50;
 				}
 				break;
 			case 204:
-				if (entities[index].subtype == 10) {
+				if (equippedUnits[index].subtype == 10) {
 					d0 = 55;
 				} else {
 					d0 = 49;
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static void resetScroll() {
 		scrollTimer = 0;
-		coinCount = 0;
+		scrollOffset = 0;
 	}
 
 	private static void drawRoster() {
@@ -4057,13 +4057,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		for (int index = 0; index < buttons2.length; index++) {
 			if (buttons2[index] != null) {
 				buttons2[index].draw();
-				if (entities[index] != null) {
+				if (equippedUnits[index] != null) {
 					String label = "";
 					if (currentStage == 0 && currentLevel == 1) {
 						label = getText(216);
 					} else {
 						int[] nameArray = itemTextIds;
-						Unit tempUnit = entities[index];
+						Unit tempUnit = equippedUnits[index];
 						int unitIndex = 0;
 						for (int i = 0; i < itemIds.length; i++) {
 							if (classify(tempUnit) == itemIds[i]) {
@@ -4084,30 +4084,30 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		if (wrapped[0] > 6) {
 			int offscreenHeight = wrapped[0]
 					* (fonts[1].getLineHeight() + fonts[1].getLineSpacing());
-			int lineHeight2 = lifeCount
+			int lineHeight2 = visibleLines
 					* (fonts[1].getLineHeight() + fonts[1].getLineSpacing());
 			graphics.setClip(0, bottomY, screenWidth, lineHeight2);
 			if (scrollTimer < scrollDelay) {
 				scrollTimer += frameDelta;
-			} else if ((coinCount + lineHeight2) <= offscreenHeight) {
-				coinCount++;
+			} else if ((scrollOffset + lineHeight2) <= offscreenHeight) {
+				scrollOffset++;
 			}
-			if ((coinCount + lineHeight2) >= offscreenHeight) {
+			if ((scrollOffset + lineHeight2) >= offscreenHeight) {
 				scrollTimer += frameDelta;
 				if (scrollTimer > 2 * scrollDelay) {
-					coinCount = 0;
+					scrollOffset = 0;
 					scrollTimer = 0;
 				}
 			}
 			if (frameCounter % 20 < 10) {
 				fonts[1].setStyle(1);
 				fonts[1].drawWrapped(graphics, phrase, wrapped, 90, bottomY
-						- coinCount, 0, -1,
+						- scrollOffset, 0, -1,
 						17);
 			} else {
 				fonts[1].setStyle(3);
 				fonts[1].drawWrapped(graphics, phrase, wrapped, 90, bottomY
-						- coinCount, 0, -1,
+						- scrollOffset, 0, -1,
 						17);
 			}
 		} else {
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int currentPage;
     private static int pageOffset;
     private static int savedSpacing;
-    private static int bulletCount;
+    private static int creditsStep;
     private static boolean returnedFromHelp;
     private static int hitTimer;
     private static int hitTicks;
@@ -4310,8 +4310,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fonts[1].setStyle(0);
             Unit unit = findUnitByType(itemIds[itemScroll + slot]);
             boolean equipped = false;
-            for (int idx = 0; idx < entities.length; idx++) {
-                if (unit == entities[idx] && entities[idx] != null) {
+            for (int idx = 0; idx < equippedUnits.length; idx++) {
+                if (unit == equippedUnits[idx] && equippedUnits[idx] != null) {
                     equipped = true;
                     break;
                 }
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         restoreClipBounds();
     }
 
-    private static void scrollTitleDown() {
+    private static void scrollItemText() {
         if (isActionActive(2304) && itemTextScroll + menuVisibleRows < itemTextShape[0]) {
             itemTextScroll++;
         }
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawItemDetail() {
         graphics.setColor(-872415232);
         fillRect(graphics, 5, 42, screenWidth - 10, screenHeight - 84 + 6);
         short[] lines = fonts[1].wrap(itemTitle, screenWidth - 10, 480);
@@ -4429,12 +4429,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 screenWidth >> 1, (screenHeight >> 1) + 8,
                 itemTextScroll, menuVisibleRows, 3);
         if (itemTextScroll > 0) {
-            if (loaderCallback == null) {
-                loaderCallback = new Button(backdrops[2], screenWidth >> 1, 73);
+            if (upArrow == null) {
+                upArrow = new Button(backdrops[2], screenWidth >> 1, 73);
             }
-            loaderCallback.setAnimation(100, -1);
-            loaderCallback.update(frameDelta);
-            loaderCallback.draw();
+            upArrow.setAnimation(100, -1);
+            upArrow.update(frameDelta);
+            upArrow.draw();
         }
         if (itemTextScroll + menuVisibleRows < itemTextShape[0]) {
             if (downArrow == null) {
@@ -4454,11 +4454,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         flagBits &= ~(1 << bit);
     }
 
-    private static void updateScreen(int screen) {
+    private static void updateCredits(int screen) {
         if (screen == 0) {
             nextState = -1;
             loadingType = 3;
-            if (mode == 4 && cheatsDisabled) {
+            if (mode == 4 && gameFinished) {
                 setSoftKeys(-1, 0, false);
             } else {
                 setSoftKeys(2, -1, false);
@@ -4510,21 +4510,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         + bodyText.substring(i, bodyText.length() - 1);
                 }
             }
-            levelFlags = fonts[1].wrap(bodyText,
+            creditsLines = fonts[1].wrap(bodyText,
                     screenWidth - 20, 0);
             linesPerPage = 11;
             currentPage = 0;
-            pageCount = levelFlags[0] / linesPerPage
-                    + ((levelFlags[0] % linesPerPage != 0) ? 1 : 0);
+            pageCount = creditsLines[0] / linesPerPage
+                    + ((creditsLines[0] % linesPerPage != 0) ? 1 : 0);
             pageOffset = 0;
             fonts[1].setGap();
             savedSpacing = fonts[1].getLineSpacing();
             fonts[1].setLineSpacing(0);
-            bulletCount = 0;
+            creditsStep = 0;
         }
 
         if (screen == 1) {
-            switch (bulletCount) {
+            switch (creditsStep) {
                 case 0:
                     if ((isActionActive(65536) && autoFire)) {
                         int cmdCode = 11;
@@ -4546,19 +4546,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     } else if (isActionActive(32768) && !autoFire) {
                         int cmdCode = 20;
                         playCue(cmdCode, false);
-                        if (finalFlag) {
+                        if (hardUnlocked) {
                             if (Hud.isReady()) {
                                 setSoftKeys(-1, -1, false);
-                                bulletCount = 2;
+                                creditsStep = 2;
                             } else {
                                 setState(6);
                             }
                         } else {
                             setSoftKeys(-1, -1, false);
-                            bulletCount = 1;
+                            creditsStep = 1;
                         }
                         listCursor = 0;
-                        finalFlag = true;
+                        hardUnlocked = true;
                         returnedFromHelp = true;
                         saveGame(false);
                         autoFire = true;
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 1:
                     if (isActionActive(16416)) {
                         if (Hud.isReady()) {
-                            bulletCount = 2;
+                            creditsStep = 2;
                         } else {
                             setState(6);
                         }
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
 
         if (screen == 2) {
-            switch (bulletCount) {
+            switch (creditsStep) {
                 case 0:
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, 176, 220);
@@ -4599,14 +4599,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (pageOffset == 0) {
                         startOffset = 0;
                     } else {
-                        startOffset = levelFlags[1 + (pageOffset - 1 << 1)];
+                        startOffset = creditsLines[1 + (pageOffset - 1 << 1)];
                     }
-                    short endOffset = levelFlags[1 + (pageOffset << 1)];
+                    short endOffset = creditsLines[1 + (pageOffset << 1)];
                     String pageText = bodyText.substring(startOffset, endOffset);
                     String nextText = "";
                     if (currentPage < pageCount - 1) {
-                        short nextStart = levelFlags[1 + (pageOffset - 1 + linesPerPage - 1 << 1)];
-                        short nextEnd = levelFlags[1 + (pageOffset + linesPerPage - 1 << 1)];
+                        short nextStart = creditsLines[1 + (pageOffset - 1 + linesPerPage - 1 << 1)];
+                        short nextEnd = creditsLines[1 + (pageOffset + linesPerPage - 1 << 1)];
                         nextText = bodyText.substring(nextStart, nextEnd);
                     }
                     int yOffset = 0;
@@ -4621,10 +4621,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             yOffset += lineHeight / 2;
                         }
                     } else {
-                        yOffset += (pageOffset + linesPerPage - levelFlags[0])
+                        yOffset += (pageOffset + linesPerPage - creditsLines[0])
                                 * lineHeight / 2;
                     }
-                    fonts[1].drawWrapped(graphics, bodyText, levelFlags, 88,
+                    fonts[1].drawWrapped(graphics, bodyText, creditsLines, 88,
                             yOffset + 49, pageOffset, linesPerPage, 17);
                     fonts[1].setStyle(0);
                     fonts[1].drawString(graphics, getText(72).toUpperCase(),
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 case 1:
                 case 2:
                     String msg;
-                    if (bulletCount == 2) {
+                    if (creditsStep == 2) {
                         msg = getText(442);
                     } else {
                         msg = getText(367);
@@ -4669,16 +4669,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static void initUnlocked() {
-        if (!isTutorial && !cheatsDisabled) {
-            for (int i = 0; i < buttonHeld.length; i++) {
-                buttonHeld[i] = false;
+        if (!isTutorial && !gameFinished) {
+            for (int i = 0; i < chapterUnlocked.length; i++) {
+                chapterUnlocked[i] = false;
                 if (i <= maxStage) {
-                    buttonHeld[i] = true;
+                    chapterUnlocked[i] = true;
                 }
             }
         } else {
-            for (int i = 0; i < buttonHeld.length; i++) {
-                buttonHeld[i] = true;
+            for (int i = 0; i < chapterUnlocked.length; i++) {
+                chapterUnlocked[i] = true;
             }
         }
     }
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     /**
      * @param pass 0 = init, 1 = tick, 2 = draw
      */
-    private void updateGame(int pass) {
+    private void updateChapterSelect(int pass) {
         if (pass == 0) {
             elapsedMillis = 0L;
             initUnlocked();
@@ -4700,12 +4700,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (pass == 1) {
             int slot = toSlotIndex(listCursor);
             if (gameState == 7
-                    && (!buttonHeld[slot]
-                            || !isBranchOpen(animationOffset))) {
+                    && (!chapterUnlocked[slot]
+                            || !isBranchOpen(levelChoice))) {
                 carryTimer = -1;
             } else if (gameState == 7
-                    && ((isMultiBranch() && canContinue)
-                            || isBranchOpen(animationOffset))) {
+                    && ((isSingleLevelChapter() && chapterChosen)
+                            || isBranchOpen(levelChoice))) {
                 carryTimer = 0;
             }
             if (hasMoved) {
@@ -4713,20 +4713,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 transitionProgress = 0L;
                 transitionDirection = 1;
             }
-            if (!canContinue && actionCode == 0) {
+            if (!chapterChosen && actionCode == 0) {
                 moveCursor();
-            } else if (actionCode == 1 && !endFlag) {
+            } else if (actionCode == 1 && !levelConfirmed) {
                 int count = getBranchSize(currentStage = toSlotIndex(listCursor));
                 if (isActionActive(1028)) {
-                    animationOffset--;
-                    if (animationOffset < 0) {
-                        animationOffset = count - 1;
+                    levelChoice--;
+                    if (levelChoice < 0) {
+                        levelChoice = count - 1;
                     }
                 }
                 if (isActionActive(2304)) {
-                    animationOffset++;
-                    if (animationOffset >= count) {
-                        animationOffset = 0;
+                    levelChoice++;
+                    if (levelChoice >= count) {
+                        levelChoice = 0;
                     }
                 }
             }
@@ -4735,23 +4735,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else {
                 listTop = listPositions[3];
             }
-            if ((actionCode == 0 || isMultiBranch())
-                    && buttonHeld[toSlotIndex(listCursor)]
-                    && (isActionActive(49184) || canContinue)) {
-                if (!canContinue) {
+            if ((actionCode == 0 || isSingleLevelChapter())
+                    && chapterUnlocked[toSlotIndex(listCursor)]
+                    && (isActionActive(49184) || chapterChosen)) {
+                if (!chapterChosen) {
                     int cmdCode = 20;
                     playCue(cmdCode, false);
                 }
                 currentStage = toSlotIndex(listCursor);
-                canContinue = true;
+                chapterChosen = true;
                 resetInput();
                 if (actionCode == 0) {
                     actionCode = 1;
                     dragStartX = 0;
                     dragStartY = 0;
                 }
-                if (buttonHeld[toSlotIndex(listCursor)] && listSource == codeArray
-                        && isMultiBranch() && hitTimer > 30) {
+                if (chapterUnlocked[toSlotIndex(listCursor)] && listSource == codeArray
+                        && isSingleLevelChapter() && hitTimer > 30) {
                     setSoftKeys(-1, -1, false);
                     hitTimer = 0;
                     nextState = -1;
@@ -4759,15 +4759,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
             }
             if (actionCode == 1
-                    && ((canContinue && isActionActive(49184)
-                            && isBranchOpen(animationOffset)) || endFlag)) {
-                if (!endFlag) {
+                    && ((chapterChosen && isActionActive(49184)
+                            && isBranchOpen(levelChoice)) || levelConfirmed)) {
+                if (!levelConfirmed) {
                     int cmdCode = 20;
                     playCue(cmdCode, false);
                 }
                 resetInput();
                 setSoftKeys(-1, -1, false);
-                endFlag = true;
+                levelConfirmed = true;
                 if (hitTicks > 30) {
                     hitTimer = 0;
                     nextState = -1;
@@ -4779,8 +4779,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 playCue(cmdCode, false);
                 if (actionCode == 1) {
                     actionCode = 0;
-                    canContinue = false;
-                    animationOffset = 0;
+                    chapterChosen = false;
+                    levelChoice = 0;
                     dragStartX = 0;
                     dragStartY = 0;
                 } else if (listSource == codeArray) {
@@ -4795,11 +4795,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         if (listCursor == 0) {
                             saveGame(true);
                         }
-                        stageLevel = endFlag ? animationOffset : 0;
-                        if (endFlag) {
+                        stageLevel = levelConfirmed ? levelChoice : 0;
+                        if (levelConfirmed) {
                             hitTicks = 0;
                             currentStage = toSlotIndex(listCursor);
-                            currentLevel = branchTable[toSlotIndex(listCursor)][animationOffset];
+                            currentLevel = branchTable[toSlotIndex(listCursor)][levelChoice];
                         } else {
                             currentStage = toSlotIndex(listCursor);
                             currentLevel = branchTable[toSlotIndex(listCursor)][0];
@@ -4825,17 +4825,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fonts[1].drawString(graphics, getText(284), 88, 8, 3);
             fonts[1].setStyle(savedHeight);
             if (!dialogVisible) {
-                if (canContinue) {
-                    if (isMultiBranch()) {
+                if (chapterChosen) {
+                    if (isSingleLevelChapter()) {
                         hitTimer++;
-                        if (frameCounter % 2 == 0 && buttonHeld[toSlotIndex(listCursor)]) {
+                        if (frameCounter % 2 == 0 && chapterUnlocked[toSlotIndex(listCursor)]) {
                             backdrops[2].drawFrame(graphics, 31, 0, 87, cursorY + 7, 0);
                         }
                     } else {
                         int count = getBranchSize(currentStage = toSlotIndex(listCursor));
                         graphics.setColor(15791092);
                         int textId = codeArray[1 + listPositions[currentStage]
-                                + animationOffset] & 0xFFFFFFF;
+                                + levelChoice] & 0xFFFFFFF;
                         String text = getText(textId);
                         fonts[1].setText(text.toUpperCase());
                         int textWidth;
@@ -4843,47 +4843,47 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             textWidth = 60;
                         }
                         if (currentStage < 2) {
-                            if (endFlag) {
+                            if (levelConfirmed) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
-                                            63 + (animationOffset << 4)
+                                            63 + (levelChoice << 4)
                                                     + ((count + 1) * currentStage << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
-                                        63 + (animationOffset << 4)
+                                        63 + (levelChoice << 4)
                                                 + ((count + 1) * currentStage << 4),
                                         textWidth);
                             }
                         } else if (currentStage == 2 || currentStage == 3) {
-                            if (endFlag) {
+                            if (levelConfirmed) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
-                                            63 + (animationOffset << 4)
+                                            63 + (levelChoice << 4)
                                                     + ((getBranchSize(2) - 1) * (currentStage - 2) << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
-                                        63 + (animationOffset << 4)
+                                        63 + (levelChoice << 4)
                                                 + ((getBranchSize(2) - 1) * (currentStage - 2) << 4),
                                         textWidth);
                             }
                         } else if (currentStage == 4) {
-                            if (endFlag) {
+                            if (levelConfirmed) {
                                 hitTicks++;
                                 if (frameCounter % 2 == 0) {
                                     drawPanel((screenWidth - textWidth) >> 1,
-                                            63 + (animationOffset << 4)
+                                            63 + (levelChoice << 4)
                                                     + (count * (currentStage - 4) << 4),
                                             textWidth);
                                 }
                             } else {
                                 drawPanel((screenWidth - textWidth) >> 1,
-                                        63 + (animationOffset << 4)
+                                        63 + (levelChoice << 4)
                                                 + (count * (currentStage - 4) << 4),
                                         textWidth);
                             }
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static boolean isBranchOpen(int index) {
-        if (isTutorial || cheatsDisabled) {
+        if (isTutorial || gameFinished) {
             return true;
         }
         if (currentStage == maxStage) {
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
     }
 
-    private static boolean isMultiBranch() {
+    private static boolean isSingleLevelChapter() {
         if (toSlotIndex(listCursor) == 1
                 || toSlotIndex(listCursor) == 2
                 || toSlotIndex(listCursor) == 4
@@ -5034,27 +5034,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    private static boolean confirmed;
    private static boolean forceRefresh;
    private static boolean gameOver;
-   private static byte[] fontBytes;
-   private static int[] enemyScales;
+   private static byte[] tileTypes;
+   private static int[] seenTileIds;
    private static int tileCount;
    private static int lastLayout;
    private static int gridCol;
    private static int gridRow;
    private static int pathIndex;
-   private static int scrollX;
-   private static int scrollY;
+   private static int cameraSpeedX;
+   private static int cameraSpeedY;
    static boolean cameraFollow;
-   private static int particleCount;
-   public static int bulletTotal;
+   private static int drawQueueSize;
+   public static int activeSpriteCount;
    private static int selectedSlot;
    private static boolean hasBoss;
    private static boolean cheatEntering;
    private static boolean cheatActive;
    static int bonusCount;
-   static int enemyHitCount;
+   static int deathCount;
    static int hitCount;
    private static long elapsedSeconds;
-   static int bonusTimer;
+   static int damageTaken;
    private static boolean isCombo;
    private static int idleTicks;
    public static boolean dirtyFlag;
@@ -5071,14 +5071,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       mapCells[7] = 0;
       mapCells[6] = mapCells[2] - 176;
       mapCells[8] = mapCells[3] - 220;
-      fontBytes = readEntry(2);
+      tileTypes = readEntry(2);
       byte[] ids = readEntry(4);
       tileCount = 0;
-      enemyScales = new int[255];
+      seenTileIds = new int[255];
 
       int i;
       for(i = 0; i < 255; ++i) {
-         enemyScales[i] = -1;
+         seenTileIds[i] = -1;
       }
 
       // load each distinct tile id once (255 marks an empty cell)
@@ -5090,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
             while(true) {
                if(j < tileCount) {
-                  if(enemyScales[j] != tileId) {
+                  if(seenTileIds[j] != tileId) {
                      ++j;
                      continue;
                   }
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                }
 
                if(!found) {
-                  enemyScales[tileCount++] = tileId;
+                  seenTileIds[tileCount++] = tileId;
                   layers[0].prepareFrame(0, tileId, tileId + 1, -1);
                }
                break;
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       }
 
       layers[0].cacheFrames();
-      enemyScales = null;
+      seenTileIds = null;
    }
 
    private static void freeLayers() {
@@ -5137,31 +5137,31 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       hasSave2 = true;
       stopWorker();
       followEntity = null;
-      setMode(0);
-      clearRect(bootTiles);
+      setCameraMode(0);
+      clearRect(cameraLimits);
       resetScroll();
       resetTimer();
       resetInput();
       GameSprite.destroySpawns();
-      particleCount = 0;
+      drawQueueSize = 0;
       int i;
-      if(pool != null) {
+      if(drawQueue != null) {
          for(i = 0; i < 200; ++i) {
-            if(pool[i] != null) {
-               if(pool[i].type == 150) {
-                  pool[i].remove();
+            if(drawQueue[i] != null) {
+               if(drawQueue[i].type == 150) {
+                  drawQueue[i].remove();
                }
 
-               pool[i] = null;
+               drawQueue[i] = null;
             }
          }
       }
 
-      bulletTotal = 0;
-      if(decorations != null) {
+      activeSpriteCount = 0;
+      if(activeSprites != null) {
          for(i = 0; i < 300; ++i) {
-            if(decorations[i] != null) {
-               decorations[i] = null;
+            if(activeSprites[i] != null) {
+               activeSprites[i] = null;
             }
          }
       }
@@ -5196,8 +5196,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       dialogueIndex = 0;
       clearSlots();
       clearSaveBuffer();
-      currentIndex = -1;
-      hoverX = -1;
+      captionCorner = -1;
+      captionTextId = -1;
       if(selectedSlot != 0) {
          selectedSlot = 0;
       }
@@ -5212,12 +5212,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    private static void resetCounters() {
       idleTicks = 0;
       hitCount = 0;
-      enemyHitCount = 0;
+      deathCount = 0;
       bonusCount = 0;
       isCombo = false;
       attempts = 0;
       elapsedSeconds = 0L;
-      bonusTimer = 0;
+      damageTaken = 0;
       elapsedMillis = 0L;
       fadeLevel = 0;
    }
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
          openArchive(dialogText[currentLevel][1]);
          loadGame();
-         fontBytes = readEntry(2);
+         tileTypes = readEntry(2);
          closeArchive();
          if(byteBuffer != null) {
             clearCachedData();
@@ -5251,18 +5251,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       setState(14);
    }
 
-   public static void setMode(int mode) {
+   public static void setCameraMode(int mode) {
       if(mode < 8) {
-         if(lives != mode) {
+         if(cameraMode != mode) {
             if(mode == 0) {
-               scrollX = 0;
-               scrollY = 0;
+               cameraSpeedX = 0;
+               cameraSpeedY = 0;
                isRunning = true;
             } else if(mode == 1) {
                isRunning = true;
             }
 
-            lives = mode;
+            cameraMode = mode;
          }
       }
    }
@@ -5277,11 +5277,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    }
 
    private static void updateCamera() {
-      int dx = bonusA - cameraHomeX;
-      int dy = bonusB - cameraHomeY;
+      int dx = cameraTargetX - cameraHomeX;
+      int dy = cameraTargetY - cameraHomeY;
       int distX = Math.abs(dx);
       int distY = Math.abs(dy);
-      if(lives != 1) {
+      if(cameraMode != 1) {
          isRunning = true;
       }
 
@@ -5307,14 +5307,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             stepX = stepX;
-            scrollX = Math.abs(stepX);
+            cameraSpeedX = Math.abs(stepX);
             stepY = stepY;
-            scrollY = Math.abs(stepY);
+            cameraSpeedY = Math.abs(stepY);
          } else {
             int step;
             if(moving != 0) {
                if(player.velX != 0) {
-                  scrollX += 2;
+                  cameraSpeedX += 2;
                } else {
                   step = dx / 5;
                   if(distX < 4) {
@@ -5322,11 +5322,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   }
 
                   step = step;
-                  scrollX = Math.abs(step);
+                  cameraSpeedX = Math.abs(step);
                }
 
                if(player.velY != 0) {
-                  scrollY += 2;
+                  cameraSpeedY += 2;
                } else {
                   step = dy / 5;
                   if(distY < 4) {
@@ -5334,52 +5334,52 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   }
 
                   step = step;
-                  scrollY = Math.abs(step);
+                  cameraSpeedY = Math.abs(step);
                }
             } else if(cameraFollow) {
-               --scrollX;
-               --scrollY;
-               if(scrollX < 0) {
-                  scrollX = 0;
+               --cameraSpeedX;
+               --cameraSpeedY;
+               if(cameraSpeedX < 0) {
+                  cameraSpeedX = 0;
                }
 
-               if(scrollY < 0) {
-                  scrollY = 0;
+               if(cameraSpeedY < 0) {
+                  cameraSpeedY = 0;
                }
             } else {
-               scrollX /= 2;
-               scrollY /= 2;
+               cameraSpeedX /= 2;
+               cameraSpeedY /= 2;
             }
 
             byte maxX = 15;
             byte maxY = 15;
             distX = Math.min(distX, maxX);
             distY = Math.min(distY, maxY);
-            if(scrollX > distX) {
-               scrollX = distX;
+            if(cameraSpeedX > distX) {
+               cameraSpeedX = distX;
             }
 
-            if(scrollY > distY) {
-               scrollY = distY;
+            if(cameraSpeedY > distY) {
+               cameraSpeedY = distY;
             }
 
-            stepX = dx >= 0?scrollX:-scrollX;
-            stepY = dy >= 0?scrollY:-scrollY;
+            stepX = dx >= 0?cameraSpeedX:-cameraSpeedX;
+            stepY = dy >= 0?cameraSpeedY:-cameraSpeedY;
          }
 
          if(distX <= 1) {
-            cameraHomeX = bonusA;
+            cameraHomeX = cameraTargetX;
          } else {
             cameraHomeX += stepX;
          }
 
          if(distY <= 1) {
-            cameraHomeY = bonusB;
+            cameraHomeY = cameraTargetY;
          } else {
             cameraHomeY += stepY;
          }
 
-         if((stepX == 0 || cameraHomeX == bonusA) && (stepY == 0 || cameraHomeY == bonusB)) {
+         if((stepX == 0 || cameraHomeX == cameraTargetX) && (stepY == 0 || cameraHomeY == cameraTargetY)) {
             cameraFollow = false;
             isRunning = false;
          }
@@ -5429,11 +5429,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          offsetY = 95;
       }
 
-      bonusA = px - offsetX;
-      bonusB = py - offsetY;
+      cameraTargetX = px - offsetX;
+      cameraTargetY = py - offsetY;
    }
 
-   private static boolean isBlockingType(int type) {
+   private static boolean isAlwaysLoaded(int type) {
       switch(type) {
       case 2:
       case 4:
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    private static void buildFlags() {
       for(int i = 0; i < 83; ++i) {
-         flagTable[i] = 0;
+         sheetNeeded[i] = 0;
       }
 
       short[] fields = new short[25];
@@ -5473,43 +5473,43 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          }
 
          if(fields[0] < cameraOffsetsX.length && cameraOffsetsX[fields[0]] != -1) {
-            flagTable[cameraOffsetsX[fields[0]]] = 1;
+            sheetNeeded[cameraOffsetsX[fields[0]]] = 1;
          }
 
          if(fields[0] == 1 || fields[0] == 8) {
             if(fields[4] < cameraOffsetsY.length && cameraOffsetsY[fields[4]] >= 0) {
-               flagTable[cameraOffsetsY[fields[4]]] = 1;
+               sheetNeeded[cameraOffsetsY[fields[4]]] = 1;
             }
          } else if(fields[0] == 23) {
             if(fields[4] < bgColors.length && bgColors[fields[4]] >= 0) {
-               flagTable[bgColors[fields[4]]] = 1;
+               sheetNeeded[bgColors[fields[4]]] = 1;
             }
          } else if(fields[0] == 4) {
             if(fields[4] < fixedTable.length && fixedTable[fields[4]] >= 0) {
-               flagTable[fixedTable[fields[4]]] = 1;
+               sheetNeeded[fixedTable[fields[4]]] = 1;
             }
          } else if(fields[0] == 5) {
             if(fields[4] >= 0 && fields[4] < animationFrames.length && animationFrames[fields[4]] >= 0) {
-               flagTable[animationFrames[fields[4]]] = 1;
+               sheetNeeded[animationFrames[fields[4]]] = 1;
             }
          } else if(fields[0] == 7) {
             if(fields[4] < colorTable.length && colorTable[fields[4]] >= 0) {
-               flagTable[colorTable[fields[4]]] = 1;
+               sheetNeeded[colorTable[fields[4]]] = 1;
             }
          } else if(fields[0] == 0) {
             if(fields[9] < colorTable.length && colorTable[fields[9]] >= 0) {
-               flagTable[colorTable[fields[9]]] = 1;
+               sheetNeeded[colorTable[fields[9]]] = 1;
             }
          } else if(fields[0] == 6) {
             if(fields[12] < cornerFrames.length && cornerFrames[fields[12]] >= 0) {
-               flagTable[cornerFrames[fields[12]]] = 1;
+               sheetNeeded[cornerFrames[fields[12]]] = 1;
             }
          } else if(fields[0] == 17) {
             if(fields[4] < colOffsets.length && colOffsets[fields[4]] >= 0) {
-               flagTable[colOffsets[fields[4]]] = 1;
+               sheetNeeded[colOffsets[fields[4]]] = 1;
             }
          } else if(fields[0] == 32) {
-            flagTable[17] = 1;
+            sheetNeeded[17] = 1;
          }
       }
 
@@ -5555,12 +5555,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             return false;
          } else if(sprite.type == 24) {
             int edgeX = sprite.posX + sprite.params[2];
-            if((sprite.flags & 4) == 0 && (edgeX < bulletX[0] || edgeX > bulletX[2])) {
+            if((sprite.flags & 4) == 0 && (edgeX < viewRect[0] || edgeX > viewRect[2])) {
                return false;
             } else {
                return true;
             }
-         } else if((sprite.flags & 4) == 0 && !pointInRect(sprite.posX, sprite.posY, blockTiles)) {
+         } else if((sprite.flags & 4) == 0 && !pointInRect(sprite.posX, sprite.posY, wideViewRect)) {
             switch(sprite.type) {
             case 19:
             case 22:
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             case 103:
             case 104:
             case 198:
-               if(rectsIntersect(sprite.hitBox, bulletX)) {
+               if(rectsIntersect(sprite.hitBox, viewRect)) {
                   break;
                }
             default:
@@ -5604,9 +5604,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       if(id < 0) {
          return null;
       } else {
-         for(int i = 0; i < enemyIndex; ++i) {
-            if(bullets[i].layer == id) {
-               return bullets[i];
+         for(int i = 0; i < waypointCount; ++i) {
+            if(waypoints[i].layer == id) {
+               return waypoints[i];
             }
          }
 
@@ -5615,11 +5615,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    }
 
    private static void clearObjects() {
-      for(int i = 0; i < enemyIndex; ++i) {
-         bullets[i] = null;
+      for(int i = 0; i < waypointCount; ++i) {
+         waypoints[i] = null;
       }
 
-      enemyIndex = 0;
+      waypointCount = 0;
    }
     // спрайт, выбранный рядом с игроком; сбрасывается, когда игрок от него отходит
     static GameSprite animLoader;
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         return false;
     }
     static boolean isFullscreenMode;
-    public static boolean isSoundOn;
+    public static boolean actorRemoved;
 
     // состояние клавиш (битовые маски действий)
     static int prevKeys;
@@ -5663,16 +5663,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (animLoader != null && (cheatShowPhy || GameSprite.hasBits(animLoader.flags, 0x48020) || !rectsIntersect(player.targetBox, animLoader.hitBox))) {
                         animLoader.clearFlags(4);
                         animLoader = null;
-                  clearRect(bootTiles);
+                  clearRect(cameraLimits);
             }
         }
 
-        particleCount   = 0;
-        bulletTotal = 0;
+        drawQueueSize   = 0;
+        activeSpriteCount = 0;
         int maX = 40, maY = 60;
 
         // убираем удалённые объекты и уплотняем массив
-        if (isSoundOn) {
+        if (actorRemoved) {
             int kept = 0;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i].hasFlag(0x8000) && !actors[i].hasFlag(0x40000)) {
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             actorCount = kept;
         }
 
-        isSoundOn = false;
+        actorRemoved = false;
         dirtyFlag     = false;
         autoPlay      = false;
 
@@ -5737,14 +5737,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     && !((ge.flags & 0x200) != 0)
                                     && ((ge.flags & 0x8) != 0
                                         || (!ge.hasPowerUp()
-                                            && rectsIntersect(ge.hitBox, bulletX))
+                                            && rectsIntersect(ge.hitBox, viewRect))
                                         || (ge.hasPowerUp()
-                                            && rectsIntersect(ge.hitBox, blockTiles)))))) {
-                            ge.paused |= rectsIntersect(ge.hitBox, bulletX);
-                            if (particleCount < 199) {
-                                int idx = particleCount;
-                                for (int q = 0; q < particleCount; q++) {
-                                    GameSprite eq = pool[q];
+                                            && rectsIntersect(ge.hitBox, wideViewRect)))))) {
+                            ge.paused |= rectsIntersect(ge.hitBox, viewRect);
+                            if (drawQueueSize < 199) {
+                                int idx = drawQueueSize;
+                                for (int q = 0; q < drawQueueSize; q++) {
+                                    GameSprite eq = drawQueue[q];
                                     if (ge.getPriority() < eq.getPriority()
                                         || (ge.getPriority() == eq.getPriority()
                                             && ge.posY < eq.posY)) {
@@ -5752,8 +5752,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                         break;
                                     }
                                 }
-                                insertElement(pool, ge, idx, particleCount);
-                                particleCount++;
+                                insertElement(drawQueue, ge, idx, drawQueueSize);
+                                drawQueueSize++;
                             }
                         }
                     }
@@ -5779,9 +5779,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                   dirtyFlag = true;
                         }
 
-                        if (bulletTotal < 299) {
-                            insertElement(decorations, ge, bulletTotal, bulletTotal);
-                            bulletTotal++;
+                        if (activeSpriteCount < 299) {
+                            insertElement(activeSprites, ge, activeSpriteCount, activeSpriteCount);
+                            activeSpriteCount++;
                         }
                     }
                 }
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
 
         // убираем завершённые сценарии и уплотняем массив
-        if (isDialogueOpen) {
+        if (storyFinished) {
             {
                 int kept = 0;
                 for (int i = 0; i < dialogueIndex; i++) {
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 dialogueIndex = kept;
             }
         }
-        isDialogueOpen = false;
+        storyFinished = false;
 
         // сценарии выполняются, пока катсцена не занята своим шагом
         { if (activeActor != null) { isLoadingScreen = true; }
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                                 CommandHandler sc = de.script;
                                                 boolean allDead = true;
                                                 short btype = sc.pc;
-                                                byte[][] sb = collisionData[sc.bank];
+                                                byte[][] sb = scriptData[sc.bank];
                                                 sc.running = true;
                                                 sc.delay = 0;
                                                 if (sc.mode == 1) sc.delay = 3;
@@ -5904,8 +5904,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.shieldEffect != null) { player.shieldEffect = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
-        for (int di = 0; di < bulletTotal; di++) {
-            decorations[di].update(isFullscreenMode);
+        for (int di = 0; di < activeSpriteCount; di++) {
+            activeSprites[di].update(isFullscreenMode);
         }
 
         if (player != null) {
@@ -5923,35 +5923,35 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         final int cx = graphics.getClipX(), cy = graphics.getClipY();
         final int cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
 
-        for (int i = 0; i < particleCount; i++) {
-            if (pool[i] != null) {
+        for (int i = 0; i < drawQueueSize; i++) {
+            if (drawQueue[i] != null) {
                 setClip(cx, cy, cw, ch);
-                try { pool[i].render(graphics); } catch (Exception e) { }
+                try { drawQueue[i].render(graphics); } catch (Exception e) { }
             }
 
             if (cuProtocol1) {
-                pool[i].updateHitBox(3);
-                int hx = toScreenX(pool[i].hitBox[0]);
-                int hy = toScreenY(pool[i].hitBox[1]);
+                drawQueue[i].updateHitBox(3);
+                int hx = toScreenX(drawQueue[i].hitBox[0]);
+                int hy = toScreenY(drawQueue[i].hitBox[1]);
                 graphics.setColor(0xFFFFFF);
                 fillRect(hx, hy - 10, 20, 10);
                 graphics.setColor(0x000000);
-                drawString(Integer.toString(pool[i].uniqueId), hx, hy, 0x24);
+                drawString(Integer.toString(drawQueue[i].uniqueId), hx, hy, 0x24);
 
-                drawBox(pool[i].hitBox, 0xFF);
+                drawBox(drawQueue[i].hitBox, 0xFF);
 
-                pool[i].updateHitBox(0);
-                drawBox(pool[i].attackBox, 0xFF00);
+                drawQueue[i].updateHitBox(0);
+                drawBox(drawQueue[i].attackBox, 0xFF00);
 
-                pool[i].updateHitBox(1);
-                drawBox(pool[i].targetBox, 0xFF0000);
+                drawQueue[i].updateHitBox(1);
+                drawBox(drawQueue[i].targetBox, 0xFF0000);
 
-                pool[i].updateHitBox(2);
-                if (pool[i].sweepBox[0] != pool[i].sweepBox[2])
-                    drawBox(pool[i].sweepBox, 0xFFFFFF);
+                drawQueue[i].updateHitBox(2);
+                if (drawQueue[i].sweepBox[0] != drawQueue[i].sweepBox[2])
+                    drawBox(drawQueue[i].sweepBox, 0xFFFFFF);
 
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(pool[i].screenX, pool[i].screenY, 1, 1);
+                graphics.drawRect(drawQueue[i].screenX, drawQueue[i].screenY, 1, 1);
             }
         }
 
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
         int ti = Button.getTileAt(0, col, row) & 0xFF;
         if (ti == 0xFF) return 0;
-        switch (fontBytes[ti]) {
+        switch (tileTypes[ti]) {
             case 16:  return 1;
             case 32:  return 2;
             case 48:  return 3;
@@ -6301,27 +6301,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       pos++;
       short groupCount = (short)data[0];
       if (collision) {
-         collisionData = new byte[groupCount][][];
-         collisionIndex = new short[groupCount];
+         scriptData = new byte[groupCount][][];
+         scriptIds = new short[groupCount];
       } else {
-         tileData = new byte[groupCount][][];
-         shortBuffer = new short[groupCount];
+         sequenceData = new byte[groupCount][][];
+         sequenceIds = new short[groupCount];
       }
 
       for(int group = 0; group < groupCount; ++group) {
          if (collision) {
-            collisionIndex[group] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            scriptIds[group] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
          } else {
-            shortBuffer[group] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            sequenceIds[group] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
          }
 
          pos += 2;
          byte frameTotal = data[pos++];
          pos += 2;
          if (collision) {
-            collisionData[group] = new byte[frameTotal][];
+            scriptData[group] = new byte[frameTotal][];
          } else {
-            tileData[group] = new byte[frameTotal][];
+            sequenceData[group] = new byte[frameTotal][];
          }
 
          int[] headerSizes = new int[frameTotal];
@@ -6398,17 +6398,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
             int frameLength = pos - frameStartPos;
             if (collision) {
-               collisionData[group][frame] = new byte[frameLength + 2];
+               scriptData[group][frame] = new byte[frameLength + 2];
                headerSizes[frame] = stepsStart - frameStartPos;
-               System.arraycopy(data, frameStartPos, collisionData[group][frame], 0, frameLength);
-               collisionData[group][frame][frameLength] = (byte)headerSizes[frame];
-               collisionData[group][frame][frameLength + 1] = (byte)(headerSizes[frame] >> 8);
+               System.arraycopy(data, frameStartPos, scriptData[group][frame], 0, frameLength);
+               scriptData[group][frame][frameLength] = (byte)headerSizes[frame];
+               scriptData[group][frame][frameLength + 1] = (byte)(headerSizes[frame] >> 8);
             } else {
-               tileData[group][frame] = new byte[frameLength + 2];
+               sequenceData[group][frame] = new byte[frameLength + 2];
                headerSizes[frame] = stepsStart - frameStartPos;
-               System.arraycopy(data, frameStartPos, tileData[group][frame], 0, frameLength);
-               tileData[group][frame][frameLength] = (byte)headerSizes[frame];
-               tileData[group][frame][frameLength + 1] = (byte)(headerSizes[frame] >> 8);
+               System.arraycopy(data, frameStartPos, sequenceData[group][frame], 0, frameLength);
+               sequenceData[group][frame][frameLength] = (byte)headerSizes[frame];
+               sequenceData[group][frame][frameLength + 1] = (byte)(headerSizes[frame] >> 8);
             }
          }
       }
@@ -6572,11 +6572,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    }
 
-   public static boolean isGameRunning() {
-      return gameState2 == 1;
+   public static boolean answeredYes() {
+      return questionAnswer == 1;
    }
 
-   public static void restartStage(int stage, int step) {
+   public static void askQuestion(int stage, int step) {
       setState(16);
       listCursor = 0;
       startMessage(205, 1, true);
@@ -6608,11 +6608,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             currentLevel = branchTable[currentStage <= 5 ? currentStage : 0][stageLevel];
             player.health = player.getFrame();
             player.energy = player.getFrameCount();
-            if (currentStage >= buttonHeld.length) {
+            if (currentStage >= chapterUnlocked.length) {
                nextState = 15;
                currentStage = 0;
                stageLevel = 0;
-               cheatsDisabled = true;
+               gameFinished = true;
                if (difficulty == 2) {
                   extraFlag = true;
                }
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             recordsLoaded = true;
          }
 
-         if (gameOver || !cheatsDisabled || clearedStage < buttonHeld.length - 1) {
+         if (gameOver || !gameFinished || clearedStage < chapterUnlocked.length - 1) {
             if (gameOver) {
                setSoftKeys(2, -1, false);
             } else {
@@ -6659,11 +6659,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             setState(4);
-            idleTicks = (hitCount = (enemyHitCount = (bonusCount = 0)));
+            idleTicks = (hitCount = (deathCount = (bonusCount = 0)));
             recordsLoaded = false;
             attempts = 0;
             elapsedSeconds = 0L;
-            bonusTimer = 0;
+            damageTaken = 0;
             elapsedMillis = 0L;
             fadeLevel = 0;
             saveGame(true);
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             messageAnswered = true;
             dialogId = 100;
             menuChoice = 1;
-         } else if (isActionActive(65536) && (gameOver || !cheatsDisabled || clearedStage < buttonHeld.length - 1)) {
+         } else if (isActionActive(65536) && (gameOver || !gameFinished || clearedStage < chapterUnlocked.length - 1)) {
             playCue(11, false);
             dialogVisible = true;
             transitionPhase = 0;
@@ -6689,11 +6689,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   loadingType = 2;
                   nextState = 6;
                   setState(4);
-                  idleTicks = (hitCount = (enemyHitCount = (bonusCount = 0)));
+                  idleTicks = (hitCount = (deathCount = (bonusCount = 0)));
                   recordsLoaded = false;
                   attempts = 0;
                   elapsedSeconds = 0L;
-                  bonusTimer = 0;
+                  damageTaken = 0;
                   elapsedMillis = 0L;
                   fadeLevel = 0;
                   saveGame(true);
@@ -6723,13 +6723,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          setClip(marginX >> 1, marginY >> 1, 167, 220);
          loadedNames[0] = formatNumber(attempts, 0);
          loadedNames[1] = formatNumber(bonusCount, 0);
-         loadedNames[2] = formatNumber(enemyHitCount, 0);
-         int score = 5000 - 1000 * attempts + bonusCount * 1000 - enemyHitCount * 5000 + (10000 - bonusTimer);
+         loadedNames[2] = formatNumber(deathCount, 0);
+         int score = 5000 - 1000 * attempts + bonusCount * 1000 - deathCount * 5000 + (10000 - damageTaken);
          if (score < 0) {
             score = 0;
          }
 
-         loadedNames[3] = formatNumber(bonusTimer, 0);
+         loadedNames[3] = formatNumber(damageTaken, 0);
          bestScores[currentStage] = score;
          elapsedSeconds = elapsedMillis / 1000L;
          int hours = (int)(elapsedSeconds / 3600L);
@@ -7349,13 +7349,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		savedState[0] = cameraHomeX;
 		savedState[1] = cameraHomeY;
 		
-		savedState[2] = bonusA;
-		savedState[3] = bonusB;
+		savedState[2] = cameraTargetX;
+		savedState[3] = cameraTargetY;
 
-		savedState[4] = bootTiles[0];
-		savedState[5] = bootTiles[1];
-		savedState[6] = bootTiles[2];
-		savedState[7] = bootTiles[3];
+		savedState[4] = cameraLimits[0];
+		savedState[5] = cameraLimits[1];
+		savedState[6] = cameraLimits[2];
+		savedState[7] = cameraLimits[3];
 
 		savedState[8] = player.energy;
 		savedState[9] = player.health;
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 		savedState[14] = player.shielded ? 1 : 0;
 		savedState[15] = player.money;
-		savedState[16] = lives;
+		savedState[16] = cameraMode;
 
 		for (i = 0; i < Player2.statusBytes.length; i++) {
 			savedState[i + 17] = Player2.statusBytes[i];
@@ -7408,15 +7408,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			recordNames[i] = labels[i];
 		}
 
-		for (i = 0; i < 200 && bullets[i] != null; i++) {
-			floatingTexts[i] = null;
-			floatingTexts[i] = new Position();
-			floatingTexts[i].x = bullets[i].x;
-			floatingTexts[i].y = bullets[i].y;
-			floatingTexts[i].vx = bullets[i].vx;
-			floatingTexts[i].vy = bullets[i].vy;
-			floatingTexts[i].frame = bullets[i].frame;
-			floatingTexts[i].layer = bullets[i].layer;
+		for (i = 0; i < 200 && waypoints[i] != null; i++) {
+			savedWaypoints[i] = null;
+			savedWaypoints[i] = new Position();
+			savedWaypoints[i].x = waypoints[i].x;
+			savedWaypoints[i].y = waypoints[i].y;
+			savedWaypoints[i].vx = waypoints[i].vx;
+			savedWaypoints[i].vy = waypoints[i].vy;
+			savedWaypoints[i].frame = waypoints[i].frame;
+			savedWaypoints[i].layer = waypoints[i].layer;
 		}
 	}
 
@@ -7438,8 +7438,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			cameraHomeX = savedState[0];
 			cameraHomeY = savedState[1];
 
-			bonusA = savedState[2];
-			bonusB = savedState[3];
+			cameraTargetX = savedState[2];
+			cameraTargetY = savedState[3];
 
 			player.energy = savedState[8];
 			player.health = savedState[9];
@@ -7454,14 +7454,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			} else {
 				player.rank = 0;
 			}
-			bootTiles[0] = savedState[4];
-			bootTiles[1] = savedState[5];
-			bootTiles[2] = savedState[6];
-			bootTiles[3] = savedState[7];
+			cameraLimits[0] = savedState[4];
+			cameraLimits[1] = savedState[5];
+			cameraLimits[2] = savedState[6];
+			cameraLimits[3] = savedState[7];
 
-			lives = savedState[16];
+			cameraMode = savedState[16];
 
-			if (lives == 0) {
+			if (cameraMode == 0) {
 				introTimer = 5;
 			}
 			player.updateMode = 1;
@@ -7494,15 +7494,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		player.setAction(1);
 		player.updateScreenPos();
 
-		for (i = 0; i < 200 && floatingTexts[i] != null; i++) {
-			bullets[i] = null;
-			bullets[i] = new Position();
-			bullets[i].x = floatingTexts[i].x;
-			bullets[i].y = floatingTexts[i].y;
-			bullets[i].vx = floatingTexts[i].vx;
-			bullets[i].vy = floatingTexts[i].vy;
-			bullets[i].frame = floatingTexts[i].frame;
-			bullets[i].layer = floatingTexts[i].layer;
+		for (i = 0; i < 200 && savedWaypoints[i] != null; i++) {
+			waypoints[i] = null;
+			waypoints[i] = new Position();
+			waypoints[i].x = savedWaypoints[i].x;
+			waypoints[i].y = savedWaypoints[i].y;
+			waypoints[i].vx = savedWaypoints[i].vx;
+			waypoints[i].vy = savedWaypoints[i].vy;
+			waypoints[i].frame = savedWaypoints[i].frame;
+			waypoints[i].layer = savedWaypoints[i].layer;
 		}
 	}
 

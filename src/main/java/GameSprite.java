@@ -221,7 +221,7 @@ class GameSprite {
 
 	void remove() {
 		addFlags(0x8000);
-		GameCanvas.isSoundOn = true;
+		GameCanvas.actorRemoved = true;
 		if (this == cachedSpriteA) {
 			cachedSpriteA = null;
 			hero.alertAttached();
@@ -349,8 +349,8 @@ class GameSprite {
 		int l = x + (hitFrames[0] << 8), r = x + (hitFrames[2] << 8);
 		if (tileBlocks(l, y) || tileBlocks(r, y))
 			return false;
-		for (int i = 0; objects && i < GameCanvas.bulletTotal; i++) {
-			GameSprite s = GameCanvas.decorations[i];
+		for (int i = 0; objects && i < GameCanvas.activeSpriteCount; i++) {
+			GameSprite s = GameCanvas.activeSprites[i];
 			if (s != this && s.type == 29 && s.isLocked()
 					&& GameCanvas.rectsOverlap(l, y - 256, r, y, s.hitBox[0], s.hitBox[1], s.hitBox[2], s.hitBox[3]))
 				return false;
@@ -669,7 +669,7 @@ class GameSprite {
 	private void updateProjectile() {
 		applyMovement();
 		updateHitBox(2);
-		if (!isFree(posX, posY, false) || !GameCanvas.rectsIntersect(hitBox, GameCanvas.bulletX)) {
+		if (!isFree(posX, posY, false) || !GameCanvas.rectsIntersect(hitBox, GameCanvas.viewRect)) {
 			remove();
 			return;
 		}
@@ -679,8 +679,8 @@ class GameSprite {
 		GameSprite t = null;
 		if (team != 1 && GameCanvas.rectsIntersect(sweepBox, hero.hitBox))
 			t = hero;
-		for (int i = 0; team == 1 && i < GameCanvas.bulletTotal; i++) {
-			GameSprite s = GameCanvas.decorations[i];
+		for (int i = 0; team == 1 && i < GameCanvas.activeSpriteCount; i++) {
+			GameSprite s = GameCanvas.activeSprites[i];
 			if (s.isBlockingEnemy() && !isTargetable(s) && GameCanvas.rectsIntersect(sweepBox, s.hitBox))
 				t = s;
 		}

@@ -85,7 +85,7 @@ final class Player2 extends GameSprite {
 		}
 		
 		int row = GameCanvas.maxStage;
-		if (GameCanvas.cheatsDisabled)
+		if (GameCanvas.gameFinished)
 			row = actionMask.length - 1;
 		for (int i = 0; i < actionMask[row].length; i++)
 			if (actionMask[row][i])
@@ -194,7 +194,7 @@ final class Player2 extends GameSprite {
 						&& !GameSprite.isTargetable(target)
 						&& target.isBlockingEnemy()) {
 					target.updateHitBox(3);
-					if (GameCanvas.rectContains(target.hitBox, GameCanvas.bulletX)){
+					if (GameCanvas.rectContains(target.hitBox, GameCanvas.viewRect)){
 						newTarget = target;
 						if(isBehind(target))
 						{
@@ -210,13 +210,13 @@ final class Player2 extends GameSprite {
 					}
 						
 				}
-				for (int i = 0; i < GameCanvas.bulletTotal; i++) {
-					GameSprite s = GameCanvas.decorations[i];
+				for (int i = 0; i < GameCanvas.activeSpriteCount; i++) {
+					GameSprite s = GameCanvas.activeSprites[i];
 					if (!s.hasFlag(0x40) || s.hasFlag(0x48000)
 						|| GameSprite.isTargetable(s))
 						continue;
 					s.updateHitBox(3);
-					if (!GameCanvas.rectContains(s.hitBox, GameCanvas.bulletX)
+					if (!GameCanvas.rectContains(s.hitBox, GameCanvas.viewRect)
 							|| !tryMoveTo(false, posX, posY, s.posX, s.posY)){
 						continue;
 					}
@@ -305,9 +305,9 @@ final class Player2 extends GameSprite {
 					}
 					// also reached with a target whose items are not offered while busy
 					if (GameCanvas.isBusy()) {
-						for (int i = 0; i < GameCanvas.entities.length; i++)
-							if (GameCanvas.entities[i] != null)
-								player.itemQueue[player.itemCount++] = GameCanvas.entities[i];
+						for (int i = 0; i < GameCanvas.equippedUnits.length; i++)
+							if (GameCanvas.equippedUnits[i] != null)
+								player.itemQueue[player.itemCount++] = GameCanvas.equippedUnits[i];
 
 						player.removeItem(player.pendingUnit);
 					}
@@ -630,13 +630,13 @@ final class Player2 extends GameSprite {
 							if (GameCanvas
 									.isBitSet(player_2.target.params[8], 11)) {
 								GameCanvas.incrementCount(player_2.target.params[7]);
-								GameCanvas.currentChoice = player_2.target.params[7];
-								GameCanvas.advanceStage();
+								GameCanvas.pickupId = player_2.target.params[7];
+								GameCanvas.applyPickup();
 							}
 						} else if (player_2.target.type == 17) {
 							GameCanvas.incrementCount(player_2.target.params[5]);
-							GameCanvas.currentChoice = player_2.target.params[5];
-							GameCanvas.advanceStage();
+							GameCanvas.pickupId = player_2.target.params[5];
+							GameCanvas.applyPickup();
 						}
 						player_2.target.remove();
 						player_2.target = null;
@@ -1096,7 +1096,7 @@ final class Player2 extends GameSprite {
 	}
 
 	static void startDying() {
-		GameCanvas.enemyHitCount++;
+		GameCanvas.deathCount++;
 	}
 
 	final void takeHit(int damage, GameSprite source) {
@@ -1110,7 +1110,7 @@ final class Player2 extends GameSprite {
 		dmg = GameSprite.scaleSpeedByDifficulty(dmg);
 		stop();
 		health -= dmg;
-		GameCanvas.bonusTimer += dmg;
+		GameCanvas.damageTaken += dmg;
 		if (health > 0) {
 			if (dmg > 0) {
 				hurtTimer = 30;

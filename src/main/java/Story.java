@@ -14,8 +14,8 @@ final class Story {
 			obj.data[1] = srcData[1]; // param;
 			obj.script = new CommandHandler();
 			int index = -1;
-			for (int k = 0; k < GameCanvas.collisionIndex.length; k++) {
-				if (GameCanvas.collisionIndex[k] == obj.data[0]) {
+			for (int k = 0; k < GameCanvas.scriptIds.length; k++) {
+				if (GameCanvas.scriptIds[k] == obj.data[0]) {
 					obj.script.type = obj.data[0];
 					index = k;
 					break;
@@ -28,7 +28,7 @@ final class Story {
 			obj.script.kind = obj.data[1];
 			obj.script.pc = -1;
 			obj.script.waiting = false;
-			byte[][] codes = GameCanvas.collisionData[index];
+			byte[][] codes = GameCanvas.scriptData[index];
 			obj.script.offsets = new int[codes.length];
 			for (int i = 0; i < codes.length; i++) {
 				int addr = (0xff & codes[i][codes[i].length - 2]) + ((codes[i][codes[i].length - 1] & 0xff) << 8);
@@ -54,7 +54,7 @@ final class Story {
 
 	public final void finish() {
 		flags |= 0x8000;
-		GameCanvas.isDialogueOpen = true;
+		GameCanvas.storyFinished = true;
 	}
 
 	public final void release() {

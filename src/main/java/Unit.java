@@ -264,8 +264,8 @@ public final class Unit {
     static void spawnWave(int speechid1) {
         Unit unit = Unit.find(201, 20);
 
-        int x = (GameCanvas.bulletX[0] + GameCanvas.bulletX[2]) / 2;
-        int y = (GameCanvas.bulletX[1] + GameCanvas.bulletX[3]) / 2;
+        int x = (GameCanvas.viewRect[0] + GameCanvas.viewRect[2]) / 2;
+        int y = (GameCanvas.viewRect[1] + GameCanvas.viewRect[3]) / 2;
         int x2, y2;
         int len = 1;
         int rot, len2;
@@ -276,10 +276,10 @@ public final class Unit {
             y2 = y + GameCanvas.cosine(rot) * len2;
 
             if (GameCanvas.clipLine(x, y, x2, y2,
-                                    GameCanvas.bulletX[0],
-                                    GameCanvas.bulletX[1],
-                                    GameCanvas.bulletX[2] - GameCanvas.bulletX[0],
-                                    GameCanvas.bulletX[3] - GameCanvas.bulletX[1]) == 2) {
+                                    GameCanvas.viewRect[0],
+                                    GameCanvas.viewRect[1],
+                                    GameCanvas.viewRect[2] - GameCanvas.viewRect[0],
+                                    GameCanvas.viewRect[3] - GameCanvas.viewRect[1]) == 2) {
                 unit.spawn(GameCanvas.matrix[0][0],
                         GameCanvas.matrix[0][1],
                         GameSprite.getAngleTo(x2,

@@ -34,7 +34,7 @@ public class CombatTest {
         GameHarness.waitState(14, 5000);
         Object hero = GameHarness.field("player");
         Object enemy = enemy();
-        Object[] spells = (Object[]) GameHarness.field("entities");
+        Object[] spells = (Object[]) GameHarness.field("equippedUnits");
         assertEquals(400, intOf(enemy, "health"));
 
         GameHarness.press(GameHarness.RIGHT); // face the enemy

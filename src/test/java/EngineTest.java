@@ -59,7 +59,7 @@ public class EngineTest {
         GameHarness.waitState(15, 5000);
         GameHarness.sleep(300);
         String text = (String) GameHarness.field("bodyText");
-        short[] lines = (short[]) GameHarness.field("levelFlags");
+        short[] lines = (short[]) GameHarness.field("creditsLines");
         int k = 0;
         for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
             while (lines[1 + 2 * k] <= i) {

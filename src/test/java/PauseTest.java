@@ -110,9 +110,9 @@ public class PauseTest {
     @Test
     public void eDyingOffersRetryAndTheMainMenu() {
         GameHarness.startNewGame();
-        int deaths = intField("enemyHitCount");
+        int deaths = intField("deathCount");
         meetTheGuard();
-        assertEquals(deaths + 1, intField("enemyHitCount"));
+        assertEquals(deaths + 1, intField("deathCount"));
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitState(14, 10000);
         Object hero = GameHarness.field("player");
@@ -152,7 +152,7 @@ public class PauseTest {
         assertEquals("the text fits: no scrolling", 0, intField("itemTextScroll"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.SELECT);
-        Object spell = ((Object[]) GameHarness.field("entities"))[1];
+        Object spell = ((Object[]) GameHarness.field("equippedUnits"))[1];
         assertEquals(203, ((Integer) GameHarness.get(spell, "id")).intValue());
         assertEquals("its icon in slot 2", 50,
                 ((Integer) GameHarness.get(((Object[]) GameHarness.field("buttons2"))[1], "anim")).intValue());

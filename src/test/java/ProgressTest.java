@@ -136,14 +136,14 @@ public class ProgressTest {
         assertEquals(3, intField("currentLevel"));
         closeDialogue();
         GameHarness.waitState(17, 30000);
-        assertEquals(Boolean.TRUE, GameHarness.field("cheatsDisabled"));
+        assertEquals(Boolean.TRUE, GameHarness.field("gameFinished"));
         assertEquals("every chapter stays open", 1, save()[9]);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitState(15, 15000);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertEquals("the post-game text", 1, intField("bulletCount"));
-        assertEquals("Hard is open", Boolean.TRUE, GameHarness.field("finalFlag"));
+        assertEquals("the post-game text", 1, intField("creditsStep"));
+        assertEquals("Hard is open", Boolean.TRUE, GameHarness.field("hardUnlocked"));
     }
 
     /** In play with cheats open: cheat 9 wins the level (after its outro, if any); the results' left soft key loads

@@ -24,7 +24,7 @@ public class ScriptTest {
         assertEquals("yes is preset", Integer.valueOf(1), GameHarness.field("menuChoice"));
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitState(14, 5000);
-        assertEquals("the answer the script reads (yes)", Integer.valueOf(1), GameHarness.field("gameState2"));
+        assertEquals("the answer the script reads (yes)", Integer.valueOf(1), GameHarness.field("questionAnswer"));
         waitDialog(true);
         Object hero = GameHarness.field("player");
         assertNotNull("the line belongs to the exit sequence", GameHarness.field("activeActor"));
