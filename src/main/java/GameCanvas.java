@@ -254,18 +254,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] cheatCodeA;
     private static int[] bitMasks;
     private static String[] cheatNames;
-    private static boolean cheatFastMove;
-    private static boolean cheatShowRect;
-    public static boolean cheatShowPhy;
-    private static boolean cheatGolden;
+    public static boolean cheatFastMove;
+    private static boolean cheatShowPhy;
     private static boolean cheatFps;
-    public static boolean cheatShowMemory;
+    private static boolean cheatShowMemory;
     private static boolean cheatMapCoords;
-    private static boolean cheatUnlockLevel;
-    private static boolean cheatFlagA;
     private static boolean cheatFlagB;
     private static int cheatIndex;
-    private static String cheatCodeBuffer;
+    private static String cheatMessage;
     private static int cheatCodeLength;
     private static int[] colorPalette;
     public static byte[][][] tileLayers;
@@ -280,7 +276,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     static int recordBest;
     private static int recordCount;
     static int recordSlot;
-    private static long bestTimeMs;
+    private static long fpsPeriodStart;
     static int recordFlags;
     private static int[] bestScores;
     private static String[] loadedNames;
@@ -343,8 +339,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int detailsHeight;
     private static int menuPadding;
     static Button confirmButton;
-    private static int hudOffsetY;
-    private static int hudAlpha;
+    private static int savedClipY;
+    private static int savedClipHeight;
     private static int hudMode;
     private static int hudCount;
     private static int[] hudValues;
@@ -352,8 +348,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[][] mapTable;
     private static byte[] mapBytes;
     private static String[] mapNames;
-    private static int buttonWidth;
-    private static int buttonHeight;
+    private static int optionFrame;
+    private static int selectedOptionFrame;
     private static int buttonGap;
     private static boolean blockInput;
     private static int clipX1;
@@ -366,7 +362,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static Graphics graphics = null;
     private static Graphics bufferGraphics = null;
     private static Graphics offscreenGraphics = null;
-    static boolean isRenderReady;
+    static boolean isSuspended;
     private static int repaintCount;
     private static long transitionProgress;
     private static long frameEnd;
@@ -374,9 +370,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int screenWidth = 176;
     private static int screenHeight = 220;
     private static Display display;
-    private static boolean isMidletActive;
+    private static boolean inPaint;
     private static MIDlet midlet;
-    private static int buttonY = 62;
+    private static int frameInterval = 62;
     private long lastFrameTime;
     private static int fixedSleep = -1;
     private static Image bannerImage = null;
@@ -397,7 +393,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static Random random;
     static int frameStartX;
     static int frameStartY;
-    private static int[] rowBuffer;
+    private static int[] sineTable;
     private static int[] columnBuffer;
     private static int angleScale = 256;
     static final int ANGLE_90 = degreesToAngle(90);
@@ -636,17 +632,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         cheatNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "Golden", "FPS", "MEM", "show map coordinates",
                 "unlock Level"};
         cheatFastMove = false;
-        cheatShowRect = false;
         cheatShowPhy = false;
-        cheatGolden = false;
         cheatFps = false;
         cheatShowMemory = false;
         cheatMapCoords = false;
-        cheatUnlockLevel = false;
-        cheatFlagA = false;
         cheatFlagB = false;
         cheatIndex = 0;
-        cheatCodeBuffer = null;
+        cheatMessage = null;
         cheatCodeLength = 0;
         colorPalette = new int[]{3394611, 284930, 16711680, 5701632, 255, 0, 65484, 39270};
         codeTable = new int[]{9, 3, 3, 5, 3, 6, 4, 4, 4, 2, 5, 5, 4, 5, 4, 2, 7, 2, 4, 5, 5, 4, 0, 4, 4, 0, 4, 2, 4, 1, 0, 1,
@@ -708,15 +700,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         detailsHeight = 40;
         menuPadding = 10;
         confirmButton = null;
-        hudOffsetY = 33;
-        hudAlpha = 72;
+        savedClipY = 33;
+        savedClipHeight = 72;
         hudCount = 0;
         savedWaypoints = new Position[200];
         mapTable = null;
         mapBytes = null;
         mapNames = null;
-        buttonWidth = 39;
-        buttonHeight = 41;
+        optionFrame = 39;
+        selectedOptionFrame = 41;
         buttonGap = 4;
         blockInput = false;
         isMuted = false;
@@ -852,7 +844,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int questionAnswer;
     public static int markerIndex;
     public static boolean needRedrawB;
-    private static boolean exitRequested;
+    private static boolean justResumed;
 
     // Messages: 0 enter, 1 update, 2 paint, 3 leave, 4 resume, 5 pause.
     // Menu entries carry flags above their low 28 bits.
@@ -861,7 +853,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             switch (gameState) {
                 case 1:
                     if (msg == 0) {
-                        loadMap("/1", 0, 1);
+                        loadSineTable("/1", 0, 1);
                         encoding = "UTF-8";
                         fonts = new BitmapFont[6];
                         soundEffectsOn = false;
@@ -893,7 +885,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         fonts[0] = loadImage(0, 1, false, false);
                         closeArchive();
                         try {
-                            loadMap("/1", 0, 1);
+                            loadSineTable("/1", 0, 1);
                         } catch (Exception e) {
                         }
 
@@ -1912,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             cameraTargetY = clamp(cameraTargetY, minCameraY, maxCameraY);
 
                             updateCamera();
-                            if (cheatShowPhy) {
+                            if (cheatFastMove) {
                                 updateCamera();
                             }
                         }
@@ -1976,9 +1968,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             return;
                         }
 
-                        if (isActionActive(32768) || exitRequested && !paused) {
+                        if (isActionActive(32768) || justResumed && !paused) {
                             paused = true;
-                            if (!exitRequested) {
+                            if (!justResumed) {
                                 playCueNow(20);
                             }
 
@@ -2615,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         int transparencyIndex = 0;
         int frameIndex = findIndex(currentLevel, dataID);
         if (isSaving && frameIndex != -1) {
-            drawSprites(bf, currentLevel, frameIndex);
+            prepareFrames(bf, currentLevel, frameIndex);
         } else {
             // imageArray 的每个置位对应一帧
             while (imageArray >> transparencyIndex != 0) {
@@ -3000,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
   public static int frameCounter3;
   private static int[] tileFlags;
-  private static boolean isTutorial;
+  private static boolean cheatUnlockLevel;
   private static boolean isBossBattle;
   
   private static boolean messageCancelable;
@@ -3333,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   private static boolean isItemLocked(int index) {
-    if(isTutorial || gameFinished)
+    if(cheatUnlockLevel || gameFinished)
       return false;
     if(index > listPositions[maxStage] + bestStep + ((maxStage != 1 && maxStage != 2 && maxStage != 4 && maxStage != 5 ? 0 : 1) != 0 ? 0 : 1))
       return true;
@@ -3616,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		} else {
 			setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (cheatFps) {
+		if (cheatShowPhy) {
 			// debug overlay: outline every visible tile and print its type
 			int sx = cameraHomeX / 15;
 			int sy = (cameraHomeY + 30) / 15;
@@ -4004,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static void createButtons() {
 		for (int index = 0; index < buttons2.length; index++) {
-			buttons2[index] = new Button(fonts[4], getOptionY(index), getOptionRowY(index));
+			buttons2[index] = new Button(fonts[4], getOptionX(index), getOptionRowY(index));
 			if (equippedUnits[index] == null) {
 				break;
 			}
@@ -4128,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static void initSlots() {
 		itemCount = itemIds.length;
 		for (int i = 0; i < 4; i++)
-			buttons[i] = new Button(fonts[4], getOptionY(i), getOptionRowY(i));
+			buttons[i] = new Button(fonts[4], getOptionX(i), getOptionRowY(i));
 	}
 
 	public static void setDone(int itemId) {
@@ -4669,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static void initUnlocked() {
-        if (!isTutorial && !gameFinished) {
+        if (!cheatUnlockLevel && !gameFinished) {
             for (int i = 0; i < chapterUnlocked.length; i++) {
                 chapterUnlocked[i] = false;
                 if (i <= maxStage) {
@@ -4912,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     private static boolean isBranchOpen(int index) {
-        if (isTutorial || gameFinished) {
+        if (cheatUnlockLevel || gameFinished) {
             return true;
         }
         if (currentStage == maxStage) {
@@ -4969,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     GameCanvas(Object midletArg, Object displayArg) {
         instance = this;
         lastKeyCode = -1;
-        isMidletActive = true;
+        inPaint = true;
         midlet = ((MIDlet) midletArg);
         display = ((Display) displayArg);
         enterFullScreenMode();
@@ -5642,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     static int inputHeld;
     private static int inputReleased;
     // отладка: рамки спрайтов
-    private static boolean cuProtocol1;
+    private static boolean cheatShowRect;
 
     // Обновление одного кадра: игрок, отбор спрайтов, сценарии и катсцена.
     private static void updateFrame() {
@@ -5660,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 if (player.rank < 0) player.rank = 0;
             }
 
-            if (animLoader != null && (cheatShowPhy || GameSprite.hasBits(animLoader.flags, 0x48020) || !rectsIntersect(player.targetBox, animLoader.hitBox))) {
+            if (animLoader != null && (cheatFastMove || GameSprite.hasBits(animLoader.flags, 0x48020) || !rectsIntersect(player.targetBox, animLoader.hitBox))) {
                         animLoader.clearFlags(4);
                         animLoader = null;
                   clearRect(cameraLimits);
@@ -5724,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                     // отбор в очередь отрисовки
                     {
-                        boolean autoRun = (!cuProtocol1)
+                        boolean autoRun = (!cheatShowRect)
                             && (ge.type == 100 || ge.type == 101 || ge.type == 102
                              || ge.type == 103 || ge.type == 104
                              || ge.type == 19 || ge.type == 22 || ge.type == 198);
@@ -5929,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 try { drawQueue[i].render(graphics); } catch (Exception e) { }
             }
 
-            if (cuProtocol1) {
+            if (cheatShowRect) {
                 drawQueue[i].updateHitBox(3);
                 int hx = toScreenX(drawQueue[i].hitBox[0]);
                 int hy = toScreenY(drawQueue[i].hitBox[1]);
@@ -5955,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
         }
 
-        if (cheatFlagA) {
+        if (cheatMapCoords) {
             graphics.setColor(0x000000);
             fillRect(0, 200, 120, 20);
             graphics.setColor(0xFFFFFF);
@@ -6191,90 +6183,90 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
    public static int selectedOption;
    private static boolean selecting;
-   public static boolean cheatMem;
-   private static int cheatIndex2;
+   public static boolean cheatGolden;
+   private static int cheatMessageTimer;
    private static int animTicks;
    private static boolean isGridVisible;
    private static boolean blinkDone;
    private static int clearedStage;
    private static boolean effectActive;
 
-   private static void toggleOption(int option) {
+   private static void toggleCheat(int option) {
       switch(option) {
         case 0:
             if (gameState == 14) {
-               cheatShowPhy = !cheatShowPhy;
-               cheatCodeBuffer = cheatNames[option];
-               if (!cheatShowPhy) {
-                  cheatCodeBuffer = cheatCodeBuffer + " disable";
+               cheatFastMove = !cheatFastMove;
+               cheatMessage = cheatNames[option];
+               if (!cheatFastMove) {
+                  cheatMessage = cheatMessage + " disable";
                }
 
-               cheatIndex2 = 30;
+               cheatMessageTimer = 30;
             }
             break;
         case 1:
-            cuProtocol1 = !cuProtocol1;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cuProtocol1) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatShowRect = !cheatShowRect;
+            cheatMessage = cheatNames[option];
+            if (!cheatShowRect) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 2:
-            cheatFps = !cheatFps;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cheatFps) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatShowPhy = !cheatShowPhy;
+            cheatMessage = cheatNames[option];
+            if (!cheatShowPhy) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 3:
-            cheatMem = !cheatMem;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cheatMem) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatGolden = !cheatGolden;
+            cheatMessage = cheatNames[option];
+            if (!cheatGolden) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 4:
-            cheatMapCoords = !cheatMapCoords;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cheatMapCoords) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatFps = !cheatFps;
+            cheatMessage = cheatNames[option];
+            if (!cheatFps) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 5:
-            cheatUnlockLevel = !cheatUnlockLevel;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cheatUnlockLevel) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatShowMemory = !cheatShowMemory;
+            cheatMessage = cheatNames[option];
+            if (!cheatShowMemory) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 6:
-            cheatFlagA = !cheatFlagA;
-            cheatCodeBuffer = cheatNames[option];
-            if (!cheatFlagA) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatMapCoords = !cheatMapCoords;
+            cheatMessage = cheatNames[option];
+            if (!cheatMapCoords) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 7:
-            isTutorial = !isTutorial;
+            cheatUnlockLevel = !cheatUnlockLevel;
             initUnlocked();
-            cheatCodeBuffer = cheatNames[option];
-            if (!isTutorial) {
-               cheatCodeBuffer = cheatCodeBuffer + " disable";
+            cheatMessage = cheatNames[option];
+            if (!cheatUnlockLevel) {
+               cheatMessage = cheatMessage + " disable";
             }
 
-            cheatIndex2 = 30;
+            cheatMessageTimer = 30;
             break;
         case 8:
             if (player != null) {
@@ -6283,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   player.level = Player2.maxHealthTable.length - 1;
                }
 
-               cheatCodeBuffer = "Levle=" + Integer.toString(player.level);
+               cheatMessage = "Levle=" + Integer.toString(player.level);
             }
             break;
         case 9:
@@ -6823,8 +6815,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static int[][] savedListeners;
 	private static byte[] fileBuffer;
 	private static String[] recordNames;
-	private static int hudOffsetX;
-	private static int hudScale;
+	private static int savedClipX;
+	private static int savedClipWidth;
 
 	private static void handleScreen(int step) {
         if (step == 0) {
@@ -6908,10 +6900,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					GameCanvas.activeScreen.advance();
 				}
 			}
-			if (isActionActive(32768) || (exitRequested && !isTutorialSkipped)) {
+			if (isActionActive(32768) || (justResumed && !isTutorialSkipped)) {
 				isTutorialSkipped = true;
 
-				if (!exitRequested) {
+				if (!justResumed) {
 					int slot;
 					GameCanvas.playCue(slot = 20, false);
 				}
@@ -7520,13 +7512,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static void drawOptionsA(int selected) {
 		int i;
 
-		int spanA = fonts[4].getRowHeight(buttonWidth);
-		int spanB = fonts[4].getRowHeight(buttonWidth);
+		int spanA = fonts[4].getRowHeight(optionFrame);
+		int spanB = fonts[4].getRowHeight(optionFrame);
 
 		int cy = spanB + 30 + 11;
 
 		for (i = 0; i < 2; i++) {
-			fonts[4].drawFrame(graphics, selected == i ? buttonHeight : buttonWidth, 88 - spanA, cy, 1);
+			fonts[4].drawFrame(graphics, selected == i ? selectedOptionFrame : optionFrame, 88 - spanA, cy, 1);
 			cy += spanB + 4;
 		}
 	}
@@ -7534,35 +7526,35 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	private static void drawOptionsB(int selected) {
 		int i;
 
-		int spanA = fonts[4].getRowHeight(buttonWidth);
-		int spanB = fonts[4].getRowHeight(buttonWidth);
+		int spanA = fonts[4].getRowHeight(optionFrame);
+		int spanB = fonts[4].getRowHeight(optionFrame);
 
 		int cy = spanB + 30 + 11;
 
 		for (i = 0; i < buttonGap; i++) {
-			fonts[4].drawFrame(graphics, selected == i ? buttonHeight : buttonWidth, 88 - spanA, cy, 1);
+			fonts[4].drawFrame(graphics, selected == i ? selectedOptionFrame : optionFrame, 88 - spanA, cy, 1);
 			cy += spanB + 4;
 		}
 	}
 
-	private static int getOptionY(int selected) {
+	private static int getOptionX(int selected) {
 		if (selected == -1) {
 			return 88;
 		}
-		return 88 - fonts[4].getRowHeight(buttonWidth);
+		return 88 - fonts[4].getRowHeight(optionFrame);
 	}
 
 	private static int getOptionRowY(int selected) {
 		if (selected == -1) {
 			return 30;
 		} else {
-			int spanB = fonts[4].getRowHeight(buttonWidth);
+			int spanB = fonts[4].getRowHeight(optionFrame);
 
 			return spanB + 30 + 11 + (spanB + 4) * selected;
 		}
 	}
 
-	private static void drawSprites(BitmapFont font, int group, int id) {
+	private static void prepareFrames(BitmapFont font, int group, int id) {
 		int n = spriteData[group][id].length;
 		int i = 0;
 
@@ -7592,28 +7584,28 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	}
 
 	private static void saveClipBounds() {
-		hudOffsetX = graphics.getClipX();
-		hudOffsetY = graphics.getClipY();
-		hudScale = graphics.getClipWidth();
-		hudAlpha = graphics.getClipHeight();
+		savedClipX = graphics.getClipX();
+		savedClipY = graphics.getClipY();
+		savedClipWidth = graphics.getClipWidth();
+		savedClipHeight = graphics.getClipHeight();
 	}
 
 	private static void restoreClipBounds() {
-		setClip(graphics, hudOffsetX, hudOffsetY, hudScale, hudAlpha);
+		setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
     private static Button currentMenu;
-    private static int bonusCount3;
-    private static int comboStreak;
-    private static int heldSnapshot;
+    private static int measuredFps;
+    private static int fpsFrameCount;
+    private static int lastPressedKeys;
     private static int ammoCount;
-    private static int fadeDuration = -1;
+    private static int loopState = -1;
     private static long frameStartTime;
     private static long lastPaintTime;
     private static int[] angleTable;
     private static byte[][] imageData;
 
   protected final void startLoop() {
-    if (fadeDuration >= 0)
+    if (loopState >= 0)
       return;
     screenWidth = 176;
     screenHeight = 220;
@@ -7624,28 +7616,28 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       random = new Random(l);
     else
       random.setSeed(l);
-    fadeDuration = 0;
+    loopState = 0;
     new Thread(this).start();
   }
     
     protected static void pauseRender(){
         
-        if(!isRenderReady){
-            isRenderReady=true;
+        if(!isSuspended){
+            isSuspended=true;
             Button.stopAll();
         }
     }
 
   protected final void resume() {
-    if (isRenderReady) {
+    if (isSuspended) {
         frameStartTime =System.currentTimeMillis();
       lastTimestamp = frameStartTime;
       lastFrameTime = frameStartTime;
-      isRenderReady = false;
+      isSuspended = false;
 
       enterFullScreenMode();
-      exitRequested = true;
-      if (!isMidletActive)
+      justResumed = true;
+      if (!inPaint)
         this.repaint();
       resetFlagStates();
     }
@@ -7668,14 +7660,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     
 
     protected static final void stopThread() {
-    fadeDuration = -1;
+    loopState = -1;
   }
 
   public final void run() {
     try {
-      isMidletActive=false;         
-        while (fadeDuration >= 0) {
-            if (!isRenderReady) {
+      inPaint=false;         
+        while (loopState >= 0) {
+            if (!isSuspended) {
                 this.repaint();
                 serviceRepaints();
                 if (stateChangePending) {
@@ -7693,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     handleStateMessage(0);
                 }
                 if (prevKeys != 0) {
-                    heldSnapshot = prevKeys;
+                    lastPressedKeys = prevKeys;
                     ammoCount = 0;
                 }
                 ammoCount++;
@@ -7711,13 +7703,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (isActionActive(1)) {
                         if (cheatActive) {
                             resetInput();
-                            toggleOption(0);
+                            toggleCheat(0);
                         }
                     } else if (isActionActive(1 << 19)) {
                         if (cheatActive) {
                             for (int i = 0; i < bitMasks.length; i++)
-                                if ((heldSnapshot & bitMasks[i]) != 0) {
-                                    toggleOption(i);
+                                if ((lastPressedKeys & bitMasks[i]) != 0) {
+                                    toggleCheat(i);
                                     break cheatInput;
                                 }
                         }
@@ -7732,13 +7724,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     cheatActive = true;
                                     cheatEntering = false;
                                     cheatIndex = 0;
-                                    cheatCodeBuffer = "Open Cheat";
-                                    cheatIndex2 = 30;
+                                    cheatMessage = "Open Cheat";
+                                    cheatMessageTimer = 30;
                                 } else {
                                     cheatEntering = false;
                                     cheatActive = false;
-                                    cheatCodeBuffer = "Close Cheat";
-                                    cheatIndex2 = 30;
+                                    cheatMessage = "Close Cheat";
+                                    cheatMessageTimer = 30;
                                 }
                         } else if (prevKeys != 0 ? true : false) {
                             cheatEntering = false;
@@ -7789,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               } catch(Exception localException4) {
               }
 
-              exitRequested = false;
+              justResumed = false;
               long l=System.currentTimeMillis();
               lastFrameTime=Math.min(lastFrameTime, l);
 
@@ -7797,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   if(fixedSleep==0)Thread.yield();
                   else Thread.sleep(fixedSleep);
               } else {
-                  Thread.sleep(Math.max(1L, buttonY- (l-lastFrameTime) ));
+                  Thread.sleep(Math.max(1L, frameInterval- (l-lastFrameTime) ));
               }
 
               lastFrameTime=System.currentTimeMillis();
@@ -7809,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
     
     } catch(Exception localException9) {
-      fadeDuration = -1;
+      loopState = -1;
     } 
 
     levelBytes = null;
@@ -7834,8 +7826,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         resume();
       }
 
-      if((!isRenderReady)&&(!isMidletActive)){
-          isMidletActive=true;
+      if((!isSuspended)&&(!inPaint)){
+          inPaint=true;
 
           for (int i = 0; i < flagCount; i++) {
             levelBytes[i] = flagStates[i];
@@ -7959,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     frameFlags = 0;
 
-                    if (cheatUnlockLevel) {
+                    if (cheatShowMemory) {
                     int i6 = (int)(Runtime.getRuntime().freeMemory() / 1024L);
                     int i7 = (int)(Runtime.getRuntime().totalMemory() / 1024L);
                     if ((fonts != null) && (fonts[1] != null) && (fonts[1].getImage() != null)) {
@@ -7971,33 +7963,33 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     }
 
-                    if (cheatMapCoords) {
-                    comboStreak += 1;
+                    if (cheatFps) {
+                    fpsFrameCount += 1;
                     long l2;
-                    if ((l2 = System.currentTimeMillis()) - bestTimeMs > 1000L) {
-                    bonusCount3 = 1000 * comboStreak / (int)(l2 - bestTimeMs);
-                    comboStreak = 0;
-                    bestTimeMs = l2;
+                    if ((l2 = System.currentTimeMillis()) - fpsPeriodStart > 1000L) {
+                    measuredFps = 1000 * fpsFrameCount / (int)(l2 - fpsPeriodStart);
+                    fpsFrameCount = 0;
+                    fpsPeriodStart = l2;
                     }
                     if ((fonts != null) && (fonts[1] != null) && (fonts[1].getImage() != null)) {
-                    int i8 = cheatUnlockLevel ? 20 : 0;
+                    int i8 = cheatShowMemory ? 20 : 0;
                     setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(-16777216);
                     fillRect(0, i8, screenWidth / 3, 20);
                     graphics.setColor(-1);
-                    graphics.drawString(new StringBuffer().append("FPS = ").append(bonusCount3).toString(), 5, i8 + 5, 20);
+                    graphics.drawString(new StringBuffer().append("FPS = ").append(measuredFps).toString(), 5, i8 + 5, 20);
                     }
                     }
 
-                    if (cheatCodeBuffer != null) {
-                        if (cheatIndex2 <= 0) {
-                            cheatCodeBuffer = null;
+                    if (cheatMessage != null) {
+                        if (cheatMessageTimer <= 0) {
+                            cheatMessage = null;
                         }else {
-                            cheatIndex2--;
+                            cheatMessageTimer--;
                             graphics.setColor(-16777216);
                             fillRect(0, 0, screenWidth / 3, 20);
                             graphics.setColor(-1);
-                            drawString(cheatCodeBuffer, 0, 0, 20);
+                            drawString(cheatMessage, 0, 0, 20);
                             Button.update();
                         }
                     }else {
@@ -8005,10 +7997,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                 }catch (Exception localException6) {
-                    fadeDuration = -1;
+                    loopState = -1;
                 } 
 
-            isMidletActive=false;
+            inPaint=false;
             offscreenGraphics=null;
         }
     }
@@ -8022,9 +8014,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
   }
 
-  private static void loadMap(String paramString, int paramInt1, int paramInt2) {
+  private static void loadSineTable(String paramString, int paramInt1, int paramInt2) {
     openArchive(paramString);
-    rowBuffer = (int[])readObjectEntry(0);
+    sineTable = (int[])readObjectEntry(0);
     readEntry(1);
 
     closeArchive();
@@ -8054,10 +8046,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   static int sine(int paramInt) {
     int i = 0;
     if(paramInt<0) paramInt=-paramInt;
-    if((paramInt=paramInt&ANGLE_360-1)<=ANGLE_90) return rowBuffer[paramInt];
-    else if(paramInt<ANGLE_180){ i=ANGLE_180-paramInt; return -rowBuffer[i]; }
-    else if(paramInt<=ANGLE_270){ i=paramInt-ANGLE_180; return -rowBuffer[i]; }
-    else{ i=ANGLE_360-paramInt; return rowBuffer[i]; }
+    if((paramInt=paramInt&ANGLE_360-1)<=ANGLE_90) return sineTable[paramInt];
+    else if(paramInt<ANGLE_180){ i=ANGLE_180-paramInt; return -sineTable[i]; }
+    else if(paramInt<=ANGLE_270){ i=paramInt-ANGLE_180; return -sineTable[i]; }
+    else{ i=ANGLE_360-paramInt; return sineTable[i]; }
   }
 
   private static int tangent(int paramInt) {

@@ -976,7 +976,7 @@ final class Player2 extends GameSprite {
 					speed = baseSpeed;
 				if (shielded)
 					speed = speed * 7 / 10;
-				if (GameCanvas.cheatShowPhy)
+				if (GameCanvas.cheatFastMove)
 					speed = 672 * 4;
 				if (GameCanvas.roundFromFixed( speed) == 0) {
 					setAction(1);
@@ -998,7 +998,7 @@ final class Player2 extends GameSprite {
 					velX = (velX >> 8) * GameCanvas.cosine(32);
 					velY = (velY >> 8) * GameCanvas.cosine(32);
 				}
-				if (!GameCanvas.cheatShowPhy)
+				if (!GameCanvas.cheatFastMove)
 					canMove(true);
 				setAnimRelative( 0, -1);
 				break;
@@ -1154,7 +1154,7 @@ final class Player2 extends GameSprite {
 	}
 
 	final boolean isStunned() {
-		if (hurtTimer > 0 || GameCanvas.cheatMem || GameCanvas.cheatShowPhy
+		if (hurtTimer > 0 || GameCanvas.cheatGolden || GameCanvas.cheatFastMove
 				|| action == 15 || action == 16 || action == 13
 				|| action == 14 || action == 29 || action == 30
 				|| GameCanvas.introTimer > 0 )
@@ -1268,7 +1268,7 @@ final class Player2 extends GameSprite {
 
 	private void reduceEnergy(int num) {
 		GameCanvas.needRedrawA = true;
-		if (GameCanvas.cheatMem)
+		if (GameCanvas.cheatGolden)
 			return;
 		energy -= num;
 		if (energy < 0)

@@ -361,7 +361,7 @@ final class SpeechBubble {
 				tick = duration;
 			}
 
-			if (GameCanvas.cheatShowPhy || (duration > 0 && tick == duration) || (duration <= 0 && GameCanvas.isActionActive(0x4020))) {
+			if (GameCanvas.cheatFastMove || (duration > 0 && tick == duration) || (duration <= 0 && GameCanvas.isActionActive(0x4020))) {
 				if (!showHint) {
 					return;
 				}

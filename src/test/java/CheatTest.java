@@ -19,10 +19,10 @@ public class CheatTest {
             GameHarness.press(keys[i]);
         }
         assertEquals(Boolean.TRUE, GameHarness.field("cheatActive"));
-        assertEquals("Open Cheat", GameHarness.field("cheatCodeBuffer"));
+        assertEquals("Open Cheat", GameHarness.field("cheatMessage"));
         GameHarness.press('7');
         GameHarness.press(GameHarness.POUND);
-        assertEquals("unlock Level", GameHarness.field("cheatCodeBuffer"));
+        assertEquals("unlock Level", GameHarness.field("cheatMessage"));
 
         GameHarness.choose(284);
         GameHarness.waitState(7, 5000);

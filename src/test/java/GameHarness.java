@@ -144,7 +144,7 @@ final class GameHarness {
         int end = ((Integer) field("frameCounter")).intValue() + frames;
         long timeout = System.currentTimeMillis() + 10000;
         while (((Integer) field("frameCounter")).intValue() < end && System.currentTimeMillis() < timeout
-                && ((Integer) field("fadeDuration")).intValue() >= 0) {
+                && ((Integer) field("loopState")).intValue() >= 0) {
             sleep(10);
         }
     }

@@ -25,7 +25,7 @@ public class PauseTest {
         Object canvas = GameHarness.midlet.midlet.getClass().getField("game").get(null);
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
         GameHarness.midlet.pauseApp();
-        assertEquals(Boolean.TRUE, GameHarness.field("isRenderReady"));
+        assertEquals(Boolean.TRUE, GameHarness.field("isSuspended"));
         GameHarness.midlet.startApp();
         canvas.getClass().getMethod("showNotify").invoke(canvas);
         GameHarness.waitState(11, 5000);

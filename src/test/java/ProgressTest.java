@@ -64,7 +64,7 @@ public class ProgressTest {
         GameHarness.waitField("dialogVisible", Boolean.TRUE, 5000);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitField("fadeDuration", Integer.valueOf(-1), 5000);
+        GameHarness.waitField("loopState", Integer.valueOf(-1), 5000);
         GameHarness.sleep(500);
 
         // the same emulator (and its record store) starts the MIDlet again in a fresh class loader

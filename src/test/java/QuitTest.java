@@ -17,7 +17,7 @@ public class QuitTest {
         GameHarness.waitField("dialogVisible", Boolean.TRUE, 5000);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitField("fadeDuration", Integer.valueOf(-1), 5000);
+        GameHarness.waitField("loopState", Integer.valueOf(-1), 5000);
         GameHarness.sleep(500);
         assertEquals(null, GameHarness.midlet.getDisplayAccess());
     }

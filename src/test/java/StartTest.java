@@ -11,9 +11,9 @@ public class StartTest {
         assertEquals(Boolean.FALSE, GameHarness.field("musicOn"));
 
         GameHarness.midlet.pauseApp();
-        assertTrue(((Boolean) GameHarness.field("isRenderReady")).booleanValue());
+        assertTrue(((Boolean) GameHarness.field("isSuspended")).booleanValue());
         GameHarness.midlet.startApp();
-        GameHarness.waitField("isRenderReady", Boolean.FALSE, 5000);
+        GameHarness.waitField("isSuspended", Boolean.FALSE, 5000);
         GameHarness.waitState(6, 5000);
     }
 }
