@@ -149,7 +149,7 @@ final class BitmapFont {
     }
 
     /** Number of palettes (callers compare palette indexes with it). */
-    final int getFrameCount() {
+    final int getPaletteCount() {
         return palettes.length;
     }
 

@@ -111,8 +111,8 @@ final class Effect2 {
 		case 12:
 			if (actor instanceof Player2) {
 				Player2 hero = (Player2) actor;
-				hero.facingX = GameCanvas.getShort(t, cp) << 8;
-				hero.facingY = GameCanvas.getShort(t, cp + 2) << 8;
+				hero.walkToX = GameCanvas.getShort(t, cp) << 8;
+				hero.walkToY = GameCanvas.getShort(t, cp + 2) << 8;
 				hero.setAction(9);
 				active = true;
 				break;

@@ -1977,8 +1977,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             setState(11);
                         }
 
-                        if (isActionActive(262144) && player.trailEffect != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
-                            player.aura = player.trailEffect;
+                        if (isActionActive(262144) && player.nextUnit != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
+                            player.actionUnit = player.nextUnit;
                         }
 
                         elapsedMillis += (long) frameDelta;
@@ -2385,8 +2385,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         break;
                     case 101:
                         resetCamera();
-                        player.health = player.getFrame();
-                        player.energy = player.getFrameCount();
+                        player.health = player.getMaxHealth();
+                        player.energy = player.getMaxEnergy();
                         saveGame(true);
                         followEntity = null;
                         clearRect(cameraLimits);
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             // imageArray 的每个置位对应一帧
             while (imageArray >> transparencyIndex != 0) {
                 if ((imageArray >> transparencyIndex & 1) != 0) {
-                    if (transparencyIndex > bf.getFrameCount())
+                    if (transparencyIndex > bf.getPaletteCount())
                         break;
                     if (isTranc)
                         bf.prepareFrame(transparencyIndex, 0, -1, -1);
@@ -2836,23 +2836,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (player.itemCount > 0) {
                 int i = 0;
                 do {
-                    if (player.aura == null || player.aura == player.itemQueue[i]) {
-                        player.aura = player.itemQueue[i];
+                    if (player.actionUnit == null || player.actionUnit == player.itemQueue[i]) {
+                        player.actionUnit = player.itemQueue[i];
                         int next = i + 1;
                         if (next >= player.itemCount) {
                             next = 0;
                         }
-                        if (lastRowKey != player.aura.id || lastColKey != player.aura.subtype || forceRedraw) {
+                        if (lastRowKey != player.actionUnit.id || lastColKey != player.actionUnit.subtype || forceRedraw) {
                             setClip(0, 0, 176, 220);
                             drawBackdrop();
                             fonts[4].drawFrame(graphics,
-                                    lookupTable(player.aura.id, player.aura.subtype, animTable), 0, 139, 1,
+                                    lookupTable(player.actionUnit.id, player.actionUnit.subtype, animTable), 0, 139, 1,
                                     0);
-                            lastRowKey = player.aura.id;
-                            lastColKey = player.aura.subtype;
+                            lastRowKey = player.actionUnit.id;
+                            lastColKey = player.actionUnit.subtype;
                         }
                         if (next != i) {
-                            player.trailEffect = player.itemQueue[next];
+                            player.nextUnit = player.itemQueue[next];
                             fonts[4].drawFrame(graphics,
                                     lookupTable(player.itemQueue[next].id, player.itemQueue[next].subtype, altTable),
                                     0, 136, 2, 0);
@@ -2861,12 +2861,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     i++;
                 } while (i < player.itemCount);
-                player.aura = null;
-                player.trailEffect = null;
+                player.actionUnit = null;
+                player.nextUnit = null;
                 drawBackdrop();
             } else {
-                player.aura = null;
-                player.trailEffect = null;
+                player.actionUnit = null;
+                player.nextUnit = null;
                 if (lastRowKey != -3) {
                     lastRowKey = -3;
                     needRedrawA = true;
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
       clearMessages(0);
       clearMessages(1);
-      Player2.syncWorldPos();
+      Player2.resetTracking();
       tickCount = 0;
       System.gc();
    }
@@ -5728,11 +5728,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 || (gameState != 20
                                     && !((ge.flags & 0x200) != 0)
                                     && ((ge.flags & 0x8) != 0
-                                        || (!ge.hasPowerUp()
+                                        || (!ge.hasBubble()
                                             && rectsIntersect(ge.hitBox, viewRect))
-                                        || (ge.hasPowerUp()
+                                        || (ge.hasBubble()
                                             && rectsIntersect(ge.hitBox, wideViewRect)))))) {
-                            ge.paused |= rectsIntersect(ge.hitBox, viewRect);
+                            ge.wasOnScreen |= rectsIntersect(ge.hitBox, viewRect);
                             if (drawQueueSize < 199) {
                                 int idx = drawQueueSize;
                                 for (int q = 0; q < drawQueueSize; q++) {
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                     if (isVisible(ge)) {
 
-                        if (!GameSprite.isTargetable(ge)
+                        if (!GameSprite.isUntargetable(ge)
                             && (ge.type == 32
                                 || (ge.type == 4
                                     && ge.params[0] == 17
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 } }
         }
 
-        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.shieldEffect != null) { player.shieldEffect = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
+        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.floatingLabel != null) { player.floatingLabel = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
         for (int di = 0; di < activeSpriteCount; di++) {
@@ -6598,8 +6598,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             currentLevel = branchTable[currentStage <= 5 ? currentStage : 0][stageLevel];
-            player.health = player.getFrame();
-            player.energy = player.getFrameCount();
+            player.health = player.getMaxHealth();
+            player.energy = player.getMaxEnergy();
             if (currentStage >= chapterUnlocked.length) {
                nextState = 15;
                currentStage = 0;
@@ -6644,8 +6644,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             blinkDone = false;
             if (gameOver) {
                gameOver = false;
-               player.health = player.getFrame();
-               player.energy = player.getFrameCount();
+               player.health = player.getMaxHealth();
+               player.energy = player.getMaxEnergy();
                loadingType = 2;
                nextState = 6;
             }
@@ -6676,8 +6676,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             transitionDirection = 1;
             if (dialogId == 100) {
                if (menuChoice == 1) {
-                  player.health = player.getFrame();
-                  player.energy = player.getFrameCount();
+                  player.health = player.getMaxHealth();
+                  player.energy = player.getMaxEnergy();
                   loadingType = 2;
                   nextState = 6;
                   setState(4);
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[1].setStyle(3);
 		fonts[1].drawString(graphics, "HM", bounds[0] - 2, bounds[1] + 1, 10);
 		if (player.health > 0) {
-			barWidth = (bounds[2] - bounds[0]) * player.health / player.getFrame();
+			barWidth = (bounds[2] - bounds[0]) * player.health / player.getMaxHealth();
 
 			setClip(bounds[0], bounds[1], Math.max(1, barWidth), bounds[3] - bounds[1]);
 
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[1].setStyle(8);
 		fonts[1].drawString(graphics, "MP", bounds[0] - 2, bounds[1] + 1, 10);
 		
-		barWidth = (bounds[2] - bounds[0]) * player.energy / player.getFrameCount();
+		barWidth = (bounds[2] - bounds[0]) * player.energy / player.getMaxEnergy();
 		setClip(bounds[0], bounds[1], barWidth, bounds[3] - bounds[1]);
 
 		fonts[4].drawFrame(graphics, 3, 0, 0, 0);

@@ -29,10 +29,10 @@ class GameSprite {
 	int[] targetBox = new int[4];
 	int[] sweepBox = new int[4];
 	int[] attachOffset = new int[2];
-	boolean paused; // has been on screen
-	Unit aura;
+	boolean wasOnScreen; // has been on screen
+	Unit actionUnit;
 	SpeechBubble overlay;
-	Widget2 shieldEffect;
+	Widget2 floatingLabel;
 	GameSprite shadow;
 	private int animBase = -1;
 	private int animLoops;
@@ -83,7 +83,7 @@ class GameSprite {
 	}
 
 	/** A one-shot effect; it follows the sprite with uniqueId owner (> 0) and removes itself at the end. */
-	static GameSprite createProjectile(int x, int y, int anim, int a3, int type, int z, int owner) {
+	static GameSprite createEffect(int x, int y, int anim, int a3, int type, int z, int owner) {
 		GameSprite s = new GameSprite();
 		s.init(type, -1, x, y, new int[20]);
 		s.zOrder = z;
@@ -171,7 +171,7 @@ class GameSprite {
 	}
 
 	/** true for sprites that can't be targeted now (hidden or disabled). */
-	static boolean isTargetable(GameSprite s) {
+	static boolean isUntargetable(GameSprite s) {
 		return s.hasFlag(0x30);
 	}
 
@@ -224,7 +224,7 @@ class GameSprite {
 		GameCanvas.actorRemoved = true;
 		if (this == cachedSpriteA) {
 			cachedSpriteA = null;
-			hero.alertAttached();
+			hero.unlockInput();
 			hero.resetCooldown();
 		}
 	}
@@ -233,10 +233,10 @@ class GameSprite {
 		if (overlay != null)
 			overlay.reset();
 		overlay = null;
-		shieldEffect = null;
+		floatingLabel = null;
 		shadow = null;
 		animator = null;
-		aura = null;
+		actionUnit = null;
 		saved = null;
 	}
 
@@ -266,7 +266,7 @@ class GameSprite {
 		return params[12] > 0 ? params[12] : -1;
 	}
 
-	boolean hasPowerUp() {
+	boolean hasBubble() {
 		return overlay != null;
 	}
 
@@ -281,7 +281,7 @@ class GameSprite {
 	}
 
 	/** In the half plane the sprite faces. */
-	boolean isBehind(GameSprite s) {
+	boolean isInFront(GameSprite s) {
 		int d = (getAngleTo(posX, posY, s) - (facing << 5)) & 255;
 		return d <= 64 || d >= 192;
 	}
@@ -474,11 +474,11 @@ class GameSprite {
 
 	void setAction(int a) {
 		action = a;
-		setFacingIndex(a);
+		enterAction(a);
 	}
 
 	/** Action-enter hook: 1 idle (anim params[2], looped), 8 act (anim params[3], once). */
-	void setFacingIndex(int a) {
+	void enterAction(int a) {
 		if (a == 1)
 			setAnim(params[2], -1);
 		else if (a == 8)
@@ -506,7 +506,7 @@ class GameSprite {
 			timer = 8;
 			return;
 		}
-		createProjectile(posX, posY, 1, -1, 154, zOrder + 1, -1);
+		createEffect(posX, posY, 1, -1, 154, zOrder + 1, -1);
 		remove();
 	}
 
@@ -522,7 +522,7 @@ class GameSprite {
 	void triggerAttached() {
 		cachedSpriteA = this;
 		setAction(8);
-		hero.incrementKills();
+		hero.lockInput();
 	}
 
 	/** The hero used unit 212: the locked object opens. */
@@ -591,7 +591,7 @@ class GameSprite {
 		facing = saved[5];
 		stop();
 		if (this != hero)
-			setFacingIndex(action);
+			enterAction(action);
 	}
 
 	// ---- per frame ----
@@ -599,8 +599,8 @@ class GameSprite {
 	public void update(boolean initial) {
 		if (animator != null && (flags & 0x20000) == 0)
 			animator.update(GameCanvas.frameDelta);
-		if (shieldEffect != null)
-			shieldEffect.release();
+		if (floatingLabel != null)
+			floatingLabel.update();
 		if (overlay != null) {
 			overlay.update();
 			if (!overlay.isStarted())
@@ -648,7 +648,7 @@ class GameSprite {
 			return;
 		}
 		moveDir = -1;
-		if (paused && GameCanvas.activeActor == null && hero.health > 0 && !hero.isCasting() && !hero.isDefending()
+		if (wasOnScreen && GameCanvas.activeActor == null && hero.health > 0 && !hero.isDead() && !hero.isDefending()
 				&& GameCanvas.distanceBetween(this, hero) < 90) {
 			alignTo(hero);
 			moveDir = facing;
@@ -673,7 +673,7 @@ class GameSprite {
 			remove();
 			return;
 		}
-		int dmg = aura != null ? aura.getLevel() : 0;
+		int dmg = actionUnit != null ? actionUnit.getDamage() : 0;
 		if (params[3] > 0 && params[3] % 2 != 0)
 			dmg *= 2; // charged shot
 		GameSprite t = null;
@@ -681,20 +681,20 @@ class GameSprite {
 			t = hero;
 		for (int i = 0; team == 1 && i < GameCanvas.activeSpriteCount; i++) {
 			GameSprite s = GameCanvas.activeSprites[i];
-			if (s.isBlockingEnemy() && !isTargetable(s) && GameCanvas.rectsIntersect(sweepBox, s.hitBox))
+			if (s.isBlockingEnemy() && !isUntargetable(s) && GameCanvas.rectsIntersect(sweepBox, s.hitBox))
 				t = s;
 		}
 		if (t == null)
 			return;
-		if (aura != null)
-			aura.spawnAt(t.posX, t.posY, t.uniqueId);
+		if (actionUnit != null)
+			actionUnit.spawnAt(t.posX, t.posY, t.uniqueId);
 		t.takeHit(dmg, this);
 		remove();
 	}
 
 	public void render(Graphics g) {
-		if (shieldEffect != null)
-			shieldEffect.deactivate();
+		if (floatingLabel != null)
+			floatingLabel.draw();
 		if (overlay != null && GameCanvas.gameState == 14)
 			GameCanvas.effects[GameCanvas.effectCount++] = overlay;
 		updateScreenPos();

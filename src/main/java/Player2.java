@@ -6,10 +6,10 @@ final class Player2 extends GameSprite {
 	public GameSprite target;
 	public GameSprite lastTarget;
 	public GameSprite partner2;
-	Unit trailEffect; // next unit in itemQueue (HUD)
+	Unit nextUnit; // next unit in itemQueue (HUD)
 	int experience, attack, defense, money, updateMode; // kept across a checkpoint
-	public int facingX = -1;
-	public int facingY = -1;
+	public int walkToX = -1;
+	public int walkToY = -1;
 	public int level = 1;
 	public int rank;
 	public boolean shielded;
@@ -80,7 +80,7 @@ final class Player2 extends GameSprite {
 		
 		if(GameCanvas.currentLevel == 1 || GameCanvas.currentLevel == 8)
 		{
-			faceTarget(205, 0);
+			addAction(205, 0);
 			return;
 		}
 		
@@ -93,25 +93,25 @@ final class Player2 extends GameSprite {
 				default:
 					break;
 				case 0:
-					faceTarget(201, 0);
+					addAction(201, 0);
 					break;
 				case 1:
-					faceTarget(201, 3);
+					addAction(201, 3);
 					break;
 				case 2:
-					faceTarget(203, 0);
+					addAction(203, 0);
 					break;
 				case 3:
-					faceTarget(204, 0);
+					addAction(204, 0);
 					break;
 				case 4:
-					faceTarget(201, 10);
+					addAction(201, 10);
 					break;
 				case 5:
-					faceTarget(203, 10);
+					addAction(203, 10);
 					break;
 				case 6:
-					faceTarget(204, 10);
+					addAction(204, 10);
 					break;
 				}
 	}
@@ -127,7 +127,7 @@ final class Player2 extends GameSprite {
 			itemQueue[itemCount++] = item;
 	}
 
-	private void faceTarget(int kind, int mode) {
+	private void addAction(int kind, int mode) {
 		Unit unit;
 		if ((unit = Unit.find(kind, mode)) != null) {
 			actionQueue[actionCount++] = unit;
@@ -168,7 +168,7 @@ final class Player2 extends GameSprite {
 		lastTarget = target;
 		if (target != null
 				&& (target.hasFlag(0x48000) || GameSprite
-						.isTargetable(target)))
+						.isUntargetable(target)))
 			target = null;
 		GameSprite newTarget;
 		if (isEnraged()) {
@@ -191,12 +191,12 @@ final class Player2 extends GameSprite {
 				}
 				
 				if (target != null
-						&& !GameSprite.isTargetable(target)
+						&& !GameSprite.isUntargetable(target)
 						&& target.isBlockingEnemy()) {
 					target.updateHitBox(3);
 					if (GameCanvas.rectContains(target.hitBox, GameCanvas.viewRect)){
 						newTarget = target;
-						if(isBehind(target))
+						if(isInFront(target))
 						{
 							dist = GameCanvas.distSquared(GameCanvas.roundFromFixed(posX - newTarget.posX),
 									GameCanvas.roundFromFixed(posY - newTarget.posY));
@@ -213,7 +213,7 @@ final class Player2 extends GameSprite {
 				for (int i = 0; i < GameCanvas.activeSpriteCount; i++) {
 					GameSprite s = GameCanvas.activeSprites[i];
 					if (!s.hasFlag(0x40) || s.hasFlag(0x48000)
-						|| GameSprite.isTargetable(s))
+						|| GameSprite.isUntargetable(s))
 						continue;
 					s.updateHitBox(3);
 					if (!GameCanvas.rectContains(s.hitBox, GameCanvas.viewRect)
@@ -221,7 +221,7 @@ final class Player2 extends GameSprite {
 						continue;
 					}
 						
-					if(!isBehind(s))
+					if(!isInFront(s))
 					{
 						continue;
 					}
@@ -323,8 +323,8 @@ final class Player2 extends GameSprite {
 		if (animator != null
 				&& (super.flags & 0x20000) == 0)
 			animator.update(behindVal);
-		if (shieldEffect != null)
-			shieldEffect.release();
+		if (floatingLabel != null)
+			floatingLabel.update();
 		Player2 player = this;
 		if (recoverTimer > 0) {
 			player.recoverTimer--;
@@ -348,17 +348,17 @@ final class Player2 extends GameSprite {
 			if (projectile.isAnimDone())
 				projectile = null;
 		}
-		if (energy < getFrameCount()
+		if (energy < getMaxEnergy()
 				&& GameCanvas.frameCounter % 16 == 0)
 		{
 			GameCanvas.needRedrawA = true;
 			energy += 90;
-			energy = Math.min(energy, getFrameCount());
+			energy = Math.min(energy, getMaxEnergy());
 		}
 		
 		baseSpeed = 1280;
-		if (aura != null && aura.isSpawnable())
-			pendingUnit = aura;
+		if (actionUnit != null && actionUnit.isSpawnable())
+			pendingUnit = actionUnit;
 		if (GameCanvas.gameState == 20)
 			return;
 		actions: switch (action) {
@@ -380,8 +380,8 @@ final class Player2 extends GameSprite {
 			return;
 
 		case 0: // '\0'
-			health = getFrame();
-			energy = getFrameCount();
+			health = getMaxHealth();
+			energy = getMaxEnergy();
 			setAction(1);
 			break;
 
@@ -400,7 +400,7 @@ final class Player2 extends GameSprite {
 				}
 			}
 			boolean attackPending = false;
-			if ((target != null || GameCanvas.isBusy()) && aura != null
+			if ((target != null || GameCanvas.isBusy()) && actionUnit != null
 					&& GameCanvas.isActionActive( 0x4020))
 			{
 				Player2 selfAura = this;
@@ -408,8 +408,8 @@ final class Player2 extends GameSprite {
 
 
 				if (canUseAura
-						|| aura.id != 204 && aura.id != 201
-						&& aura.id != 203)
+						|| actionUnit.id != 204 && actionUnit.id != 201
+						&& actionUnit.id != 203)
 				{
 					attackPending = true;
 				}
@@ -417,13 +417,13 @@ final class Player2 extends GameSprite {
 				 
 			if (attackPending) {
 				alignTo(target);
-				switch (aura.id) {
+				switch (actionUnit.id) {
 				case 201: 
 				case 203:
 				case 204:
-					if(energy < aura.getCost())
+					if(energy < actionUnit.getCost())
 					{
-						shieldEffect = Widget2.create(this, true, GameCanvas.lookupString(227), 0x10, 3);
+						floatingLabel = Widget2.create(this, true, GameCanvas.lookupString(227), 0x10, 3);
 						return;
 					}
 					// fall through
@@ -439,7 +439,7 @@ final class Player2 extends GameSprite {
 
 				case 209:
 					if (target.params[10] >= 0)
-						Unit.attachRunner(target, target.params[10],
+						Unit.attachSpeech(target, target.params[10],
 								target.params[11]);
 					break;
 
@@ -453,7 +453,7 @@ final class Player2 extends GameSprite {
 					setAction(7);
 					break;
 				}
-				aura.attachLabel(this);
+				actionUnit.attachLabel(this);
 			}
 			break;
 
@@ -474,12 +474,12 @@ final class Player2 extends GameSprite {
 
 		case 6: // '\006'
 			Player2 player1 = this;
-			if (aura == null) {
+			if (actionUnit == null) {
 				player1.setAction(1);
 				break;
 			}
 			player1.chargeHeld &= player1.charge(16416, 200);
-			switch (player1.aura.id) {
+			switch (player1.actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -490,7 +490,7 @@ final class Player2 extends GameSprite {
 			case 205: // '\315'
 				if (!player1.inputLocked
 						&& GameCanvas.isActionHeld( 16350)) {
-					player1.updateSpawner();
+					player1.resetCharge();
 					player1.updateDirection(GameCanvas.inputHeld);
 					player1.setAction(2);
 					break actions;
@@ -505,19 +505,19 @@ final class Player2 extends GameSprite {
 
 		case 7: // '\007'
 			Player2 player_1 = this;
-			if (aura == null) {
+			if (actionUnit == null) {
 				player_1.setAction(1);
 				break;
 			}
-			player_1.chargeHeld &= player_1.aura.subtype != 10
+			player_1.chargeHeld &= player_1.actionUnit.subtype != 10
 					&& player_1.charge(16416, 200);
 			if(!player_1.chargeHeld){
-				if(player_1.aura.id != 203 
-						&& player_1.aura.id != 204 
-						&& player_1.aura.id != 201)
+				if(player_1.actionUnit.id != 203 
+						&& player_1.actionUnit.id != 204 
+						&& player_1.actionUnit.id != 201)
 				{
 					GameCanvas.playCueNow(21);	
-					if(GameCanvas.lookupTable(GameCanvas.player.aura.id, GameCanvas.player.aura.subtype, GameCanvas.animTable) == 106)
+					if(GameCanvas.lookupTable(GameCanvas.player.actionUnit.id, GameCanvas.player.actionUnit.subtype, GameCanvas.animTable) == 106)
 					{
 						GameCanvas.playCueNow(12);
 					}
@@ -525,12 +525,12 @@ final class Player2 extends GameSprite {
 			}
 			else
 			{
-				if(player_1.aura.id != 203 
-						&& player_1.aura.id != 204 
-						&& player_1.aura.id != 201)
+				if(player_1.actionUnit.id != 203 
+						&& player_1.actionUnit.id != 204 
+						&& player_1.actionUnit.id != 201)
 					GameCanvas.playCueNow(21);
 			}
-			switch (player_1.aura.id) {
+			switch (player_1.actionUnit.id) {
 			case 211: // '\323'
 				if (player_1.target != null)
 					player_1.target.triggerAttached();
@@ -571,7 +571,7 @@ final class Player2 extends GameSprite {
 
 		case 8: // '\b'
 			Player2 player_2 = this;
-			if (player_2.aura == null) {
+			if (player_2.actionUnit == null) {
 				player_2.setAction(1);
 				break;
 			}
@@ -581,7 +581,7 @@ final class Player2 extends GameSprite {
 					+ player_2.attachOffset[0];
 			int spawnY = player_2.screenY
 					+ player_2.attachOffset[1];
-			switch (player_2.aura.id) {
+			switch (player_2.actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -590,32 +590,32 @@ final class Player2 extends GameSprite {
 					player_2.effectSpawned = true;
 					int wp[] = GameSprite.screenToWorld( spawnX,
 							spawnY);
-					if (player_2.aura.subtype == 10) {
-						if (player_2.aura.isGroup()) {
+					if (player_2.actionUnit.subtype == 10) {
+						if (player_2.actionUnit.isGroup()) {
 							int shotDir = player_2.target != null ? GameSprite
 									.getAngleTo( wp[0], wp[1],
 											player_2.target)
 									: player_2.heading;
-							player_2.aura.spawn( wp[0],
+							player_2.actionUnit.spawn( wp[0],
 									wp[1], shotDir, 1,
 									player_2.attachOffset[0],
 									player_2.attachOffset[1]);
-						} else if (player_2.aura.id == 204)
-							player_2.aura.spawn( wp[0], wp[1],
+						} else if (player_2.actionUnit.id == 204)
+							player_2.actionUnit.spawn( wp[0], wp[1],
 									player_2.target != null ? GameSprite
 											.getAngleTo(wp[0], wp[1],
 													player_2.target) : player_2.heading, 1, player_2.attachOffset[0],
 									player_2.attachOffset[1]);
 					} else {
-						player_2.aura
+						player_2.actionUnit
 								.spawnEntity(wp[0], wp[1],
 										player_2.target != null ? GameSprite.getAngleTo(
 												wp[0], wp[1],
 												player_2.target)
 												: player_2.heading, 1, player_2.attachOffset[0], player_2.attachOffset[1]);
-						player_2.updateSpawner();
+						player_2.resetCharge();
 					}
-					player_2.reduceEnergy(player_2.aura
+					player_2.reduceEnergy(player_2.actionUnit
 							.getCost());
 				}
 				if (player_2.isAnimDone() || player_2.animStatus == -1)
@@ -657,12 +657,12 @@ final class Player2 extends GameSprite {
 
 		case 26: // '\032'
 			Player2 player_3 = this;
-			if (aura == null) {
+			if (actionUnit == null) {
 				player_3.setAction(1);
 				break;
 			}
-			if (player_3.aura.subtype == 10) {
-				player_3.updateSpawner();
+			if (player_3.actionUnit.subtype == 10) {
+				player_3.resetCharge();
 				player_3.setAction(8);
 				break;
 			}
@@ -673,7 +673,7 @@ final class Player2 extends GameSprite {
 					player_3.setAction( 26);
 			}
 			if (!player_3.charge(16416, 100))
-				switch (player_3.aura.id) {
+				switch (player_3.actionUnit.id) {
 				case 201: 
 				case 203:
 				case 204:
@@ -681,7 +681,7 @@ final class Player2 extends GameSprite {
 						player_3.setAction(8);
 					else
 						player_3.setAction(27);
-					if (player_3.aura.id == 201)
+					if (player_3.actionUnit.id == 201)
 						GameCanvas.playCueNow(19);
 					break;
 
@@ -690,7 +690,7 @@ final class Player2 extends GameSprite {
 
 		case 27: // '\033'
 			Player2 player_4 = this;
-			if (player_4.aura == null) {
+			if (player_4.actionUnit == null) {
 				player_4.setAction(1);
 				break;
 			}
@@ -699,7 +699,7 @@ final class Player2 extends GameSprite {
 					+ player_4.attachOffset[0];
 			int spawnY_1 = player_4.screenY
 					+ player_4.attachOffset[1];
-			switch (player_4.aura.id) {
+			switch (player_4.actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
@@ -708,7 +708,7 @@ final class Player2 extends GameSprite {
 					break;
 				player_4.effectSpawned = true;
 				int wp[] = GameSprite.screenToWorld(spawnX_1, spawnY_1);
-				player_4.aura
+				player_4.actionUnit
 						.spawnEntity(wp[0], wp[1],
 								player_4.target != null ? GameSprite.getAngleTo(
 										wp[0], wp[1],
@@ -716,8 +716,8 @@ final class Player2 extends GameSprite {
 										: player_4.heading, 1,
 								player_4.attachOffset[0],
 								player_4.attachOffset[1]);
-				player_4.updateSpawner();
-				player_4.reduceEnergy(player_4.aura
+				player_4.resetCharge();
+				player_4.reduceEnergy(player_4.actionUnit
 						.getCost());
 				break;
 			}
@@ -727,7 +727,7 @@ final class Player2 extends GameSprite {
 
 		case 9: // '\t'
 		case 21: // '\025'
-			if (moveTowards(facingX, facingY, baseSpeed)) {
+			if (moveTowards(walkToX, walkToY, baseSpeed)) {
 				velX = 0;
 				velY = 0;
 				super.accelX = 0;
@@ -792,7 +792,7 @@ final class Player2 extends GameSprite {
 			trackFrames++;
 			if ((lockFrames > 0 ? GameCanvas.activeActor == null : trackFrames > 80))
 			{
-				syncWorldPos();
+				resetTracking();
 				
 			}
 		}
@@ -804,7 +804,7 @@ final class Player2 extends GameSprite {
 		return false;
 	}
 
-	public static void syncWorldPos() {
+	public static void resetTracking() {
 		trackedId = -1;
 		trackedKind = -1;
 		trackFrames = 0;
@@ -838,7 +838,7 @@ final class Player2 extends GameSprite {
 		return true;
 	}
 
-	public final void setFacingIndex(int dir) {
+	public final void enterAction(int dir) {
 		switch (dir) {
 		case 5: // '\005'
 			setAnimRelative( 0, -1);
@@ -897,10 +897,10 @@ final class Player2 extends GameSprite {
 
 		case 8: // '\b'
 			effectSpawned = false;
-			if ((aura.id == 204 || aura.id == 205
-					|| aura.id == 203 || aura.id == 201)
-					&& aura.getParam(6) % 2 != 0)
-				aura.setTarget(6, aura
+			if ((actionUnit.id == 204 || actionUnit.id == 205
+					|| actionUnit.id == 203 || actionUnit.id == 201)
+					&& actionUnit.getParam(6) % 2 != 0)
+				actionUnit.setCost(6, actionUnit
 						.getParam(6) - 1);
 			setAnimRelative( menuCodes[actionIndex], 1);
 			break;
@@ -923,7 +923,7 @@ final class Player2 extends GameSprite {
 			break;
 
 		case 29: // '\035'
-			shieldEffect = Widget2.create(this, true, GameCanvas.lookupString(297), 0x10, 3);
+			floatingLabel = Widget2.create(this, true, GameCanvas.lookupString(297), 0x10, 3);
 			int anmId = 24;
 			setAnim(anmId, 1);
 			break;
@@ -1010,8 +1010,8 @@ final class Player2 extends GameSprite {
 	}
 
 	public final void render(Graphics g) {
-		if (shieldEffect != null)
-			shieldEffect.deactivate();
+		if (floatingLabel != null)
+			floatingLabel.draw();
 		if (overlay != null && GameCanvas.gameState == 14)
 			GameCanvas.effects[GameCanvas.effectCount++] = overlay;
 		if (!GameCanvas.isFullscreenMode && hurtTimer > 0 && hurtTimer % 2 == 1
@@ -1047,12 +1047,12 @@ final class Player2 extends GameSprite {
 		if (action == 26) {
 			int sx = screenX;
 			int sy = screenY - 60;
-			if (chargeCount > 0 && aura != null) {
+			if (chargeCount > 0 && actionUnit != null) {
 				boolean cMax2 = chargeCount == 100;
 				boolean cMax3 = chargeCount == 200;
 				if (cMax3 || cMax2) {
-					if (aura.getParam(6) % 2 == 0)
-						aura.setTarget(6, aura
+					if (actionUnit.getParam(6) % 2 == 0)
+						actionUnit.setCost(6, actionUnit
 								.getParam(6) + 1);
 					int frame2 = 6;
 					if (cMax2)
@@ -1067,8 +1067,8 @@ final class Player2 extends GameSprite {
 					}
 					return;
 				}
-				if (aura.getParam(6) % 2 == 0)
-					aura.setTarget(6, aura
+				if (actionUnit.getParam(6) % 2 == 0)
+					actionUnit.setCost(6, actionUnit
 							.getParam(6) + 1);
 				boolean cMax1 = chargeCount <= 100;
 				if (sy > 30)
@@ -1174,32 +1174,32 @@ final class Player2 extends GameSprite {
 		return false;
 	}
 
-	final boolean isCasting() {
+	final boolean isDead() {
 		if (action == 14)
 			return true;
 		return false;
 	}
 
-	final void incrementKills() {
+	final void lockInput() {
 		if (!inputLocked)
 			setAction(1);
 		inputLocked = true;
 	}
 
-	final void alertAttached() {
+	final void unlockInput() {
 		inputLocked = false;
 	}
 
 	final void resetCooldown() {
-		projectile = GameSprite.createProjectile(posX,posY, 2, -1, 25, zOrder - 1, -1);
+		projectile = GameSprite.createEffect(posX,posY, 2, -1, 25, zOrder - 1, -1);
 	}
 
-	final int getFrame() {
+	final int getMaxHealth() {
 		int maxVal = maxHealthTable[level];
 		return maxVal;
 	}
 
-	final int getFrameCount() {
+	final int getMaxEnergy() {
 		int frameH = maxEnergyTable[level];
 		return frameH;
 	}
@@ -1207,15 +1207,15 @@ final class Player2 extends GameSprite {
 	final void addHealth(int num) {
 		GameCanvas.needRedrawA = true;
 		health += num;
-		if (health > getFrame())
-			health = getFrame();
+		if (health > getMaxHealth())
+			health = getMaxHealth();
 	}
 
 	final void addEnergy(int num) {
 		GameCanvas.needRedrawA = true;
 		energy += num;
-		if (energy > getFrameCount())
-			energy = getFrameCount();
+		if (energy > getMaxEnergy())
+			energy = getMaxEnergy();
 	}
 
 	final void setMode(int mode) {
@@ -1260,7 +1260,7 @@ final class Player2 extends GameSprite {
 		return false;
 	}
 
-	public final void updateSpawner() {
+	public final void resetCharge() {
 		chargeCount = 0;
 		GameCanvas.clearInputFlags( 16416);
 		GameCanvas.clearInputFlags( 0x80000);

@@ -106,7 +106,7 @@ final class SpeechBubble {
 		return started && !simple && active && (progress < 5 || offset + 3 < wrapped[0] || index < limit);
 	}
 
-	final boolean isInstant() {
+	final boolean waitsForKey() {
 		if (duration <= 0) {
 			return true;
 		}
@@ -143,7 +143,7 @@ final class SpeechBubble {
 			GameCanvas.setColor(0xFFFFFF);
 			GameCanvas.drawRect(textX, textY, barWidth, textBlockH + 10);
 			// draw hint
-			if (isInstant()) {
+			if (waitsForKey()) {
 				if ((System.currentTimeMillis() & 512L) != 0L) {
 					int oldFontStyle = renderer.getStyle();
 					renderer.setStyle(4);
@@ -285,7 +285,7 @@ final class SpeechBubble {
 			return;
 		}
 		if (simple) {
-			if (isInstant()) {
+			if (waitsForKey()) {
 				if (GameCanvas.isActionActive(0x4020)) {
 					reset();
 					GameCanvas.clearInputFlags(0x4020);

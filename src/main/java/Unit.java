@@ -102,7 +102,7 @@ public final class Unit {
      * @param level unused
      * @param p the new value
      */
-    final public void setTarget(int level, int p) {
+    final public void setCost(int level, int p) {
         params[6] = p;
     }
 
@@ -179,7 +179,7 @@ public final class Unit {
                         param19,
                         params[20],
                         this.id == 205 ? 1 : 0);
-                sprite.aura = this;
+                sprite.actionUnit = this;
                 sprite.setGroupId(3, this.getCost());
                 break;
         }
@@ -205,10 +205,10 @@ public final class Unit {
                     temp2 = GameSprite.createSpawnedSprite(x, y, params[3], -1, typ, -1, 0, 1, params[0], 0, 0, 0, -1, -1, -1, 8);
                     temp2.setAnim(temp2.getAnimId(), 1);
                     temp2.zOrder = 100;
-                    temp2.aura = this;
+                    temp2.actionUnit = this;
                     temp2.setGroupId(3, getCost());
                 } else {
-                    GameSprite.createProjectile(x, y, params[3], -1, typ, 103, mainObj);
+                    GameSprite.createEffect(x, y, params[3], -1, typ, 103, mainObj);
                 }
                 break;
         }
@@ -230,7 +230,7 @@ public final class Unit {
     /**
      * @return parameter 1 for unit types 201, 203, 204 and 205, else 0
      */
-    final public int getLevel() {
+    final public int getDamage() {
         switch (id) {
             case 201:
             case 203:
@@ -248,7 +248,7 @@ public final class Unit {
      * @param speechid1 first sentence
      * @param speechid2 number of sentences to choose from
      */
-    final public static void attachRunner(GameSprite le, int speechid1, int speechid2) {
+    final public static void attachSpeech(GameSprite le, int speechid1, int speechid2) {
         if (le.overlay == null) {
             speechid2 = GameCanvas.maxValue(1, speechid2);
             speechid1 += GameCanvas.randomRange(0, speechid2);
@@ -258,7 +258,7 @@ public final class Unit {
     }
 
     final public void attachLabel(GameSprite le) {
-        le.shieldEffect = Widget2.create(le, GameCanvas.fonts[1], true, text, 8 + 8);
+        le.floatingLabel = Widget2.create(le, GameCanvas.fonts[1], true, text, 8 + 8);
     }
 
     static void spawnWave(int speechid1) {

@@ -28,13 +28,13 @@ final class Widget2 {
 	}
 
 	/** Per-frame tick. */
-	void release() {
+	void update() {
 		if (age < LIFE)
 			age++;
 	}
 
 	/** Draws the label above the owner's head while it lasts. */
-	void deactivate() {
+	void draw() {
 		if (age >= LIFE || text == null)
 			return;
 		int old = font.getStyle();

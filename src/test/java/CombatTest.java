@@ -38,17 +38,17 @@ public class CombatTest {
         assertEquals(400, intOf(enemy, "health"));
 
         GameHarness.press(GameHarness.RIGHT); // face the enemy
-        assertSame("the first spell is current", spells[0], GameHarness.get(hero, "aura"));
+        assertSame("the first spell is current", spells[0], GameHarness.get(hero, "actionUnit"));
         GameHarness.press(GameHarness.STAR);
-        assertSame("* makes the second current", spells[1], GameHarness.get(hero, "aura"));
-        assertSame("the first beside it", spells[0], GameHarness.get(hero, "trailEffect"));
+        assertSame("* makes the second current", spells[1], GameHarness.get(hero, "actionUnit"));
+        assertSame("the first beside it", spells[0], GameHarness.get(hero, "nextUnit"));
         int energy = intOf(hero, "energy");
         GameHarness.press(GameHarness.KEY_5);
         assertEquals("its cost (energy comes back 90 at a time)", cost(spells[1]),
                 energy - waitBelow(hero, "energy", energy), 90);
         assertEquals("its shot: Freeze hurts 150", 250, waitBelow(enemy, "health", 400));
         GameHarness.press(GameHarness.STAR);
-        assertSame("* again brings the first back", spells[0], GameHarness.get(hero, "aura"));
+        assertSame("* again brings the first back", spells[0], GameHarness.get(hero, "actionUnit"));
 
         energy = intOf(hero, "energy");
         GameHarness.midlet.getDisplayAccess().keyPressed(GameHarness.KEY_5);
@@ -58,7 +58,7 @@ public class CombatTest {
         assertEquals("a charged shot hurts twice", 50, waitBelow(enemy, "health", 250));
         assertTrue(intOf(hero, "energy") < cost(spells[0]));
         GameHarness.press(GameHarness.KEY_5);
-        Object popup = GameHarness.get(hero, "shieldEffect");
+        Object popup = GameHarness.get(hero, "floatingLabel");
         assertEquals("text 227", "Not enough energy!", GameHarness.get(popup, "text"));
         GameHarness.waitFrames(20);
         assertEquals("no shot", 1, intOf(hero, "action"));
