@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean hasSaveExtras;
     private static boolean isWaiting;
     private static boolean cacheReady;
-    private static boolean cursorMoved; // moveCursor's flag (GameCanvas.3 called it cacheReady too)
+    private static boolean cursorMoved; // set by moveCursor when the cursor moved
     static boolean loadPending;
     private static boolean loadDone;
     private static int loadStep;
@@ -3013,13 +3013,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     if(transitionPhase != 0 && transitionDirection == 0)
       transitionDirection = -1;
     if(transitionDirection > 0) {
-      if((transitionProgress += (long)frameDelta) > 100L) {
+      if((transitionProgress += frameDelta) > 100L) {
         transitionProgress = 100L;
         transitionDirection = 0;
         return true;
       }
     } else if(transitionDirection < 0) {
-      if((transitionProgress -= (long)frameDelta) <= 0L) {
+      if((transitionProgress -= frameDelta) <= 0L) {
         transitionProgress = 0L;
         transitionDirection = 0;
         if(resolve) {
@@ -3887,37 +3887,31 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			}
 		}
 		if (z) {
-			int tmpId = 12;
-			playCue(tmpId, false);
+			playCue(12, false);
 			attempts++;
 		} else {
-			int tmpId = 13;
-			playCue(tmpId, false);
+			playCue(13, false);
 		}
 		switch (pickupId) {
 		case 0:
 			player.addHealth(1000);
 			addEffect(42);
-			int tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			break;
 		case 1:
 			player.addEnergy(1500);
 			addEffect(41);
-			tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			break;
 		case 2:
 			player.addHealth(300);
-			tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			addEffect(42);
 			break;
 		case 3:
 			player.addEnergy(500);
 			addEffect(41);
-			tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			break;
 		case 14:
 			frameCounter5 = 30;
@@ -3925,15 +3919,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			break;
 		case 15:
 			player.addHealth(5000);
-			tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			addEffect(42);
 			break;
 		case 16:
 			player.addEnergy(5000);
 			addEffect(41);
-			tmpId = 14;
-			playCue(tmpId, false);
+			playCue(14, false);
 			break;
 		case 17:
 			cursorY2 = 100;
@@ -4519,8 +4511,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             switch (creditsStep) {
                 case 0:
                     if ((isActionActive(65536) && autoFire)) {
-                        int cmdCode = 11;
-                        playCue(cmdCode, false);
+                        playCue(11, false);
                         setState(6);
                     }
                     if (isActionActive(64)
@@ -4536,8 +4527,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
                         pageOffset = currentPage * linesPerPage;
                     } else if (isActionActive(32768) && !autoFire) {
-                        int cmdCode = 20;
-                        playCue(cmdCode, false);
+                        playCue(20, false);
                         if (hardUnlocked) {
                             if (Hud.isReady()) {
                                 setSoftKeys(-1, -1, false);
@@ -4569,8 +4559,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                 case 2:
                     if (isActionActive(16416)) {
-                        int cmdCode = 36;
-                        Hud.show(getText(cmdCode), 0);
+                        Hud.show(getText(36), 0);
                         if (!isSoundLooping) {
                             isSoundLooping = true;
                         }
@@ -4731,8 +4720,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     && chapterUnlocked[toSlotIndex(listCursor)]
                     && (isActionActive(49184) || chapterChosen)) {
                 if (!chapterChosen) {
-                    int cmdCode = 20;
-                    playCue(cmdCode, false);
+                    playCue(20, false);
                 }
                 currentStage = toSlotIndex(listCursor);
                 chapterChosen = true;
@@ -4754,8 +4742,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     && ((chapterChosen && isActionActive(49184)
                             && isBranchOpen(levelChoice)) || levelConfirmed)) {
                 if (!levelConfirmed) {
-                    int cmdCode = 20;
-                    playCue(cmdCode, false);
+                    playCue(20, false);
                 }
                 resetInput();
                 setSoftKeys(-1, -1, false);
@@ -4767,8 +4754,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
             }
             if (isActionActive(65536)) {
-                int cmdCode = 11;
-                playCue(cmdCode, false);
+                playCue(11, false);
                 if (actionCode == 1) {
                     actionCode = 0;
                     chapterChosen = false;
@@ -8014,8 +8000,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
   }
 
-  private static void loadSineTable(String paramString, int paramInt1, int paramInt2) {
-    openArchive(paramString);
+  private static void loadSineTable(String archive, int firstEntry, int lastEntry) {
+    openArchive(archive);
     sineTable = (int[])readObjectEntry(0);
     readEntry(1);
 
@@ -8026,51 +8012,51 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   static final int roundFromFixed(int x) { return x + 128 >> 8; }
   static final int distSquared(int x, int y) { return x * x + y * y; }
 
-  static int randomRange(int paramInt1, int paramInt2) {
-    if (paramInt2 != paramInt1) {
+  static int randomRange(int min, int max) {
+    if (max != min) {
       int next;
       if ((next = random.nextInt()) < 0)
         next = -next;
-      return paramInt1 + next % (paramInt2 - paramInt1);
+      return min + next % (max - min);
     }
-    return paramInt2;
+    return max;
   }
 
   static final int randomInt() { return random.nextInt(); }
 
-  static final int degreesToAngle(int paramInt) { return paramInt * angleScale / 360; }
+  static final int degreesToAngle(int degrees) { return degrees * angleScale / 360; }
 
-  static final int cosine(int paramInt) { return sine(ANGLE_90 - paramInt); }
+  static final int cosine(int angle) { return sine(ANGLE_90 - angle); }
 
   // quarter-wave lookup in the sine table
-  static int sine(int paramInt) {
+  static int sine(int angle) {
     int i = 0;
-    if(paramInt<0) paramInt=-paramInt;
-    if((paramInt=paramInt&ANGLE_360-1)<=ANGLE_90) return sineTable[paramInt];
-    else if(paramInt<ANGLE_180){ i=ANGLE_180-paramInt; return -sineTable[i]; }
-    else if(paramInt<=ANGLE_270){ i=paramInt-ANGLE_180; return -sineTable[i]; }
-    else{ i=ANGLE_360-paramInt; return sineTable[i]; }
+    if(angle<0) angle=-angle;
+    if((angle=angle&ANGLE_360-1)<=ANGLE_90) return sineTable[angle];
+    else if(angle<ANGLE_180){ i=ANGLE_180-angle; return -sineTable[i]; }
+    else if(angle<=ANGLE_270){ i=angle-ANGLE_180; return -sineTable[i]; }
+    else{ i=ANGLE_360-angle; return sineTable[i]; }
   }
 
-  private static int tangent(int paramInt) {
+  private static int tangent(int angle) {
     int i = 0;
-    if ((i = sine(paramInt)) == 0) return 2147483647;
-    return (cosine(paramInt) << 8) / i;
+    if ((i = sine(angle)) == 0) return 2147483647;
+    return (cosine(angle) << 8) / i;
   }
 
-  private static int findAngle(int paramInt1, int paramInt2, int paramInt3) {
+  private static int findAngle(int low, int high, int tan) {
     int i = 0;
-    while (paramInt1 + 1 < paramInt2) {
-      i = paramInt1 + paramInt2 >> 1;
-      if (paramInt3 > tangent(i)) paramInt1 = i;
-      else paramInt2 = i; 
+    while (low + 1 < high) {
+      i = low + high >> 1;
+      if (tan > tangent(i)) low = i;
+      else high = i; 
     }
-    i = (paramInt3 < tangent(paramInt2)) ? paramInt1 : paramInt2;
+    i = (tan < tangent(high)) ? low : high;
     return i;
   }
 
   // the lookup table is built on first use
-  static int arcTangent2(int paramInt1, int paramInt2) {
+  static int arcTangent2(int x, int y) {
     if (angleTable == null) {
       angleTable = new int[cacheLimit + 1];
       for (int i = 0; i < cacheLimit + 1; i++) if (cacheLimit <= 0)
@@ -8079,22 +8065,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             (i > 0) ? findAngle(ANGLE_90, ANGLE_180, i * cacheLimit / cacheLimit) : (i == 0) ? ANGLE_180 : findAngle(ANGLE_180, ANGLE_270, i * cacheLimit / cacheLimit);
         else angleTable[i] = (i > 0) ? findAngle(0, ANGLE_90, i * cacheLimit / cacheLimit) : (i == 0) ? 0 : findAngle(ANGLE_270, ANGLE_360, i * cacheLimit / cacheLimit); 
     } 
-    if (paramInt1 == 0) { if (paramInt2 > 0) return ANGLE_90;  if (paramInt2 == 0) return 0;  return ANGLE_270; }  if (paramInt1 > 0)
-    {  if (paramInt2 >= 0) return (paramInt1 >= paramInt2) ? angleTable[paramInt2 * cacheLimit / paramInt1] : (ANGLE_90 - angleTable[paramInt1 * cacheLimit / paramInt2]);  paramInt2 = -paramInt2; return (paramInt1 >= paramInt2) ? (ANGLE_360 - angleTable[paramInt2 * cacheLimit / paramInt1]) : (ANGLE_270 + angleTable[paramInt1 * cacheLimit / paramInt2]); }  paramInt1 = -paramInt1; return (paramInt2 >= 0) ?
-     ((paramInt1 >= paramInt2) ? (ANGLE_180 - angleTable[paramInt2 * cacheLimit / paramInt1]) : (ANGLE_90 + angleTable[paramInt1 * cacheLimit / paramInt2])) :  ((paramInt1 >= (paramInt2 = -paramInt2)) ? (ANGLE_180 + angleTable[paramInt2 * cacheLimit / paramInt1]) : (ANGLE_270 - angleTable[paramInt1 * cacheLimit / paramInt2]));
+    if (x == 0) { if (y > 0) return ANGLE_90;  if (y == 0) return 0;  return ANGLE_270; }  if (x > 0)
+    {  if (y >= 0) return (x >= y) ? angleTable[y * cacheLimit / x] : (ANGLE_90 - angleTable[x * cacheLimit / y]);  y = -y; return (x >= y) ? (ANGLE_360 - angleTable[y * cacheLimit / x]) : (ANGLE_270 + angleTable[x * cacheLimit / y]); }  x = -x; return (y >= 0) ?
+     ((x >= y) ? (ANGLE_180 - angleTable[y * cacheLimit / x]) : (ANGLE_90 + angleTable[x * cacheLimit / y])) :  ((x >= (y = -y)) ? (ANGLE_180 + angleTable[y * cacheLimit / x]) : (ANGLE_270 - angleTable[x * cacheLimit / y]));
   }
 
 
 
 
   private static final int blendPoint(int b2, int b3, int a1, int a2, int a3, int a4) { return (b2 * a3 + b3 * 2 * a2 + a1 * a4) / (1 << 16); }
-  // quadratic Bezier point at parameter paramInt7 (0..cacheLimit), stored in frameStartX/frameStartY
-  static void interpolate(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7) {
-    int i = paramInt7 * paramInt7; int j = cacheLimit - paramInt7;
-    int k = j * paramInt7;
+  // quadratic Bezier point at parameter t (0..cacheLimit), stored in frameStartX/frameStartY
+  static void interpolate(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+    int i = t * t; int j = cacheLimit - t;
+    int k = j * t;
     j = j * j;
-    frameStartX = blendPoint(paramInt1, paramInt3, paramInt5, k, j, i);
-    frameStartY = blendPoint(paramInt2, paramInt4, paramInt6, k, j, i);  }
+    frameStartX = blendPoint(x0, x1, x2, k, j, i);
+    frameStartY = blendPoint(y0, y1, y2, k, j, i);  }
 
 
 
@@ -8149,12 +8135,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
 
-  static final int absValue(int paramInt) {
-    return (paramInt>0)?paramInt:-paramInt;
+  static final int absValue(int value) {
+    return (value>0)?value:-value;
   }
 
-  static final int maxValue(int paramInt1, int paramInt2) {
-    return (paramInt2 >= paramInt1) ? paramInt2 : paramInt1;
+  static final int maxValue(int a, int b) {
+    return (b >= a) ? b : a;
   }
     public static int frame;
     private static boolean initialized;
