@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean menuOpen;
     private static boolean menuLocked;
     private static int currentMusic;
-    private static int[] soundPriority;
+    private static int[] soundKinds;
     private static int[] soundRank;
     private static int[] soundChannels;
     private static int lastSound;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int[] listPositions;
     private static int[] mainMenuItems;
     private static int[] difficultyMenuItems;
-    private static int[] codeArray;
+    private static int[] chapterMenuItems;
     private static int[] pauseMenuItems;
     private static int[] toggleMenuItems;
     private static int[] choiceMenuItems;
@@ -86,14 +86,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int textLength;
     private static byte[] textBytes;
     private static int textCursor;
-    public static boolean hasSave2;
+    public static boolean sceneVisible;
     private static BitmapFont popup;
     private static int lastSfxId;
     private static boolean[] saveFlags;
     private static int dotCount;
     private static String levelName;
     private static boolean isSoundLooping;
-    private static boolean hasSaveExtras;
+    private static boolean moreGamesVisited;
     private static boolean isWaiting;
     private static boolean cacheReady;
     private static boolean cursorMoved; // set by moveCursor when the cursor moved
@@ -140,15 +140,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean touchDown;
     private static boolean touchMoved;
     private static int hintCount;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int chapterScrollTimer;
+    private static int chapterScrollX;
     private static int dragX;
     private static int dragY;
     private static int dragDeltaX;
     private static int dragDeltaY;
     private static int dragTime;
     private static int dragCount;
-    private static boolean autoFire;
+    private static boolean creditsFromMenu;
     private static boolean dragActive;
     public static int scrollValue;
     private static long scrollStartTime;
@@ -311,14 +311,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static boolean storyFinished;
     public static int menuMode;
     public static int menuValue;
-    private static int lastSceneId;
+    private static int menuScrollX;
     public static String[] labels;
     private static boolean fullMenu;
     public static int frameDelay;
     static boolean needRedrawA;
     private static boolean forceRedraw;
-    private static int lastRowKey;
-    private static int lastColKey;
+    private static int iconUnitId;
+    private static int iconUnitSubtype;
     static boolean hasChanges;
     private static boolean isCreditsVisible;
     public static boolean isInvincible;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     static final int ANGLE_270 = degreesToAngle(270);
     static final int ANGLE_360 = degreesToAngle(360);
     private static int cycleLength = 804;
-    static int[][] matrix = new int[2][2];
+    static int[][] clipPoints = new int[2][2];
     private static String currentResource;
     private static InputStream resourceStream;
     private static int streamMode;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 45, -1, 46, -1, 47, -1, 48, -1, 50, -1, 53, -1, 54, -1, 55, -1, 57, -1, 59, -1, 60, -1, 61, -1, 62, -1,
                 64, -1, 65, -1, 66, -1, 67, -1, 68, -1, 69, -1, 70, -1, 71, -1, 72, -1};
         currentMusic = -1;
-        soundPriority = new int[23];
+        soundKinds = new int[23];
         soundRank = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 4, 3, 3, 4, 5, 4, 2, 3, 3, 3, 5};
         soundChannels = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 2, 2, 3, 3, 3, 3, 2, 2, 2, 3};
         lastSound = -1;
@@ -492,11 +492,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 new int[0], {19}};
         savedCursors = new int[9];
         listItems = new int[20];
-        fontWidth = -2;
+        labelScrollStep = -2;
         listPositions = new int[]{0, 3, 4, 5, 8, 9};
         mainMenuItems = new int[]{282, 97, 62, 284, 69, 63, 70, 72, 74};
         difficultyMenuItems = new int[]{48, 49};
-        codeArray = new int[]{261, -2147483386, -2147483385, 264, 268, 271, -2147483376, -2147483375, 275, 278};
+        chapterMenuItems = new int[]{261, -2147483386, -2147483385, 264, 268, 271, -2147483376, -2147483375, 275, 278};
         pauseMenuItems = new int[]{438, 98, 99, 69, 70, 60, 74};
         toggleMenuItems = new int[]{34, 35};
         choiceMenuItems = new int[]{6, 7};
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         int[] pairValues = {30, 29};
         (new int[1])[0] = 0;
         textCursor = 0;
-        hasSave2 = true;
+        sceneVisible = true;
         saveFlags = new boolean[5];
-        hasSaveExtras = false;
+        moreGamesVisited = false;
         loadPending = false;
         loadStep = 0;
         loadTotal = 0;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         touchMoved = false;
         hintCount = 4;
         dragCount = 0;
-        autoFire = true;
+        creditsFromMenu = true;
         scrollValue = 0;
         pressedRow = -1;
         pressedColumn = -1;
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         frameDelay = -1;
         needRedrawA = true;
         forceRedraw = true;
-        lastRowKey = -1;
-        lastColKey = -1;
+        iconUnitId = -1;
+        iconUnitSubtype = -1;
         hasChanges = true;
         isCreditsVisible = false;
         int[] maskValues = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
@@ -717,11 +717,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     public static void setState(int state) {
-        lastSceneId = 0;
+        menuScrollX = 0;
         if (state == 17) {
             if (!eventFlag) {
                 eventFlag = true;
-                hasSave2 = false;
+                sceneVisible = false;
             }
 
             // State 17 is redirected to state 20 unless the game is already there
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
 
                         loadGame();
-                        hasSaveExtras = dataBlob[325] == 1;
+                        moreGamesVisited = dataBlob[325] == 1;
                         openArchive("/2");
                         fonts[1] = loadImage(0, 1, false, false);
                         int glyphCount = Drawable.CHAR_MAP.length / 2 + 1;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 1) {
-                        loadStage();
+                        loadNextStep();
                         if (loadingActive && loadingDone) {
                             if (loadingType == 2 && nextState == 20) {
                                 nextState = 20;
@@ -1060,11 +1060,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             if (!loadingDone) {
                                 int style = fonts[1].getStyle();
                                 fonts[1].setStyle(0);
-                                short[] shape = fonts[1].wrap(getMenuLabel(), 150, 0);
+                                short[] shape = fonts[1].wrap(getLoadingText(), 150, 0);
                                 if ((loadingType != 2 || nextState == 6 || nextState == 15)
                                         && (loadingFrames++ >= 0 || loadingType == 2 && nextState == 6)
                                         && (nextState == 20 || nextState == 14)) {
-                                    fonts[1].drawWrapped(graphics, getMenuLabel(), shape, getScreenWidth() >> 1, (getScreenHeight() >> 1) - 20, 0, 100, 3);
+                                    fonts[1].drawWrapped(graphics, getLoadingText(), shape, getScreenWidth() >> 1, (getScreenHeight() >> 1) - 20, 0, 100, 3);
                                 }
 
                                 fonts[1].setStyle(style);
@@ -1272,8 +1272,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     nextState = 21;
                                     stopCurrentSound();
                                     Hud.show(lookupString(36), 0);
-                                    if (!hasSaveExtras) {
-                                        hasSaveExtras = true;
+                                    if (!moreGamesVisited) {
+                                        moreGamesVisited = true;
                                         saveGame(false);
                                     }
                                 }
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         fonts[1].drawWrapped(graphics, bodyText, textShape, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, -1, 3);
                         fonts[1].drawString(graphics, hintIndex + 1 + " / " + hintCount, getScreenWidth() >> 1, getScreenHeight() - 10, 3);
                         setColor(-1);
-                        drawThickLine(66, getScreenHeight() - 9, 2, 5);
-                        drawThickLine(110, getScreenHeight() - 9, 3, 5);
+                        drawArrowHead(66, getScreenHeight() - 9, 2, 5);
+                        drawArrowHead(110, getScreenHeight() - 9, 3, 5);
                     }
 
                     if (msg == 3) {
@@ -2217,10 +2217,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static boolean hintShown;
     private static int[] listSource;
     private static int listLength;
-    private static int fontWidth;
+    private static int labelScrollStep;
     public static int tickCount;
-    static int lastTouchX;
-    static int lastTouchY;
+    static int newItemNotice;
+    static int newItemTextId;
     private static Button upArrow;
     private static boolean loadFailed;
     private static boolean chapterChosen;
@@ -2239,13 +2239,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int delayTimer;
     private static boolean hudDirty;
     public static int fadeDirection;
-    private static int hudTop;
-    private static int hudFlags;
-    private static int exitCode;
+    private static int softKeyScrollX;
+    private static int softKeyScrollTimer;
+    private static int newItemTimer;
     private static int[] savedState;
     private static boolean isSaving;
 
-    private static void loadStage() {
+    private static void loadNextStep() {
         try {
             if (loadingType == 0) {
                 switch (loadProgress) {
@@ -2258,9 +2258,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             for (int i = 0; i < 23; i++) {
                                 loadSoundChunk(i);
                                 if (i < 11) {
-                                    soundPriority[i] = 1;
+                                    soundKinds[i] = 1;
                                 } else {
-                                    soundPriority[i] = 0;
+                                    soundKinds[i] = 0;
                                 }
                             }
                             closeArchive();
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         player = GameSprite.hero = (Player2) ent;
                         String bankName = "/HP7_P2";
                         readRecord(bankName);
-                        restoreSaveExtras();
+                        restorePlayerStats();
                         pickUnits();
                     }
                     if (ent.type == 102) {
@@ -2632,11 +2632,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static void playCue(int soundID, boolean isLoop) {
         if (soundID < 0 || soundID >= 23)
             return;
-        if (soundPriority[soundID] == 1 && musicOn) {
+        if (soundKinds[soundID] == 1 && musicOn) {
             startSound(0, soundID, isLoop);
             return;
         }
-        if (soundPriority[soundID] == 0 && soundEffectsOn) {
+        if (soundKinds[soundID] == 0 && soundEffectsOn) {
             if (!isChannelPlaying(soundChannels[soundID] - 1)) {
                 startSound(soundChannels[soundID] - 1, soundID, isLoop);
             }
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         hintShown = clip;
     }
 
-    private static void drawHud() {
+    private static void drawSoftKeys() {
         if (stateChangePending || gameState == 4 || (requestedState == 4 && loadingType == 2) || (gameState == 14 && introTimer > 0)
                 || gameState == 21) {
             return;
@@ -2780,18 +2780,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             int curPage = player.target == null ? -1 : player.target.getTextId();
             if (curPage == -1) {
-                hudFlags = 0;
-                hudTop = 33;
+                softKeyScrollTimer = 0;
+                softKeyScrollX = 33;
             }
-            lastTouchX = 0;
-            if (fadeDirection != 0 || !hasSave2 || introTimer > 0 || dialog != null) {
-                lastRowKey = -4;
+            newItemNotice = 0;
+            if (fadeDirection != 0 || !sceneVisible || introTimer > 0 || dialog != null) {
+                iconUnitId = -4;
                 return;
             }
             if (curPage != -1) {
                 String txt;
-                if (lastTouchX != 0) {
-                    txt = getText(410) + (lastTouchY == 0 ? " " : "  " + getText(lastTouchY));
+                if (newItemNotice != 0) {
+                    txt = getText(410) + (newItemTextId == 0 ? " " : "  " + getText(newItemTextId));
                 } else {
                     txt = getText(curPage);
                 }
@@ -2799,15 +2799,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     fonts[1].setText(txt);
                     setClip(28, 205, 110, 15);
 
-                    if (exitCode++ > 40 && lastTouchX != 0) {
-                        lastTouchX = 0;
+                    if (newItemTimer++ > 40 && newItemNotice != 0) {
+                        newItemNotice = 0;
                     }
                     // 文字过宽时滚动显示
-                    if (hudFlags++ > 20 && BitmapFont.getTextWidth() > 98) {
-                        hudTop += (fontWidth >> 1);
+                    if (softKeyScrollTimer++ > 20 && BitmapFont.getTextWidth() > 98) {
+                        softKeyScrollX += (labelScrollStep >> 1);
                     }
                     int fontColor = fonts[1].getStyle();
-                    if (lastTouchX != 0) {
+                    if (newItemNotice != 0) {
                         fonts[1].setStyle(6);
                     } else {
                         fonts[1].setStyle(4);
@@ -2817,18 +2817,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if (BitmapFont.getTextWidth() < 98) {
                         tx = (110 - BitmapFont.getTextWidth()) >> 1;
                     }
-                    if (lastTouchX != 0) {
-                        if ((System.currentTimeMillis() & 512) != 0 && exitCode < 80) {
+                    if (newItemNotice != 0) {
+                        if ((System.currentTimeMillis() & 512) != 0 && newItemTimer < 80) {
                             fonts[1].drawString(graphics, txt.toUpperCase(), tx + 33, 228, 6);
-                        } else if (exitCode >= 80) {
-                            fonts[1].drawString(graphics, txt.toUpperCase(), hudTop + tx, 228, 6);
+                        } else if (newItemTimer >= 80) {
+                            fonts[1].drawString(graphics, txt.toUpperCase(), softKeyScrollX + tx, 228, 6);
                         }
                     } else {
-                        fonts[1].drawString(graphics, txt, hudTop + tx, 213, 6);
+                        fonts[1].drawString(graphics, txt, softKeyScrollX + tx, 213, 6);
                     }
                     fonts[1].setStyle(fontColor);
-                    if (hudTop < 28 - BitmapFont.getTextWidth() - 5) {
-                        hudTop = 138;
+                    if (softKeyScrollX < 28 - BitmapFont.getTextWidth() - 5) {
+                        softKeyScrollX = 138;
                     }
                     setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -2842,14 +2842,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         if (next >= player.itemCount) {
                             next = 0;
                         }
-                        if (lastRowKey != player.actionUnit.id || lastColKey != player.actionUnit.subtype || forceRedraw) {
+                        if (iconUnitId != player.actionUnit.id || iconUnitSubtype != player.actionUnit.subtype || forceRedraw) {
                             setClip(0, 0, 176, 220);
                             drawBackdrop();
                             fonts[4].drawFrame(graphics,
                                     lookupTable(player.actionUnit.id, player.actionUnit.subtype, animTable), 0, 139, 1,
                                     0);
-                            lastRowKey = player.actionUnit.id;
-                            lastColKey = player.actionUnit.subtype;
+                            iconUnitId = player.actionUnit.id;
+                            iconUnitSubtype = player.actionUnit.subtype;
                         }
                         if (next != i) {
                             player.nextUnit = player.itemQueue[next];
@@ -2867,8 +2867,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else {
                 player.actionUnit = null;
                 player.nextUnit = null;
-                if (lastRowKey != -3) {
-                    lastRowKey = -3;
+                if (iconUnitId != -3) {
+                    iconUnitId = -3;
                     needRedrawA = true;
                     hudDirty = true;
                     hasChanges = true;
@@ -2954,9 +2954,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             delayTimer = 0;
             cursorMoved = true;
             do {
-                if (listSource == codeArray && listCursor == listPositions[2]) {
+                if (listSource == chapterMenuItems && listCursor == listPositions[2]) {
                     listTop = 0;
-                } else if (listSource == codeArray && listCursor == listPositions[4]) {
+                } else if (listSource == chapterMenuItems && listCursor == listPositions[4]) {
                     listTop = listPositions[4];
                 }
                 if (--listCursor < listTop)
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     listCursor = listLength - 1;
                     listTop = 0 > listLength - listVisible ? 0 : listLength - listVisible;
                 }
-                if (listSource == codeArray) {
+                if (listSource == chapterMenuItems) {
                     if (listCursor == listPositions[5]) {
                         listTop = listPositions[4];
                         listCursor = listPositions[5];
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   private static void drawMenuList(int top) {
-    if(listSource == codeArray)
+    if(listSource == chapterMenuItems)
       drawTopArrows(70, 155);
     int y = top - ((listLength < listVisible ? listLength : listVisible) - 1 << 3) + 2;
     if(gameState == 8 && mode == 11)
@@ -3083,18 +3083,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         String text = label;
         fonts[1].setText(text.toUpperCase());
         int fontHeight = BitmapFont.getTextWidth();
-        if(listSource == codeArray) {
+        if(listSource == chapterMenuItems) {
           if(row + listTop == listCursor) {
             if(!isSingleLevelChapter() || !chapterChosen)
               backdrops[2].drawFrame(graphics, 31, 0, 87, y + 8 - 6, 0);
             cursorY = y - 6;
           }
           if(isBossBattle) {
-            dragStartX = 0;
-            dragStartY = 0;
+            chapterScrollTimer = 0;
+            chapterScrollX = 0;
             isBossBattle = false;
           }
-          dragStartX++;
+          chapterScrollTimer++;
           if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE)
             setClip(44, y - 6, 88, 12);
           fonts[1].setStyle(isItemLocked(slot) ? 2 : 1);
@@ -3113,18 +3113,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           } else if(!isItemLocked(slot) && row + listTop != listCursor && (listItems[slot] & 0x80000000) != Integer.MIN_VALUE) {
             fonts[1].setStyle(1);
           }
-          if(row + listTop == listCursor && dragStartX > 100 && fontHeight > 94) {
+          if(row + listTop == listCursor && chapterScrollTimer > 100 && fontHeight > 94) {
             fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
             int width = BitmapFont.getTextWidth();
-            dragStartY += fontWidth;
+            chapterScrollX += labelScrollStep;
             if(actionCode == 1 && chapterChosen) {
-              dragStartY = 0;
-              fonts[1].drawString(graphics, truncateLabel(text.toUpperCase(), 14), dragStartY + 88 - width / 2, y, 6);
+              chapterScrollX = 0;
+              fonts[1].drawString(graphics, truncateLabel(text.toUpperCase(), 14), chapterScrollX + 88 - width / 2, y, 6);
             } else {
-              fonts[1].drawString(graphics, text.toUpperCase(), dragStartY + 88 - width / 2, y, 6);
+              fonts[1].drawString(graphics, text.toUpperCase(), chapterScrollX + 88 - width / 2, y, 6);
             }
-            if(dragStartY < 44 - fontHeight - (88 - width / 2) - 20)
-              dragStartY = 132;
+            if(chapterScrollX < 44 - fontHeight - (88 - width / 2) - 20)
+              chapterScrollX = 132;
           } else {
             String copy = text;
             int isCurrent = listTop == listPositions[4] ? 1 : 0;
@@ -3263,24 +3263,24 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           if(listSource == null && !chapterUnlocked[slot])
             fonts[1].setStyle(2);
           int key = 63;
-          if(text.equals(getText(63)) && !hasSaveExtras && (System.currentTimeMillis() & 0x200L) != 0L)
+          if(text.equals(getText(63)) && !moreGamesVisited && (System.currentTimeMillis() & 0x200L) != 0L)
             fonts[4].drawFrame(graphics, 51, 141, y - 5, 0);
           String wrapped = wrapText(fonts[1], text.toUpperCase(), isSelected, 113);
           if(isSelected)
             setClip(30, y - 20, 130, 40);
-          fonts[1].drawString(graphics, wrapped, (screenWidth >> 1) + (isSelected ? -lastSceneId : 0), y, 3);
+          fonts[1].drawString(graphics, wrapped, (screenWidth >> 1) + (isSelected ? -menuScrollX : 0), y, 3);
           setClip(0, 0, 176, 220);
         }
       }
       if(listSource == optionsMenuItems || listSource == difficultyMenuItems) {
         y += 22;
       } else {
-        int[] activeCopy = listSource; int[] codeCopy = codeArray;
+        int[] activeCopy = listSource; int[] codeCopy = chapterMenuItems;
         y += 16;
       }
     }
     y -= 16;
-    if(listLength > listVisible && listSource != codeArray && listSource != optionsMenuItems)
+    if(listLength > listVisible && listSource != chapterMenuItems && listSource != optionsMenuItems)
       drawTopArrows(headerY + 10, y - 2);
   }
 
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       putByte(dataBlob, 12, (byte) (classify(equippedUnits[0]) + 1));
     if(player != null && equippedUnits[1] != null)
       putByte(dataBlob, 13, (byte) (classify(equippedUnits[1]) + 1));
-    putByte(dataBlob, 325, (byte) (hasSaveExtras ? 1 : 0));
+    putByte(dataBlob, 325, (byte) (moreGamesVisited ? 1 : 0));
     if(includeStats) {
       System.arraycopy(Player2.statusBytes, 0, dataBlob, 14, 300);
       if(player != null) {
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     byte[] dataCopy10 = dataBlob; int index10 = 12; byte[] dataRef10 = dataCopy10; firstUnitType = dataCopy10[index10] - 1;
     byte[] dataCopy11 = dataBlob; int index11 = 13; byte[] dataRef11 = dataCopy11; secondUnitType = dataCopy11[index11] - 1;
     System.arraycopy(dataBlob, 14, Player2.statusBytes, 0, 300);
-    restoreSaveExtras();
-    byte[] dataCopy12 = dataBlob; int index12 = 325; byte[] dataRef12 = dataCopy12; hasSaveExtras = dataCopy12[index12] == 1;
+    restorePlayerStats();
+    byte[] dataCopy12 = dataBlob; int index12 = 325; byte[] dataRef12 = dataCopy12; moreGamesVisited = dataCopy12[index12] == 1;
     boolean[] flags1 = saveFlags; byte[] dataCopy13 = dataBlob; int index13 = 328; byte[] dataRef13 = dataCopy13; flags1[0] = dataCopy13[index13] == 1;
     boolean[] flags2 = saveFlags; byte[] dataCopy14 = dataBlob; int index14 = 329; byte[] dataRef14 = dataCopy14; flags2[1] = dataCopy14[index14] == 1;
     boolean[] flags3 = saveFlags; byte[] dataCopy15 = dataBlob; int index15 = 330; byte[] dataRef15 = dataCopy15; flags3[2] = dataCopy15[index15] == 1;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     byte[] dataCopy21 = dataBlob; int index21 = 336; byte[] dataRef21 = dataCopy21; hardUnlocked = dataCopy21[index21] == 1;
   }
 
-  private static void restoreSaveExtras() {
+  private static void restorePlayerStats() {
     if(player != null) {
       Player2 playerRef = player; byte[] dataCopy1 = dataBlob; int index1 = 315; byte[] dataRef1 = dataCopy1; playerRef.shielded = dataCopy1[index1] == 1;
       player.health = getShort(dataBlob, 316);
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   }
 
   // Draws a small filled triangle from shrinking lines; 'dir' picks which way it points.
-  private static void drawThickLine(int x, int y, int dir, int size) {
+  private static void drawArrowHead(int x, int y, int dir, int size) {
     if(dir == 0 || dir == 1) {
       int lo = x - 5;
       int hi = x + 5;
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	public static int effectCount;
 
-	private static int attempts;
+	private static int itemsUsed;
 
 	public static int menuAlpha;
 
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					getText(397), 88, 110,
 					3);
 		}
-		if (!hasSave2) {
+		if (!sceneVisible) {
 			graphics.setColor(0);
 			fillRect(0, 0, 176, 220);
 		}
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		}
 	}
 
-	private static String getMenuLabel() {
+	private static String getLoadingText() {
 		switch (currentStage) {
 		case 0:
 			if (currentLevel == 8) {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		}
 		if (z) {
 			playCue(12, false);
-			attempts++;
+			itemsUsed++;
 		} else {
 			playCue(13, false);
 		}
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (screen == 1) {
             switch (creditsStep) {
                 case 0:
-                    if ((isActionActive(65536) && autoFire)) {
+                    if ((isActionActive(65536) && creditsFromMenu)) {
                         playCue(11, false);
                         setState(6);
                     }
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             currentPage = pageCount - 1;
                         }
                         pageOffset = currentPage * linesPerPage;
-                    } else if (isActionActive(32768) && !autoFire) {
+                    } else if (isActionActive(32768) && !creditsFromMenu) {
                         playCue(20, false);
                         if (hardUnlocked) {
                             if (Hud.isReady()) {
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         hardUnlocked = true;
                         returnedFromHelp = true;
                         saveGame(false);
-                        autoFire = true;
+                        creditsFromMenu = true;
                     }
                     break;
 
@@ -4615,8 +4615,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     fonts[1].setStyle(0);
                     fonts[1].drawString(graphics, pageLabel, 88, 200, 33);
                     graphics.setColor(-1);
-                    drawThickLine(66, 195, 2, 5);
-                    drawThickLine(110, 195, 3, 5);
+                    drawArrowHead(66, 195, 2, 5);
+                    drawArrowHead(110, 195, 3, 5);
                     break;
 
                 case 1:
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (pass == 0) {
             elapsedMillis = 0L;
             initUnlocked();
-            setList(0, codeArray, 6);
+            setList(0, chapterMenuItems, 6);
             setSoftKeys(2, 0, false);
             transitionDirection = 1;
             transitionProgress = 0L;
@@ -4727,10 +4727,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 resetInput();
                 if (actionCode == 0) {
                     actionCode = 1;
-                    dragStartX = 0;
-                    dragStartY = 0;
+                    chapterScrollTimer = 0;
+                    chapterScrollX = 0;
                 }
-                if (chapterUnlocked[toSlotIndex(listCursor)] && listSource == codeArray
+                if (chapterUnlocked[toSlotIndex(listCursor)] && listSource == chapterMenuItems
                         && isSingleLevelChapter() && hitTimer > 30) {
                     setSoftKeys(-1, -1, false);
                     hitTimer = 0;
@@ -4759,9 +4759,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     actionCode = 0;
                     chapterChosen = false;
                     levelChoice = 0;
-                    dragStartX = 0;
-                    dragStartY = 0;
-                } else if (listSource == codeArray) {
+                    chapterScrollTimer = 0;
+                    chapterScrollX = 0;
+                } else if (listSource == chapterMenuItems) {
                     nextState = 6;
                     transitionDirection = -1;
                 }
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     } else {
                         int count = getBranchSize(currentStage = toSlotIndex(listCursor));
                         graphics.setColor(15791092);
-                        int textId = codeArray[1 + listPositions[currentStage]
+                        int textId = chapterMenuItems[1 + listPositions[currentStage]
                                 + levelChoice] & 0xFFFFFFF;
                         String text = getText(textId);
                         fonts[1].setText(text.toUpperCase());
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       fadeDirection = 0;
       fadeLevel = 0;
       putByte(dataBlob, 315, (byte)0);
-      hasSave2 = true;
+      sceneVisible = true;
       stopWorker();
       followEntity = null;
       setCameraMode(0);
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       deathCount = 0;
       bonusCount = 0;
       isCombo = false;
-      attempts = 0;
+      itemsUsed = 0;
       elapsedSeconds = 0L;
       damageTaken = 0;
       elapsedMillis = 0L;
@@ -6595,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   extraFlag = true;
                }
 
-               autoFire = false;
+               creditsFromMenu = false;
                isWaiting = false;
                maxStage = 0;
                bestStep = 0;
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             setState(4);
             idleTicks = (hitCount = (deathCount = (bonusCount = 0)));
             recordsLoaded = false;
-            attempts = 0;
+            itemsUsed = 0;
             elapsedSeconds = 0L;
             damageTaken = 0;
             elapsedMillis = 0L;
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   setState(4);
                   idleTicks = (hitCount = (deathCount = (bonusCount = 0)));
                   recordsLoaded = false;
-                  attempts = 0;
+                  itemsUsed = 0;
                   elapsedSeconds = 0L;
                   damageTaken = 0;
                   elapsedMillis = 0L;
@@ -6699,10 +6699,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          int textY = (marginY >> 1) + 46;
          ++animTicks;
          setClip(marginX >> 1, marginY >> 1, 167, 220);
-         loadedNames[0] = formatNumber(attempts, 0);
+         loadedNames[0] = formatNumber(itemsUsed, 0);
          loadedNames[1] = formatNumber(bonusCount, 0);
          loadedNames[2] = formatNumber(deathCount, 0);
-         int score = 5000 - 1000 * attempts + bonusCount * 1000 - deathCount * 5000 + (10000 - damageTaken);
+         int score = 5000 - 1000 * itemsUsed + bonusCount * 1000 - deathCount * 5000 + (10000 - damageTaken);
          if (score < 0) {
             score = 0;
          }
@@ -7101,12 +7101,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 			if (scroll) {
 				if (BitmapFont.getTextWidth() > 113) {
-					lastSceneId += 2;
-					if (lastSceneId > BitmapFont.getTextWidth()) {
-						lastSceneId = -113;
+					menuScrollX += 2;
+					if (menuScrollX > BitmapFont.getTextWidth()) {
+						menuScrollX = -113;
 					}
 				} else {
-					lastSceneId = 0;
+					menuScrollX = 0;
 				}
 			} else if (BitmapFont.getTextWidth() > 113) {
 				int index;
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		clipWidth = 176;
 		if (hasChanges || menuMode != 0) {
 			if (!isCreditsVisible) {
-				GameCanvas.lastRowKey = -1;
+				GameCanvas.iconUnitId = -1;
 			}
 			isCreditsVisible = false;
 		} else {
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         graphics.setColor(-1);
 
                         int textX = screenWidth >> 1;
-                        drawThickLine(textX, dialogY - 16, 0, 5);
+                        drawArrowHead(textX, dialogY - 16, 0, 5);
 
                         fonts[1].setText(getText(6));
                         int itemHeight = BitmapFont.measuredHeight();
@@ -7907,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         fonts[1].setStyle(menuChoice == 0 ? 4 : 0);
                         fonts[1].drawString(graphics, getText(7).toUpperCase(), screenWidth >> 1, dialogY, 3);
                         graphics.setColor(-1);
-                        drawThickLine(textX, dialogY + 16, 1, 5);
+                        drawArrowHead(textX, dialogY + 16, 1, 5);
                     }
                     }
 
@@ -7920,12 +7920,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         setSoftKeys(2, 0, true);
                     else
                         setSoftKeys(-1, 0,true);
-                    drawHud();
+                    drawSoftKeys();
                     }
                     else
                     {
                     setSoftKeys(-1, 1,true);
-                    drawHud();
+                    drawSoftKeys();
                     }
                     setSoftKeys(ry, rx, cv);
                     }
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     else {
                         handleStateMessage(2);
                         if (gameState != 14 && gameState != 11 || requestedState != 4)
-                            drawHud();
+                            drawSoftKeys();
                     }
                     frameFlags = 0;
 
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       return (int)(((long)a << 8 << 1) / b + 1L) >> 1;
   }
 
-/** Clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to matrix. Returns 0 if it misses, 2 for a single point, else 4. */
+/** Clips the line through (x1, y1) and (x2, y2) to the rectangle; the end points go to clipPoints. Returns 0 if it misses, 2 for a single point, else 4. */
   static int clipLine(int x1, int y1, int x2, int y2, int x10, int y10, int w, int h) {
     int x3 = 0, y3 = 0, x4 = 0, y4 = 0;
     int x11 = x10 + w;
@@ -8125,10 +8125,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       }
     }
 
-    matrix[0][0] = x3;
-    matrix[0][1] = y3;
-    matrix[1][0] = x4;
-    matrix[1][1] = y4;
+    clipPoints[0][0] = x3;
+    clipPoints[0][1] = y3;
+    clipPoints[1][0] = x4;
+    clipPoints[1][1] = y4;
 
     if (x3 == x4 && y3 == y4) return 2;
     return 4;

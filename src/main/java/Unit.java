@@ -280,8 +280,8 @@ public final class Unit {
                                     GameCanvas.viewRect[1],
                                     GameCanvas.viewRect[2] - GameCanvas.viewRect[0],
                                     GameCanvas.viewRect[3] - GameCanvas.viewRect[1]) == 2) {
-                unit.spawn(GameCanvas.matrix[0][0],
-                        GameCanvas.matrix[0][1],
+                unit.spawn(GameCanvas.clipPoints[0][0],
+                        GameCanvas.clipPoints[0][1],
                         GameSprite.getAngleTo(x2,
                             y2,
                             GameCanvas.player),

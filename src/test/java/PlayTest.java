@@ -158,7 +158,7 @@ public class PlayTest {
     private static void waitAction(int unitId) {
         GameHarness.waitFrames(2);
         assertEquals("offered action", unitId, intOf(GameHarness.get(hero, "actionUnit"), "id"));
-        assertEquals("its soft-key icon is drawn", Integer.valueOf(unitId), GameHarness.field("lastRowKey"));
+        assertEquals("its soft-key icon is drawn", Integer.valueOf(unitId), GameHarness.field("iconUnitId"));
     }
 
     private static int frame() {
