@@ -26,10 +26,10 @@ final class CommandHandler {
 	void run(int op, byte[] buf, int cp, boolean skip) {
 		switch (op) {
 		case 100: // s16 actor, u8 large, s16 first text, s16 last text, s16 duration
-			GameCanvas.loadReplayBlock(buf, cp, skip);
+			GameCanvas.showSpeechBubble(buf, cp, skip);
 			return;
 		case 103: // u8 large, s16 text, s16 duration
-			GameCanvas.loadReplayHeader(buf, cp, skip);
+			GameCanvas.showSimpleBubble(buf, cp, skip);
 			return;
 		}
 		if (skip) {
@@ -37,7 +37,7 @@ final class CommandHandler {
 		}
 		switch (op) {
 		case 104: // u8 level, u8 row, u8 value
-			GameCanvas.setTile(buf[cp] & 0xFF, buf[cp + 1] & 0xFF, buf[cp + 2]);
+			GameCanvas.setLevelFlag(buf[cp] & 0xFF, buf[cp + 1] & 0xFF, buf[cp + 2]);
 			break;
 		case 105: // s16 x, s16 y, s16 frames
 			GameCanvas.startShake(GameCanvas.getShort(buf, cp), GameCanvas.getShort(buf, cp + 2),

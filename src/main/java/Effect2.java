@@ -1,5 +1,5 @@
 /**
- * Plays one sequence of the level's e1 groups (GameCanvas.sequenceData): a cut-scene (state 20, activeScreen) or an
+ * Plays one sequence of the level's e1 groups (GameCanvas.sequenceData): a cut-scene (state 20, cutScene) or an
  * in-game sequence started by a script (activeActor).
  * Track: u8 type, u8 0, [s16 actor id if type 2 or 3], u16 step count, steps; trailer u16 = offset of the first step.
  * Types 0 and 1 have no actor, 2 = the sprite with that uniqueId, 3 = the start() target (null: the hero).

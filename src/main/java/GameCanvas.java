@@ -279,14 +279,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static long fpsPeriodStart;
     static int recordFlags;
     private static int[] bestScores;
-    private static String[] loadedNames;
+    private static String[] resultValues;
     private static boolean recordsLoaded;
     private static int recordVersion;
     private static boolean recordsDirty;
     private static boolean recordsSaving;
     private static int saveTimer;
     private static boolean saveFailed;
-    static Effect2 activeScreen;
+    static Effect2 cutScene;
     static int screenTimer;
     static int menuFocus;
     static int activeSlot;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static int layoutPass;
     private static int layoutIndex;
     static SpeechBubble dialog;
-    private static byte[] saveBuffer;
+    private static byte[] levelFlags;
     private static int highlightIndex;
     private static Story[] dialogues;
     private static int dialogueIndex;
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static String[] mapNames;
     private static int optionFrame;
     private static int selectedOptionFrame;
-    private static int buttonGap;
+    private static int itemSlotCount;
     private static boolean blockInput;
     private static int clipX1;
     private static int clipY1;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int animTime;
     public static int frameCounter;
     static GameCanvas instance;
-    private static byte[] levelBytes;
+    private static byte[] prevFlagStates;
     private static byte[] flagStates;
     private static int shakeTime;
     private static Hashtable imageCache;
@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int flagCount = 24;
     private static int cacheLimit = 256;
     private static Random random;
-    static int frameStartX;
-    static int frameStartY;
+    static int bezierX;
+    static int bezierY;
     private static int[] sineTable;
     private static int[] columnBuffer;
     private static int angleScale = 256;
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         labelIds = new int[]{401, 360, 361, 402, 362, 365, 366};
         recordIndex = 0;
         bestScores = new int[chapterUnlocked.length];
-        loadedNames = new String[labelIds.length];
-        activeScreen = null;
+        resultValues = new String[labelIds.length];
+        cutScene = null;
         screenTimer = 0;
         menuFocus = -1;
         activeSlot = -1;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         layoutPass = 0;
         layoutIndex = 0;
         dialog = null;
-        saveBuffer = new byte[6000];
+        levelFlags = new byte[6000];
         highlightIndex = -1;
         dialogues = new Story[30];
         dialogueIndex = 0;
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         mapNames = null;
         optionFrame = 39;
         selectedOptionFrame = 41;
-        buttonGap = 4;
+        itemSlotCount = 4;
         blockInput = false;
         isMuted = false;
         isVisible = true;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     resumeFlag = 1;
                                     episodeIndex = currentStage;
                                     levelIndex = stageLevel;
-                                    if (findEntry(currentLevel) != -1) {
+                                    if (findCutSceneLevel(currentLevel) != -1) {
                                         resumeFlag = 0;
                                     }
 
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 loadingType = 2;
                                 nextState = 6;
                                 setState(4);
-                                stopWorker();
+                                endCutScene();
                                 break;
                             }
 
@@ -1462,14 +1462,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             if (dialogId == 364 && menuChoice == 1) {
                                 if (hasSpecial && layoutMode != 1) {
                                     setState(20);
-                                    stopWorker();
+                                    endCutScene();
                                     return;
                                 }
 
                                 clearSavedState();
                                 resetCounters();
                                 loadLevel();
-                                stopWorker();
+                                endCutScene();
                                 break;
                             }
                         } else {
@@ -1660,11 +1660,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 fillRect(0, 0, 176, 220);
                                 fonts[1].setStyle(1);
                                 fonts[1].drawString(graphics, lookupString(438), 88, 8, 3);
-                                drawOptionsA(subMenuRow);
+                                drawRosterSlots(subMenuRow);
                                 if (itemListOpen == 0) {
                                     drawRoster();
                                 } else {
-                                    drawOptionsB(subMenuRow);
+                                    drawItemSlots(subMenuRow);
                                     drawItemList();
                                     if (detailOpen == 1) {
                                         drawItemDetail();
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     break;
                 case 17:
-                    updateStage(msg);
+                    updateResults(msg);
                     break;
                 case 18:
                     if (msg == 0) {
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
                     break;
                 case 20:
-                    handleScreen(msg);
+                    updateCutScene(msg);
                     break;
                 case 21:
                     if (msg == 0) {
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					screenHeight - 30);
 		}
 		Button.drawAll(graphics, 0, 30, 0);
-		paintDebugOverlay();
+		drawSprites();
 		graphics.setColor(0);
 		fillRect(0, 0, 176, 30);
 		for (int i = 0; i < effectCount; i++) {
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         busy = true;
         fadeTimer = 0;
         timeInState = 0;
-        clearSaveBuffer();
+        clearLevelFlags();
         clearSlots();
     }
 
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       fadeLevel = 0;
       putByte(dataBlob, 315, (byte)0);
       sceneVisible = true;
-      stopWorker();
+      endCutScene();
       followEntity = null;
       setCameraMode(0);
       clearRect(cameraLimits);
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
       dialogueIndex = 0;
       clearSlots();
-      clearSaveBuffer();
+      clearLevelFlags();
       captionCorner = -1;
       captionTextId = -1;
       if(selectedSlot != 0) {
@@ -5858,14 +5858,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                                 de.finish();
                                                 break;
                                             }
-                                            if (de.data[3] == currentLevel && actionTable[de.data[0]].type == de.data[2] && isTileOpen(de.data[3], de.data[4])) {
-                                                setTile(de.data[3], de.data[4], 1);
-                                                setTile(de.data[3], de.data[4] + 1, 0);
+                                            if (de.data[3] == currentLevel && actionTable[de.data[0]].type == de.data[2] && isLevelFlagClear(de.data[3], de.data[4])) {
+                                                setLevelFlag(de.data[3], de.data[4], 1);
+                                                setLevelFlag(de.data[3], de.data[4] + 1, 0);
                                                 musicPlaying = true;
                                             }
                                             if (actionTable[de.data[0]].type != de.data[2] && !containsSlot(de.data[2])) {
-                                                setTile(de.data[3], de.data[4], 0);
-                                                setTile(de.data[3], de.data[4] + 1, 1);
+                                                setLevelFlag(de.data[3], de.data[4], 0);
+                                                setLevelFlag(de.data[3], de.data[4] + 1, 1);
                                                 musicPlaying = true;
                                                 de.finish();
                                             }
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     // Рисует очередь спрайтов; в отладке ещё их рамки и координаты игрока.
-    private static void paintDebugOverlay() {
+    private static void drawSprites() {
         // исходная область отсечения
         final int cx = graphics.getClipX(), cy = graphics.getClipY();
         final int cw = graphics.getClipWidth(), ch = graphics.getClipHeight();
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       return codeTable[code - 100];
    }
 
-   static int loadReplayBlock(byte[] data, int pos, boolean skip) {
+   static int showSpeechBubble(byte[] data, int pos, boolean skip) {
       short actorId = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
       pos += 2;
       boolean flag = (data[pos] & 255) == 1;
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       return pos;
    }
 
-   static int loadReplayHeader(byte[] data, int pos, boolean skip) {
+   static int showSimpleBubble(byte[] data, int pos, boolean skip) {
       boolean flag = (data[pos] & 255) == 1;
       pos++;
       short first = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       startMessage(205, 1, true);
    }
 
-   private void updateStage(int phase) {
+   private void updateResults(int phase) {
       if (phase == 0) {
          player.shielded = false;
          transitionDirection = 1;
@@ -6699,30 +6699,30 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          int textY = (marginY >> 1) + 46;
          ++animTicks;
          setClip(marginX >> 1, marginY >> 1, 167, 220);
-         loadedNames[0] = formatNumber(itemsUsed, 0);
-         loadedNames[1] = formatNumber(bonusCount, 0);
-         loadedNames[2] = formatNumber(deathCount, 0);
+         resultValues[0] = formatNumber(itemsUsed, 0);
+         resultValues[1] = formatNumber(bonusCount, 0);
+         resultValues[2] = formatNumber(deathCount, 0);
          int score = 5000 - 1000 * itemsUsed + bonusCount * 1000 - deathCount * 5000 + (10000 - damageTaken);
          if (score < 0) {
             score = 0;
          }
 
-         loadedNames[3] = formatNumber(damageTaken, 0);
+         resultValues[3] = formatNumber(damageTaken, 0);
          bestScores[currentStage] = score;
          elapsedSeconds = elapsedMillis / 1000L;
          int hours = (int)(elapsedSeconds / 3600L);
          int minutes = (int)(elapsedSeconds - (long)(hours * 3600)) / 60;
          int seconds = (int)(elapsedSeconds - (long)(hours * 3600) - (long)(minutes * 60));
-         loadedNames[5] = hours + ":" + (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
+         resultValues[5] = hours + ":" + (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
          // the total adds a time bonus for every second under 150
          int total = (int)((long)score + (150L - elapsedSeconds) * 100L);
-         loadedNames[4] = formatNumber(total, 0);
+         resultValues[4] = formatNumber(total, 0);
          if (total >= 15000) {
-            loadedNames[6] = getText(450);
+            resultValues[6] = getText(450);
          } else if (total >= 11500) {
-            loadedNames[6] = getText(449);
+            resultValues[6] = getText(449);
          } else {
-            loadedNames[6] = getText(448);
+            resultValues[6] = getText(448);
          }
 
          for(int row = 0; row < rows; ++row) {
@@ -6752,9 +6752,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                   }
 
                   fonts[1].drawString(graphics, label.toUpperCase(), textX, textY + (row == rows - 1 ? 24 : 0), 20);
-                  fonts[1].drawString(graphics, loadedNames[row], 156, textY + (row == rows - 1 ? 24 : 0), 24);
+                  fonts[1].drawString(graphics, resultValues[row], 156, textY + (row == rows - 1 ? 24 : 0), 24);
                } else {
-                  fonts[1].drawString(graphics, getText(labelIds[row]).toUpperCase() + "  " + loadedNames[row], 88, textY + (row == rows - 1 ? 24 : 0), 17);
+                  fonts[1].drawString(graphics, getText(labelIds[row]).toUpperCase() + "  " + resultValues[row], 88, textY + (row == rows - 1 ? 24 : 0), 17);
                }
 
                setClip(0, 0, 176, 220);
@@ -6774,15 +6774,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    }
 
-   private static void stopWorker() {
-      if (activeScreen != null) {
-         while(!activeScreen.isComplete()) {
-            activeScreen.advance();
+   private static void endCutScene() {
+      if (cutScene != null) {
+         while(!cutScene.isComplete()) {
+            cutScene.advance();
          }
       }
 
       layoutMode = 0;
-      activeScreen = null;
+      cutScene = null;
       hasSpecial = false;
       activeSlot = -1;
    }
@@ -6799,19 +6799,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 	static int menuOffset;
 	public static int animFrame;
 	private static int[][] savedListeners;
-	private static byte[] fileBuffer;
-	private static String[] recordNames;
+	private static byte[] savedLevelFlags;
+	private static String[] savedLabels;
 	private static int savedClipX;
 	private static int savedClipWidth;
 
-	private static void handleScreen(int step) {
+	private static void updateCutScene(int step) {
         if (step == 0) {
             frameCounter3 = 0;
             transitionDirection = 1;
             frameState = 0;
             Button.setOrigin(0, 0, 0);
             if (layoutMode == 1) {
-                if (activeScreen == null) {
+                if (cutScene == null) {
                     hasSpecial = true;
 
                     int slot, index;
@@ -6819,18 +6819,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     if ((index = Effect2.findSlot(slot = layoutTableB[GameCanvas.currentLevel])) == -1 || branchKind == 1) {
                         branchKind = 0;
                         GameCanvas.setState(17);
-                        stopWorker();
+                        endCutScene();
                     } else {
-                        GameCanvas.activeScreen = new Effect2();
-                        GameCanvas.activeScreen.start(index, null);
-                        GameCanvas.activeScreen.play();
+                        GameCanvas.cutScene = new Effect2();
+                        GameCanvas.cutScene.start(index, null);
+                        GameCanvas.cutScene.play();
                     }
                     if (isState17())
                         backdrops[4].setStyle(1);
                     else
                         backdrops[4].setStyle(0);
                 }
-            } else if (activeScreen == null) {
+            } else if (cutScene == null) {
                 hasSpecial = true;
 
                 int slot, index;
@@ -6843,11 +6843,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     branchKind = 0;
                     chosenFlag = 0;
                     GameCanvas.setState(14);
-                    stopWorker();
+                    endCutScene();
                 } else {
-                    GameCanvas.activeScreen = new Effect2();
-                    GameCanvas.activeScreen.start(index, null);
-                    GameCanvas.activeScreen.play();
+                    GameCanvas.cutScene = new Effect2();
+                    GameCanvas.cutScene.start(index, null);
+                    GameCanvas.cutScene.play();
                 }
                 if (isState17())
                     backdrops[4].setStyle(1);
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             layoutDirty = true;
         }
         if (step == 1) {            
-            if (GameCanvas.activeScreen == null) return;
+            if (GameCanvas.cutScene == null) return;
             if (!isChannelPlaying(0) && layoutDirty) {
                 layoutDirty = false;                
 				if (currentLevel == 17 || currentLevel == 3) {
@@ -6882,8 +6882,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             if (isActionActive(65536)) {
                 // skip to the end of the current screen
-                while (!GameCanvas.activeScreen.isComplete()) {
-					GameCanvas.activeScreen.advance();
+                while (!GameCanvas.cutScene.isComplete()) {
+					GameCanvas.cutScene.advance();
 				}
 			}
 			if (isActionActive(32768) || (justResumed && !isTutorialSkipped)) {
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				GameCanvas.setState(11);
 			}
 			if (GameCanvas.menuTotalPages >= GameCanvas.activeSlot) {
-				GameCanvas.activeScreen.advance();
+				GameCanvas.cutScene.advance();
 			}
 
 			if (GameCanvas.menuOffset == 1) {
@@ -6908,13 +6908,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 			GameCanvas.updateFrame();
 
-			if (GameCanvas.activeScreen.isComplete()) {
+			if (GameCanvas.cutScene.isComplete()) {
 				if (layoutMode == 1)
 					GameCanvas.setState(17);
 				else {
 					int i;
 
-					if ((i = GameCanvas.findEntry(currentLevel)) != -1) {
+					if ((i = GameCanvas.findCutSceneLevel(currentLevel)) != -1) {
 						if (nextStates[i] == -1) {
 							GameCanvas.setState(17);
 						} else {
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					}
 				}
 				resetInput();
-				stopWorker();
+				endCutScene();
 			}
 
 			GameCanvas.frameCounter3 += GameCanvas.frameDelta;
@@ -6937,12 +6937,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (step == 2) {
             graphics.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
-            if (activeScreen == null) return;
+            if (cutScene == null) return;
             int slotNo = menuPage;
             backdrops[4].drawFrame(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
 
 						GameCanvas.setClip(24, 22, 128, 117);
-						GameCanvas.paintDebugOverlay();
+						GameCanvas.drawSprites();
 						GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             new StringBuffer().append("previewTX::").append(GameCanvas.menuFocus);
             if (menuFocus == -1) {
@@ -6993,28 +6993,28 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					}
 		}
 
-		private static void clearSaveBuffer() {
+		private static void clearLevelFlags() {
 			int i;
 
-			for (i = 0; i < saveBuffer.length; i++) {
-				saveBuffer[i] = 0;
+			for (i = 0; i < levelFlags.length; i++) {
+				levelFlags[i] = 0;
 			}
 		}
 
 		// Flags are stored as rows of 200 entries per level
-		public static void setTile(int x, int y, int value) {
-			saveBuffer[(x * 200 + y)] = (byte)(value > 0 ? 1 : 0);
+		public static void setLevelFlag(int x, int y, int value) {
+			levelFlags[(x * 200 + y)] = (byte)(value > 0 ? 1 : 0);
 		}
 
-		public static boolean isTileOpen(int col, int row) {
-			if (saveBuffer[(col * 200 + row)] == 1) {
+		public static boolean isLevelFlagClear(int col, int row) {
+			if (levelFlags[(col * 200 + row)] == 1) {
 				return false;
 			}
 			return true;
 		}
 
 		public static boolean isOpenAtState(int row) {
-			return isTileOpen(currentLevel, row);
+			return isLevelFlagClear(currentLevel, row);
 		}
 
 		private static void clearSlots() {
@@ -7373,17 +7373,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				savedListeners[i][0] = 0;
 			}
 		}
-		if (fileBuffer == null) {
-			fileBuffer = new byte[saveBuffer.length];
+		if (savedLevelFlags == null) {
+			savedLevelFlags = new byte[levelFlags.length];
 		}
-		System.arraycopy(saveBuffer, 0, fileBuffer, 0, saveBuffer.length);
+		System.arraycopy(levelFlags, 0, savedLevelFlags, 0, levelFlags.length);
 
-		if (recordNames == null) {
-			recordNames = new String[6];
+		if (savedLabels == null) {
+			savedLabels = new String[6];
 		}
 
 		for (i = 0; i < 6; i++) {
-			recordNames[i] = labels[i];
+			savedLabels[i] = labels[i];
 		}
 
 		for (i = 0; i < 200 && waypoints[i] != null; i++) {
@@ -7461,10 +7461,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				actionTable[listener.script.kind] = listener.script;
 			}
 		}
-		System.arraycopy(fileBuffer, 0, saveBuffer, 0, saveBuffer.length);
+		System.arraycopy(savedLevelFlags, 0, levelFlags, 0, levelFlags.length);
 
 		for (i = 0; i < 6; i++) {
-			labels[i] = recordNames[i];
+			labels[i] = savedLabels[i];
 		}
 
 		player.stop();
@@ -7491,11 +7491,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static void clearCachedData() {
 		savedListeners = null;
-		fileBuffer = null;
-		recordNames = null;
+		savedLevelFlags = null;
+		savedLabels = null;
 	}
 
-	private static void drawOptionsA(int selected) {
+	private static void drawRosterSlots(int selected) {
 		int i;
 
 		int spanA = fonts[4].getRowHeight(optionFrame);
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		}
 	}
 
-	private static void drawOptionsB(int selected) {
+	private static void drawItemSlots(int selected) {
 		int i;
 
 		int spanA = fonts[4].getRowHeight(optionFrame);
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 		int cy = spanB + 30 + 11;
 
-		for (i = 0; i < buttonGap; i++) {
+		for (i = 0; i < itemSlotCount; i++) {
 			fonts[4].drawFrame(graphics, selected == i ? selectedOptionFrame : optionFrame, 88 - spanA, cy, 1);
 			cy += spanB + 4;
 		}
@@ -7560,9 +7560,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		return -1;
 	}
 
-	private static int findEntry(int value) {
-		for (int i = 0; i < slotIds.length; i++) {
-			if (slotIds[i] == value) {
+	private static int findCutSceneLevel(int value) {
+		for (int i = 0; i < cutSceneLevels.length; i++) {
+			if (cutSceneLevels[i] == value) {
 				return i;
 			}
 		}
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static int measuredFps;
     private static int fpsFrameCount;
     private static int lastPressedKeys;
-    private static int ammoCount;
+    private static int framesSinceInput;
     private static int loopState = -1;
     private static long frameStartTime;
     private static long lastPaintTime;
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       return;
     screenWidth = 176;
     screenHeight = 220;
-    levelBytes = new byte[flagCount];
+    prevFlagStates = new byte[flagCount];
     flagStates = new byte[flagCount];
     long l = System.currentTimeMillis();
     if (random == null)
@@ -7672,9 +7672,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 }
                 if (prevKeys != 0) {
                     lastPressedKeys = prevKeys;
-                    ammoCount = 0;
+                    framesSinceInput = 0;
                 }
-                ammoCount++;
+                framesSinceInput++;
                 if (inputHeld != keysNow)
                     repeatTicks = -1;
                 if (inputHeld != 0)
@@ -7790,7 +7790,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       loopState = -1;
     } 
 
-    levelBytes = null;
+    prevFlagStates = null;
     flagStates = null;
     imageData = null;
 
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           inPaint=true;
 
           for (int i = 0; i < flagCount; i++) {
-            levelBytes[i] = flagStates[i];
+            prevFlagStates[i] = flagStates[i];
             if (flagStates[i] == 0) continue; 
             if (flagStates[i] < 0)
               flagStates[i] = 0;
@@ -7993,9 +7993,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 
   private static void resetFlagStates() {
-    if ((levelBytes == null) || (flagStates == null)) return;
+    if ((prevFlagStates == null) || (flagStates == null)) return;
     for (int i = 0; i < flagCount; i++) {
-      levelBytes[i] = 0;
+      prevFlagStates[i] = 0;
       flagStates[i] = 0;
     }
   }
@@ -8074,13 +8074,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 
   private static final int blendPoint(int b2, int b3, int a1, int a2, int a3, int a4) { return (b2 * a3 + b3 * 2 * a2 + a1 * a4) / (1 << 16); }
-  // quadratic Bezier point at parameter t (0..cacheLimit), stored in frameStartX/frameStartY
+  // quadratic Bezier point at parameter t (0..cacheLimit), stored in bezierX/bezierY
   static void interpolate(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
     int i = t * t; int j = cacheLimit - t;
     int k = j * t;
     j = j * j;
-    frameStartX = blendPoint(x0, x1, x2, k, j, i);
-    frameStartY = blendPoint(y0, y1, y2, k, j, i);  }
+    bezierX = blendPoint(x0, x1, x2, k, j, i);
+    bezierY = blendPoint(y0, y1, y2, k, j, i);  }
 
 
 

@@ -2,7 +2,7 @@
 interface Layout {
     /** Left x of the 131 px wide menu selection bar, centred on the 176 px screen. */
     int centerX = (176 - 131) / 2;
-    /** Cut-scene-only levels (findEntry) and the level that follows each one (-1 = results screen); none ship. */
-    int[] slotIds = {};
+    /** Cut-scene-only levels (findCutSceneLevel) and the level that follows each one (-1 = results screen); none ship. */
+    int[] cutSceneLevels = {};
     int[] nextStates = {};
 }

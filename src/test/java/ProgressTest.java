@@ -35,7 +35,7 @@ public class ProgressTest {
         assertEquals("the next level is open", 1, intField("bestStep"));
         assertEquals("progress is saved", 1, save()[5]);
         GameHarness.waitFrames(3);
-        assertTrue("the results show a rank", ((String[]) GameHarness.field("loadedNames"))[6].length() > 0);
+        assertTrue("the results show a rank", ((String[]) GameHarness.field("resultValues"))[6].length() > 0);
 
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.finishLoading();
