@@ -53,7 +53,7 @@ public final class Hud {
     }
 
     /** Key codes from GameCanvas.selectButton: 25 select, 26 back leave the screen. */
-    public static boolean isKeyDown(int code) {
+    public static boolean isExitKey(int code) {
         return code == 25 || code == 26;
     }
 }

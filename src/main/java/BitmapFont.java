@@ -6,10 +6,10 @@ final class BitmapFont {
     private static int[] transforms;          // registered PixelImage transforms (init/registerTransform)
     private static byte[] glyphOf;            // char -> glyph, built from Drawable.CHAR_MAP
     private static int inkColor;              // font colour that styles replace
-    private static int textWidth, textHeight; // metrics of the last setText
+    private static int textWidth, textHeight; // metrics of the last measureText
     private static final int[] box = new int[4];
 
-    private byte[] data;                      // raw blob, dropped by cacheFrames
+    private byte[] data;                      // raw blob, dropped by dropRawData
     private int[][] palettes;                 // [palette][colour] ARGB
     private int[] frameW, frameH, frameX, frameY, pixelStart;
     private short[][] anims;                  // [anim] = frame, duration, frame, duration...
@@ -94,7 +94,7 @@ final class BitmapFont {
     }
 
     /** Drops the raw data: only frames already built can be drawn afterwards. */
-    final void cacheFrames() {
+    final void dropRawData() {
         data = null;
     }
 
@@ -104,7 +104,7 @@ final class BitmapFont {
     }
 
     /** Sets palette p from C x u32 ARGB (little-endian). */
-    final void setData(int p, byte[] colours) {
+    final void setPalette(int p, byte[] colours) {
         if (p >= palettes.length) {
             int[][] np = new int[p + 1][];
             System.arraycopy(palettes, 0, np, 0, palettes.length);
@@ -337,7 +337,7 @@ final class BitmapFont {
     }
 
     /** Measures the text ('\n' separates lines): see getTextWidth / measuredHeight. */
-    final void setText(String s) {
+    final void measureText(String s) {
         short[] t = wrap(s, Integer.MAX_VALUE, 0);
         textWidth = 0;
         for (int i = 0; i < t[0]; i++)

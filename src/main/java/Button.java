@@ -102,7 +102,7 @@ public class Button {
     private static int[] channelSound = {-1, -1, -1};
     private static boolean[] channelEndless = new boolean[CHANNELS];
     private static int[] channelVolume = new int[CHANNELS];
-    private static long[] channelTime = new long[CHANNELS];  // media time at the last update()
+    private static long[] channelTime = new long[CHANNELS];  // media time at the last updateSounds()
     private static int masterVolume = 100;
 
     public static void setSoundCount(int count) {
@@ -185,7 +185,7 @@ public class Button {
 
     /** Called once a frame: releases the players whose sound has ended. A player whose media time stands still
      *  is one without an audio device (MicroEmulator leaves it STARTED): an endless sound then stays "playing". */
-    public static void update() {
+    public static void updateSounds() {
         for (int ch = 0; ch < CHANNELS; ch++) {
             Player p = players[ch];
             if (p == null) {

@@ -2,7 +2,7 @@
 final class CommandHandler {
 	int type; // script id (group id)
 	int kind; // slot in GameCanvas.actionTable
-	short pc; // current tick; -2 = stopped
+	short currentTick; // current tick; -2 = stopped
 	boolean waiting;
 	int[] offsets; // per track: position of the current step
 	int bank; // group index in GameCanvas.scriptData; < 0 = ended
@@ -13,10 +13,10 @@ final class CommandHandler {
 	int[] params = new int[0];
 	short sceneStart; // tick of the last checkpoint: a restarted script skips the dialogues before it
 
-	/** Runs op when its step is due (tick == pc); returns the number of argument bytes. */
-	int executeOp(byte cmd, byte[] buf, int cp, short pc, short tick) {
+	/** Runs op when its step is due (tick == currentTick); returns the number of argument bytes. */
+	int executeOp(byte cmd, byte[] buf, int cp, short currentTick, short tick) {
 		int op = cmd & 0xFF;
-		if (tick == pc && running) {
+		if (tick == currentTick && running) {
 			run(op, buf, cp, tick < sceneStart);
 		}
 		return GameCanvas.lookupCode(op);
@@ -68,7 +68,7 @@ final class CommandHandler {
 			break;
 		case 129: // u8 wanted answer (1 = yes): otherwise the script stops
 			if ((GameCanvas.answeredYes() ? 1 : 0) != buf[cp]) {
-				pc = -2;
+				currentTick = -2;
 				running = false;
 			}
 			break;
@@ -84,7 +84,7 @@ final class CommandHandler {
 			break;
 		}
 		case 135: // checkpoint, saved by state 14 on the next frame
-			sceneStart = pc;
+			sceneStart = currentTick;
 			GameCanvas.pendingCommand = 1;
 			break;
 		}

@@ -13,7 +13,7 @@ interface Drawable {
     /** Ink colour of text styles 0..8 (0 normal, 1 title, 2 disabled, 3 HP, 4 highlight, 5 speech, 6 notice, 8 MP). */
     int[] FONT_COLORS = {0xFFFFFF, 0xFFD200, 0x808080, 0xFF5050, 0xD04000, 0xF0F0F0, 0xFFFF60, 0x60FF60, 0x60A0FF};
     /** Images loaded with a BitmapFont transform: pairs (image id, PixelImage transform); none in this build. */
-    int[] spawnTable = {};
+    int[] transformedImages = {};
     /** Transform slots beside the default one: BitmapFont.init(slots.length + 1). */
     int[] slots = {};
     /** Per level: {image id, palette, first frame, last frame, ...} frame ranges cached for that image; none listed. */

@@ -11,7 +11,7 @@
  * starting script (CommandHandler.run). Other ops are skipped. The sequence is complete one tick after its last step.
  */
 final class Effect2 {
-	boolean visible; // a dialogue waits for key 5
+	boolean dialogueWaiting; // a dialogue waits for key 5
 	boolean canSkip; // the right soft key may close a dialogue that still scrolls
 	boolean ready; // the right soft key may close the dialogue
 	boolean finished; // the right soft key closed the dialogue
@@ -69,7 +69,7 @@ final class Effect2 {
 	}
 
 	/** In-game: true when no walk and no dialogue holds the sequence; notes a skip request (right soft key). */
-	boolean isFinished() {
+	boolean canAdvance() {
 		fastForward = GameCanvas.dialog == null && GameCanvas.isActionActive(65536);
 		return !active && GameCanvas.dialog == null;
 	}

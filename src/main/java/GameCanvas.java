@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     fonts[1].setStyle(0);
                                     if ((System.currentTimeMillis() & 512L) != 0L) {
                                         shape = fonts[1].wrap(lookupString(38), 200, 0);
-                                        fonts[1].setText(lookupString(38));
+                                        fonts[1].measureText(lookupString(38));
                                         fonts[1].drawWrapped(graphics, lookupString(38), shape, 88, 178, 0, 100, 33);
                                     }
 
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 dialogId = -1;
                                 currentLabel = label;
                                 bodyText = fonts[1].wrap(currentLabel, 110);
-                                fonts[1].setText(bodyText);
+                                fonts[1].measureText(bodyText);
                                 messageHeight = BitmapFont.measuredHeight();
                                 dialogVisible = true;
                             }
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 }
                                 break;
                             case 3:
-                                if (GameSprite.cachedSpriteA == null) {
+                                if (GameSprite.triggeredSprite == null) {
                                     heldSprite = null;
                                 }
                                 setCameraMode(1);
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             setState(11);
                         }
 
-                        if (isActionActive(262144) && player.nextUnit != null && !player.isEnraged() && player.action != 27 && player.action != 8) {
+                        if (isActionActive(262144) && player.nextUnit != null && !player.isActing() && player.action != 27 && player.action != 8) {
                             player.actionUnit = player.nextUnit;
                         }
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         playCueNow(10);
                         transitionDirection = 1;
                         transitionProgress = 0L;
-                        Player2.startDying();
+                        Player2.countDeath();
                     }
 
                     if (msg == 1) {
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     case 98:
                         for (int i = 0; i < pixelRows.length; i++) {
                             if (images[pixelRows[i][0]] != null) {
-                                images[pixelRows[i][0]].setData(pixelRows[i][1], readEntry(pixelRows[i][2]));
+                                images[pixelRows[i][0]].setPalette(pixelRows[i][1], readEntry(pixelRows[i][2]));
                             }
                         }
                         break;
@@ -2546,15 +2546,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (loadProgress >= 13 && loadProgress < 96) {
             int i = 0;
             int transIndex = 0;
-            for (i = 0; i < Drawable.spawnTable.length / 2; i++) {
-                int id = Drawable.spawnTable[i << 1];
-                transIndex = Drawable.spawnTable[(i << 1) + 1];
+            for (i = 0; i < Drawable.transformedImages.length / 2; i++) {
+                int id = Drawable.transformedImages[i << 1];
+                transIndex = Drawable.transformedImages[(i << 1) + 1];
                 if (id == index) {
                     break;
                 }
             }
 
-            if (i < Drawable.spawnTable.length / 2) {
+            if (i < Drawable.transformedImages.length / 2) {
                 int inTrans = transIndex;
 
                 BitmapFont bmp = loadImageFull(index, 1, false, false, false);
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (targetId == 18 && currentLevel == 14) {
                 BitmapFont bmp = loadImageFull(index, 2, false, false, false);
                 bmp.prepareFrame(1, 0, -1, -1);
-                bmp.cacheFrames();
+                bmp.dropRawData();
                 return bmp;
             }
             return loadImageFull(index, 1, isTranc, dataTranc, false);
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         isSaving = false;
 
         if (isTranc && dataTranc) {
-            bf.cacheFrames();
+            bf.dropRawData();
         }
         return bf;
     }
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         } else if (gameState == 20) {
             fonts[1].drawString(graphics, getText(5), screenWidth - 1, screenHeight, 40);
             return;
-        } else if (activeActor != null && activeActor.visible && gameState == 14) {
+        } else if (activeActor != null && activeActor.dialogueWaiting && gameState == 14) {
             fonts[1].drawString(graphics, getText(5), screenWidth - 1, screenHeight, 40);
             return;
         } else if (rightSoftKey == -2) {
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fillTriangle(screenWidth - 10 + 1, screenHeight - 10 + 1, screenWidth - 1, screenHeight - 10 + 1,
                     screenWidth - 5 + 1, screenHeight - 1);
             return;
-        } else if (rightSoftKey != -3 || (activeActor != null && activeActor.visible && gameState == 14)) {
+        } else if (rightSoftKey != -3 || (activeActor != null && activeActor.dialogueWaiting && gameState == 14)) {
             if (gameState == 18) {
                 backdrops[2].drawFrame(graphics, 28, 0, screenWidth - 13, 206, 0);
                 return;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     txt = getText(curPage);
                 }
                 if (txt != null) {
-                    fonts[1].setText(txt);
+                    fonts[1].measureText(txt);
                     setClip(28, 205, 110, 15);
 
                     if (newItemTimer++ > 40 && newItemNotice != 0) {
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           label = buf.append(getText(0)).append(" ").append(slot + 1).toString();
         }
         String text = label;
-        fonts[1].setText(text.toUpperCase());
+        fonts[1].measureText(text.toUpperCase());
         int fontHeight = BitmapFont.getTextWidth();
         if(listSource == chapterMenuItems) {
           if(row + listTop == listCursor) {
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             fonts[1].setStyle(1);
           }
           if(row + listTop == listCursor && chapterScrollTimer > 100 && fontHeight > 94) {
-            fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
+            fonts[1].measureText(truncateLabel(text.toUpperCase(), 14));
             int width = BitmapFont.getTextWidth();
             chapterScrollX += labelScrollStep;
             if(actionCode == 1 && chapterChosen) {
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               continue;
             }
             if((listItems[slot] & 0x80000000) != Integer.MIN_VALUE && fontHeight > 94) {
-              fonts[1].setText(truncateLabel(text.toUpperCase(), 14));
+              fonts[1].measureText(truncateLabel(text.toUpperCase(), 14));
               int width = BitmapFont.getTextWidth();
               int savedHl = fonts[1].getStyle();
               if(!isItemLocked(slot) && isInMenuIds(slot) && listCursor != slot)
@@ -3239,12 +3239,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             if(gameState == 11) {
               graphics.setColor(2969429);
-              fillRect(Layout.centerX, y - 6 - 1, 131, 14);
+              fillRect(Layout.menuBarX, y - 6 - 1, 131, 14);
               graphics.setColor(4482923);
-              fillRect(Layout.centerX + 1, y - 6, 129, 12);
+              fillRect(Layout.menuBarX + 1, y - 6, 129, 12);
             } else {
               graphics.setColor(15791092);
-              fillRect(Layout.centerX + 1, y - 6, 129, 12);
+              fillRect(Layout.menuBarX + 1, y - 6, 129, 12);
             }
           } else if(gameState == 11) {
             fonts[1].setStyle(1);
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     currentLabel = getText(textId);
     menuChoice = choice;
     bodyText = fonts[1].wrap(currentLabel, 110);
-    fonts[1].setText(bodyText);
+    fonts[1].measureText(bodyText);
     messageHeight = BitmapFont.measuredHeight();
   }
 
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					tempX == lastHoverX && tempY == lastHoverY && hoverActive) {
 				if (hoverAlpha > fontHeight) {
 					fonts[1].setStyle(0);
-					fonts[1].setText(currentLevelName);
+					fonts[1].measureText(currentLevelName);
 					fonts[1].drawString(graphics, currentLevelName, hoverCoords[tempY << 1],
 							hoverCoords[(tempY << 1) + 1], infoIndex);
 					hoverAlpha -= fontHeight;
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				} else {
 					hoverAlpha = 255;
 				}
-				fonts[1].setText(currentLevelName);
+				fonts[1].measureText(currentLevelName);
 				fonts[1].drawString(graphics, currentLevelName, hoverCoords[tempY << 1],
 						hoverCoords[(tempY << 1) + 1], infoIndex);
 			}
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		} else if (isActionActive(49184)) {
 			mask = 25;
 		}
-		if (Hud.isKeyDown(mask)) {
+		if (Hud.isExitKey(mask)) {
 			setState(6);
 		}
 	}
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     int savedHeight = fonts[1].getStyle();
                     fonts[1].setStyle(0);
                     short[] lines = fonts[1].wrap(msg, 166, 0);
-                    fonts[1].setText(msg);
+                    fonts[1].measureText(msg);
                     fonts[1].drawWrapped(graphics, msg, lines, 88, 110, 0, 100, 3);
                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
                         int blinkId = 38;
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         int textId = chapterMenuItems[1 + listPositions[currentStage]
                                 + levelChoice] & 0xFFFFFFF;
                         String text = getText(textId);
-                        fonts[1].setText(text.toUpperCase());
+                        fonts[1].measureText(text.toUpperCase());
                         int textWidth;
                         if ((textWidth = BitmapFont.getTextWidth()) < 60) {
                             textWidth = 60;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          }
       }
 
-      layers[0].cacheFrames();
+      layers[0].dropRawData();
       seenTileIds = null;
    }
 
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       }
 
       GameSprite.frameCache = null;
-      GameSprite.cachedSpriteA = null;
+      GameSprite.triggeredSprite = null;
       GameSprite.cachedSpriteB = null;
       activeActor = null;
       if(confirmButton != null) {
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
         // сценарии выполняются, пока катсцена не занята своим шагом
         { if (activeActor != null) { isLoadingScreen = true; }
-            if (activeActor == null || (activeActor != null && !activeActor.isFinished())) { {
+            if (activeActor == null || (activeActor != null && !activeActor.canAdvance())) { {
                     for (int di = 0; di < dialogueIndex; di++) {
                         if (dialogues[di] != null) {
                             Story de = dialogues[di];
@@ -5798,10 +5798,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 switch (de.state) {
                                     case 0: // шаг скрипта
                                         if (de.script != null) {
-                                            if (de.script.bank >= 0 && de.script.pc >= 0) {
+                                            if (de.script.bank >= 0 && de.script.currentTick >= 0) {
                                                 CommandHandler sc = de.script;
                                                 boolean allDead = true;
-                                                short btype = sc.pc;
+                                                short btype = sc.currentTick;
                                                 byte[][] sb = scriptData[sc.bank];
                                                 sc.running = true;
                                                 sc.delay = 0;
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                                             }
                                                         }
                                                     }
-                                                    if (sc.pc == -2) continue;
+                                                    if (sc.currentTick == -2) continue;
                                                     if (sc.running) {
                                                         if (block == btype) {
                                                             sc.offsets[si] = cp;
@@ -5842,9 +5842,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                                     }
                                                     if (sc.offsets[si] < buf.length - 2) allDead = false;
                                                 }
-                                                if (sc.running) sc.pc++;
+                                                if (sc.running) sc.currentTick++;
                                                 if (allDead) sc.reset();
-                                            } else if (de.script.bank < 0 || de.script.pc == -2) {
+                                            } else if (de.script.bank < 0 || de.script.currentTick == -2) {
                                                 if (actionTable[de.data[1]] == de.script) actionTable[de.data[1]] = null;
                                                 de.script = null;
                                                 de.finish();
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 } }
         }
 
-        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.isFinished()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.floatingLabel != null) { player.floatingLabel = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
+        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.canAdvance()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.floatingLabel != null) { player.floatingLabel = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
         for (int di = 0; di < activeSpriteCount; di++) {
@@ -6522,16 +6522,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             sprite.clearFlags(64);
             break;
          case 9:
-            sprite.baseParam = 1;
+            sprite.paletteIndex = 1;
             break;
          case 10:
             ((Player2)sprite).shielded = false;
-            sprite.baseParam = 0;
-            sprite.baseParam = sprite.params[1];
+            sprite.paletteIndex = 0;
+            sprite.paletteIndex = sprite.params[1];
             break;
          case 11:
             ((Player2)sprite).rank = 100;
-            ((Player2)sprite).baseParam = 1;
+            ((Player2)sprite).paletteIndex = 1;
             ((Player2)sprite).shielded = true;
             break;
          case 12:
@@ -6915,10 +6915,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					int i;
 
 					if ((i = GameCanvas.findCutSceneLevel(currentLevel)) != -1) {
-						if (nextStates[i] == -1) {
+						if (nextLevels[i] == -1) {
 							GameCanvas.setState(17);
 						} else {
-							GameCanvas.currentLevel = nextStates[i];
+							GameCanvas.currentLevel = nextLevels[i];
 							GameCanvas.loadingType = 2;
 							GameCanvas.nextState = 20;
 							GameCanvas.setState(4);
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		}
 
 		private static String wrapText(BitmapFont font, String text, boolean scroll, int maxWidth) {
-			font.setText(text);
+			font.measureText(text);
 
 			if (scroll) {
 				if (BitmapFont.getTextWidth() > 113) {
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				fonts[1].setStyle(0);
 				String message = labels[row];
 				short[] widthRange = fonts[1].wrap(message, 110, 0);
-				fonts[1].setText(message);
+				fonts[1].measureText(message);
 				fonts[1].drawWrapped(graphics, message, widthRange, 88, 217, 0, 100, 33);
 				isLoadingScreen = false;
 			}
@@ -7283,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[1].setStyle(0);
 
 		short[] widthRange = fonts[1].wrap(getText(textId), 160, 0);
-		fonts[1].setText(getText(textId));
+		fonts[1].measureText(getText(textId));
 		int boxW = BitmapFont.getTextWidth();
 		int boxH = (widthRange[0]) * fonts[1].getLineHeight() + (Player2.lockFrames > 0 ? 8 : 0);
 		boxW += 3 << 1;
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         int textX = screenWidth >> 1;
                         drawArrowHead(textX, dialogY - 16, 0, 5);
 
-                        fonts[1].setText(getText(6));
+                        fonts[1].measureText(getText(6));
                         int itemHeight = BitmapFont.measuredHeight();
                         graphics.setColor(15791092);
                         fillRect(24, dialogY - (itemHeight >> 1) + (menuChoice == 1 ? 0 : 16), 129, itemHeight);
@@ -7976,10 +7976,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             fillRect(0, 0, screenWidth / 3, 20);
                             graphics.setColor(-1);
                             drawString(cheatMessage, 0, 0, 20);
-                            Button.update();
+                            Button.updateSounds();
                         }
                     }else {
-                        Button.update();
+                        Button.updateSounds();
                     }
 
                 }catch (Exception localException6) {

@@ -7,7 +7,7 @@ class GameSprite {
 	static boolean enabled;
 	static boolean flash;
 	static int[][] frameCache;
-	static GameSprite cachedSpriteA; // sprite the hero triggered (unit 211), until it is taken
+	static GameSprite triggeredSprite; // sprite the hero triggered (unit 211), until it is taken
 	static GameSprite cachedSpriteB;
 
 	int type;
@@ -22,7 +22,7 @@ class GameSprite {
 	int health;
 	Button animator;
 	int animStatus = -1;
-	int baseParam;
+	int paletteIndex;
 	int[] hitFrames; // box extents in px relative to the anchor: left, top, right, bottom
 	int[] hitBox = new int[4];
 	int[] attackBox = new int[4];
@@ -121,7 +121,7 @@ class GameSprite {
 			flags = 0x40;
 			break;
 		}
-		baseParam = p[1];
+		paletteIndex = p[1];
 		if (GameCanvas.images[sheet] != null)
 			animator = new Button(GameCanvas.images[sheet], 0, 0);
 		int w = type == 29 ? 15 : type >= 150 ? 4 : 8;
@@ -176,11 +176,11 @@ class GameSprite {
 	}
 
 	static boolean isHeroAttachedBusy() {
-		return cachedSpriteA != null && !cachedSpriteA.isAnimDone();
+		return triggeredSprite != null && !triggeredSprite.isAnimDone();
 	}
 
 	static boolean isHeroAttachedIdle() {
-		return cachedSpriteA != null && cachedSpriteA.isAnimDone();
+		return triggeredSprite != null && triggeredSprite.isAnimDone();
 	}
 
 	static int scaleSpeedByDifficulty(int v) {
@@ -222,10 +222,10 @@ class GameSprite {
 	void remove() {
 		addFlags(0x8000);
 		GameCanvas.actorRemoved = true;
-		if (this == cachedSpriteA) {
-			cachedSpriteA = null;
+		if (this == triggeredSprite) {
+			triggeredSprite = null;
 			hero.unlockInput();
-			hero.resetCooldown();
+			hero.spawnHeroEffect();
 		}
 	}
 
@@ -514,13 +514,13 @@ class GameSprite {
 		return action == 15;
 	}
 
-	boolean isEnraged() {
+	boolean isActing() {
 		return action == 8;
 	}
 
 	/** The hero used unit 211 on this sprite: play its reaction, the hero waits until it is taken. */
 	void triggerAttached() {
-		cachedSpriteA = this;
+		triggeredSprite = this;
 		setAction(8);
 		hero.lockInput();
 	}
@@ -531,7 +531,7 @@ class GameSprite {
 		clearFlags(0x40);
 	}
 
-	void setGroupId(int slot, int value) {
+	void setParam(int slot, int value) {
 		params[slot] = value;
 	}
 
@@ -642,13 +642,13 @@ class GameSprite {
 				setAction(1);
 			return;
 		}
-		if (isEnraged()) {
+		if (isActing()) {
 			if (isAnimDone())
 				setAction(1);
 			return;
 		}
 		moveDir = -1;
-		if (wasOnScreen && GameCanvas.activeActor == null && hero.health > 0 && !hero.isDead() && !hero.isDefending()
+		if (wasOnScreen && GameCanvas.activeActor == null && hero.health > 0 && !hero.isDead() && !hero.isLyingDead()
 				&& GameCanvas.distanceBetween(this, hero) < 90) {
 			alignTo(hero);
 			moveDir = facing;
@@ -701,7 +701,7 @@ class GameSprite {
 		if (animator == null)
 			return;
 		int blend = animator.animTable.getStyle();
-		animator.animTable.setStyle(flash ? 1 : baseParam);
+		animator.animTable.setStyle(flash ? 1 : paletteIndex);
 		animator.draw(screenX, screenY);
 		animator.animTable.setStyle(blend);
 		drawShadow(g);

@@ -24,7 +24,7 @@ final class Player2 extends GameSprite {
 	private int actionIndex = 0;
 	boolean inputLocked = false;
 	private boolean effectSpawned;
-	private GameSprite projectile;
+	private GameSprite heroEffect;
 	private static int baseSpeed = 1280;
 	private Unit pendingUnit;
 	private static boolean actionMask[][] = {
@@ -53,7 +53,7 @@ final class Player2 extends GameSprite {
 	private static boolean kindCounted;
 	static boolean trackingEnabled;
 	private static int trackFrames;
-	private static final int[] menuCodes = {
+	private static final int[] useAnims = {
 		61, 53
 	};
 
@@ -171,7 +171,7 @@ final class Player2 extends GameSprite {
 						.isUntargetable(target)))
 			target = null;
 		GameSprite newTarget;
-		if (isEnraged()) {
+		if (isActing()) {
 			newTarget = target;
 		} else {
 			newTarget = null;
@@ -181,7 +181,7 @@ final class Player2 extends GameSprite {
 					&& (GameSprite.isHeroAttachedBusy() || GameSprite
 							.isHeroAttachedIdle()))
 				newTarget = target;
-			else if (isEnraged()) {
+			else if (isActing()) {
 				newTarget = target;
 			}
 			else {
@@ -342,11 +342,11 @@ final class Player2 extends GameSprite {
 		}
 		if (flashTimer > 0)
 			flashTimer--;
-		if (projectile != null) {
-			projectile.posX = posX;
-			projectile.posY = posY;
-			if (projectile.isAnimDone())
-				projectile = null;
+		if (heroEffect != null) {
+			heroEffect.posX = posX;
+			heroEffect.posY = posY;
+			if (heroEffect.isAnimDone())
+				heroEffect = null;
 		}
 		if (energy < getMaxEnergy()
 				&& GameCanvas.frameCounter % 16 == 0)
@@ -643,7 +643,7 @@ final class Player2 extends GameSprite {
 					} else {
 						player_2.alignTo(player_2.target);
 						player_2
-								.setAnimRelative( menuCodes[player_2.actionIndex],
+								.setAnimRelative( useAnims[player_2.actionIndex],
 										-1);
 					}
 				break;
@@ -902,7 +902,7 @@ final class Player2 extends GameSprite {
 					&& actionUnit.getParam(6) % 2 != 0)
 				actionUnit.setCost(6, actionUnit
 						.getParam(6) - 1);
-			setAnimRelative( menuCodes[actionIndex], 1);
+			setAnimRelative( useAnims[actionIndex], 1);
 			break;
 
 		case 26: // '\032'
@@ -1023,7 +1023,7 @@ final class Player2 extends GameSprite {
 		}
 		updateScreenPos();
 		int behindVal = animator.animTable.getStyle();
-		if (isEnraged() && hurtTimer > 0 && hurtTimer % 4 > 1
+		if (isActing() && hurtTimer > 0 && hurtTimer % 4 > 1
 				|| flashTimer > 0 && flashTimer % 4 > 1)
 			animator.animTable.setStyle(2);
 		animator.draw(screenX, screenY);
@@ -1037,8 +1037,8 @@ final class Player2 extends GameSprite {
 					animator.animTable.setStyle(6);
 		}
 		if (GameSprite.flash)
-			baseParam = 1;
-		animator.animTable.setStyle(baseParam);
+			paletteIndex = 1;
+		animator.animTable.setStyle(paletteIndex);
 		animator.flush();
 		animator.animTable.setFrame(-1);
 		animator.animTable.setStyle(behindVal);
@@ -1095,7 +1095,7 @@ final class Player2 extends GameSprite {
 			GameCanvas.drawPopup(1, 0, trackedId, 160, false, trackedKind);
 	}
 
-	static void startDying() {
+	static void countDeath() {
 		GameCanvas.deathCount++;
 	}
 
@@ -1117,7 +1117,7 @@ final class Player2 extends GameSprite {
 				if (isFacingRight())
 					GameCanvas.playCueNow(15);
 			}
-			if (attacker != null && attacker.isBat() || isEnraged()
+			if (attacker != null && attacker.isBat() || isActing()
 					&& action != 26) {
 				if (attacker != null && attacker.isBat())
 					hurtTimer = 2;
@@ -1162,13 +1162,13 @@ final class Player2 extends GameSprite {
 		return false;
 	}
 
-	final boolean isEnraged() {
+	final boolean isActing() {
 		if (action == 6 || action == 7 || action == 26)
 			return true;
 		return false;
 	}
 
-	final boolean isDefending() {
+	final boolean isLyingDead() {
 		if (action == 12 && isAnimDone())
 			return true;
 		return false;
@@ -1190,8 +1190,8 @@ final class Player2 extends GameSprite {
 		inputLocked = false;
 	}
 
-	final void resetCooldown() {
-		projectile = GameSprite.createEffect(posX,posY, 2, -1, 25, zOrder - 1, -1);
+	final void spawnHeroEffect() {
+		heroEffect = GameSprite.createEffect(posX,posY, 2, -1, 25, zOrder - 1, -1);
 	}
 
 	final int getMaxHealth() {

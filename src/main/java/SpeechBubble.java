@@ -62,7 +62,7 @@ final class SpeechBubble {
 			wrapped = this.renderer.wrap(getText(), 152, 0);
 			showHint = true;
 			if (this.duration == 0 && GameCanvas.activeActor != null) {
-				GameCanvas.activeActor.visible = true;
+				GameCanvas.activeActor.dialogueWaiting = true;
 			}
 		}
 		started = true;
@@ -290,7 +290,7 @@ final class SpeechBubble {
 					reset();
 					GameCanvas.clearInputFlags(0x4020);
 					if (GameCanvas.activeActor != null) {
-						GameCanvas.activeActor.visible = false;
+						GameCanvas.activeActor.dialogueWaiting = false;
 					}
 				}
 			} else {
@@ -299,7 +299,7 @@ final class SpeechBubble {
 					tick = 0;
 					reset();
 					if (GameCanvas.activeActor != null) {
-						GameCanvas.activeActor.visible = false;
+						GameCanvas.activeActor.dialogueWaiting = false;
 					}
 				}
 			}
@@ -351,7 +351,7 @@ final class SpeechBubble {
 					reset();
 					next = null;
 					if (duration == 0 && GameCanvas.activeActor != null) {
-						GameCanvas.activeActor.visible = false;
+						GameCanvas.activeActor.dialogueWaiting = false;
 					}
 				}
 				return;

@@ -26,7 +26,7 @@ final class Story {
 				break;
 			}
 			obj.script.kind = obj.data[1];
-			obj.script.pc = -1;
+			obj.script.currentTick = -1;
 			obj.script.waiting = false;
 			byte[][] codes = GameCanvas.scriptData[index];
 			obj.script.offsets = new int[codes.length];
@@ -35,7 +35,7 @@ final class Story {
 				obj.script.offsets[i] = addr;
 			}
 			obj.script.bank = index;
-			obj.script.pc = 0;
+			obj.script.currentTick = 0;
 			obj.script.counter = 0;
 			break;
 		case 1:

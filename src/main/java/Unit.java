@@ -180,7 +180,7 @@ public final class Unit {
                         params[20],
                         this.id == 205 ? 1 : 0);
                 sprite.actionUnit = this;
-                sprite.setGroupId(3, this.getCost());
+                sprite.setParam(3, this.getCost());
                 break;
         }
     }
@@ -206,7 +206,7 @@ public final class Unit {
                     temp2.setAnim(temp2.getAnimId(), 1);
                     temp2.zOrder = 100;
                     temp2.actionUnit = this;
-                    temp2.setGroupId(3, getCost());
+                    temp2.setParam(3, getCost());
                 } else {
                     GameSprite.createEffect(x, y, params[3], -1, typ, 103, mainObj);
                 }
