@@ -2405,7 +2405,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 if (images[spriteIndex] == null) {
                                     images[spriteIndex] = new BitmapFont();
 
-                                    new StringBuffer().append("index loading :").append(spriteIndex);
                                     if (!(spriteIndex == 0 || spriteIndex == 9 || spriteIndex == 50 || spriteIndex == 7)) {
                                         images[spriteIndex] = loadImage(spriteIndex, 1, true, true);
                                     } else if (spriteIndex == 50 || spriteIndex == 7) {
@@ -2510,21 +2509,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     wp.vy = toRead[5];
                     wp.frame = toRead[6];
                     waypoints[waypointCount++] = wp;
-                    if (waypointCount >= 200) {
-                        new StringBuffer().append("too many WayPoint toRead:").append(waypointCount);
-                    }
                     continue;
                 }
 
                 ent = GameSprite.createFromSpec(index, toRead);
-                if (ent == null) {
-                    new StringBuffer().append("Create actor error !!!!!!!!!!!!!!!!!!!!!!!!! uniID :: ")
-                            .append(index);
-                } else {
+                if (ent != null) {
                     if (ent.type == 0 && (ent.flags & 512) == 0) {
                         player = GameSprite.hero = (Player2) ent;
-                        String bankName = "/HP7_P2";
-                        readRecord(bankName);
+                        readRecord("/HP7_P2");
                         restorePlayerStats();
                         pickUnits();
                     }
@@ -2603,7 +2595,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         }
         BitmapFont bf = new BitmapFont();
         bf.load(data, 0);
-        new StringBuffer().append("dataID::").append(dataID);
         int transparencyIndex = 0;
         int frameIndex = findIndex(currentLevel, dataID);
         if (isSaving && frameIndex != -1) {
@@ -2670,8 +2661,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
             try {
                 if (Button.isPlaying(0)) {
-                    new StringBuffer().append("p_soundID =").append(soundID).append(" s_lastSoundSFX = ")
-                            .append(lastSound);
                     if (soundRank[soundID] > soundRank[lastSound]) {
                         return;
                     } else if (soundID != lastSound) {
@@ -2698,7 +2687,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
     private static void stopChannel(int ch) {
         if (isChannelPlaying(0) && musicOn) {
-            new StringBuffer().append("Stop sound on channel = ").append(0);
             Button.stop(0);
         }
     }
@@ -3076,9 +3064,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           int code;
           label = getText(code = listItems[slot] & 0xfffffff);
         } else {
-          StringBuffer buf = new StringBuffer();
-          int zero = 0;
-          label = buf.append(getText(0)).append(" ").append(slot + 1).toString();
+          label = getText(0) + " " + (slot + 1);
         }
         String text = label;
         fonts[1].measureText(text.toUpperCase());
@@ -3126,19 +3112,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if(chapterScrollX < 44 - fontHeight - (88 - width / 2) - 20)
               chapterScrollX = 132;
           } else {
-            String copy = text;
             int isCurrent = listTop == listPositions[4] ? 1 : 0;
-            int key = 261;
             int matched;
-            if(!copy.equals(getText(261))) {
-              int key262 = 262;
-              if(!copy.equals(getText(262))) {
-                int key263 = 263;
-                if(!copy.equals(getText(263))) {
-                  int key265 = 265;
-                  if(!copy.equals(getText(265))) {
-                    int key264 = 264;
-                    if(!copy.equals(getText(264))) {
+            if(!text.equals(getText(261))) {
+              if(!text.equals(getText(262))) {
+                if(!text.equals(getText(263))) {
+                  if(!text.equals(getText(265))) {
+                    if(!text.equals(getText(264))) {
                       matched = 0;
                     } else {
                       matched = 1;
@@ -3157,8 +3137,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else {
               matched = 1;
             }
-            int matchedFlag = matched;
-            if((isCurrent != 0 && matchedFlag != 0 ? 1 : 0) != 0) {
+            if(isCurrent != 0 && matched != 0) {
               drawTopArrows(70, 155);
               continue;
             }
@@ -3172,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
               fonts[1].setStyle(savedHl);
             } else {
               int savedHighlight = -1;
-              if((currentStage != 5 && chapterChosen && slot == listPositions[currentStage] + levelChoice + 1 ? 1 : 0) != 0) {
+              if(currentStage != 5 && chapterChosen && slot == listPositions[currentStage] + levelChoice + 1) {
                 savedHighlight = fonts[1].getStyle();
                 fonts[1].setStyle(0);
               }
@@ -3185,36 +3164,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           setClip(0, 0, screenWidth, screenHeight);
         } else {
           if(listSource == optionsMenuItems) {
-            int key = 320;
             if(text.equals(getText(320))) {
               if(soundEffectsOn) {
-                StringBuffer buf = new StringBuffer();
-                int key320 = 320;
-                StringBuffer buf1 = buf.append(getText(320));
-                int key34 = 34;
-                text = buf1.append(getText(34)).toString();
+                text = getText(320) + getText(34);
               } else {
-                StringBuffer buf = new StringBuffer();
-                int key320 = 320;
-                StringBuffer buf1 = buf.append(getText(320));
-                int key35 = 35;
-                text = buf1.append(getText(35)).toString();
+                text = getText(320) + getText(35);
               }
             } else {
-              int key30 = 30;
               if(text.equals(getText(30))) {
                 if(musicOn) {
-                  StringBuffer buf = new StringBuffer();
-                  int key30b = 30;
-                  StringBuffer buf1 = buf.append(getText(30));
-                  int key34 = 34;
-                  text = buf1.append(getText(34)).toString();
+                  text = getText(30) + getText(34);
                 } else {
-                  StringBuffer buf = new StringBuffer();
-                  int key30b = 30;
-                  StringBuffer buf1 = buf.append(getText(30));
-                  int key35 = 35;
-                  text = buf1.append(getText(35)).toString();
+                  text = getText(30) + getText(35);
                 }
               }
             }
@@ -3226,9 +3187,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if(gameState == 11) {
               fonts[1].setStyle(0);
             } else {
-              int key = 63;
               if(!text.equals(getText(63))) {
-                int key66 = 66;
                 if(!text.equals(getText(66)))
                   fonts[1].setStyle(4);
                 else
@@ -3249,9 +3208,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           } else if(gameState == 11) {
             fonts[1].setStyle(1);
           } else {
-            int key = 63;
             if(!text.equals(getText(63))) {
-              int key66 = 66;
               if(!text.equals(getText(66)))
                 fonts[1].setStyle(0);
               else
@@ -3262,7 +3219,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
           }
           if(listSource == null && !chapterUnlocked[slot])
             fonts[1].setStyle(2);
-          int key = 63;
           if(text.equals(getText(63)) && !moreGamesVisited && (System.currentTimeMillis() & 0x200L) != 0L)
             fonts[4].drawFrame(graphics, 51, 141, y - 5, 0);
           String wrapped = wrapText(fonts[1], text.toUpperCase(), isSelected, 113);
@@ -3275,7 +3231,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       if(listSource == optionsMenuItems || listSource == difficultyMenuItems) {
         y += 22;
       } else {
-        int[] activeCopy = listSource; int[] codeCopy = chapterMenuItems;
         y += 16;
       }
     }
@@ -3359,7 +3314,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     messageLine = 1;
     messageCancelable = instant;
     dialogId = textId;
-    int textCopy = textId;
     currentLabel = getText(textId);
     menuChoice = choice;
     bodyText = fonts[1].wrap(currentLabel, 110);
@@ -3413,14 +3367,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     try {
       writeRecord("/HP7_P2", dataBlob);
     } catch(Exception ex) {
-      Exception copy = ex;
       ex.printStackTrace();
     }
   }
 
   private static void loadGame() {
     dataBlob = null;
-    String path = "/HP7_P2";
     if((dataBlob = readRecord("/HP7_P2")) == null) {
       saveGame(true);
     } else if(dataBlob.length < 337) {
@@ -3428,37 +3380,37 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     } else if(dataBlob[0] != 1) {
       saveGame(true);
     }
-    byte[] dataCopy1 = dataBlob; int index1 = 3; byte[] dataRef1 = dataCopy1; currentLevel = dataCopy1[index1];
-    byte[] dataCopy2 = dataBlob; int index2 = 4; byte[] dataRef2 = dataCopy2; currentStage = dataCopy2[index2];
-    byte[] dataCopy3 = dataBlob; int index3 = 5; byte[] dataRef3 = dataCopy3; stageLevel = dataCopy3[index3];
-    byte[] dataCopy4 = dataBlob; int index4 = 6; byte[] dataRef4 = dataCopy4; maxStage = dataCopy4[index4];
-    byte[] dataCopy5 = dataBlob; int index5 = 7; byte[] dataRef5 = dataCopy5; bestStep = dataCopy5[index5];
-    byte[] dataCopy6 = dataBlob; int index6 = 8; byte[] dataRef6 = dataCopy6; hasPendingSave = dataCopy6[index6] == 1;
-    byte[] dataCopy7 = dataBlob; int index7 = 9; byte[] dataRef7 = dataCopy7; gameFinished = dataCopy7[index7] == 1;
-    byte[] dataCopy8 = dataBlob; int index8 = 10; byte[] dataRef8 = dataCopy8; difficulty = dataCopy8[index8];
-    byte[] dataCopy9 = dataBlob; int index9 = 11; byte[] dataRef9 = dataCopy9; optionFlag = dataCopy9[index9] == 1;
-    byte[] dataCopy10 = dataBlob; int index10 = 12; byte[] dataRef10 = dataCopy10; firstUnitType = dataCopy10[index10] - 1;
-    byte[] dataCopy11 = dataBlob; int index11 = 13; byte[] dataRef11 = dataCopy11; secondUnitType = dataCopy11[index11] - 1;
+    currentLevel = dataBlob[3];
+    currentStage = dataBlob[4];
+    stageLevel = dataBlob[5];
+    maxStage = dataBlob[6];
+    bestStep = dataBlob[7];
+    hasPendingSave = dataBlob[8] == 1;
+    gameFinished = dataBlob[9] == 1;
+    difficulty = dataBlob[10];
+    optionFlag = dataBlob[11] == 1;
+    firstUnitType = dataBlob[12] - 1;
+    secondUnitType = dataBlob[13] - 1;
     System.arraycopy(dataBlob, 14, Player2.statusBytes, 0, 300);
     restorePlayerStats();
-    byte[] dataCopy12 = dataBlob; int index12 = 325; byte[] dataRef12 = dataCopy12; moreGamesVisited = dataCopy12[index12] == 1;
-    boolean[] flags1 = saveFlags; byte[] dataCopy13 = dataBlob; int index13 = 328; byte[] dataRef13 = dataCopy13; flags1[0] = dataCopy13[index13] == 1;
-    boolean[] flags2 = saveFlags; byte[] dataCopy14 = dataBlob; int index14 = 329; byte[] dataRef14 = dataCopy14; flags2[1] = dataCopy14[index14] == 1;
-    boolean[] flags3 = saveFlags; byte[] dataCopy15 = dataBlob; int index15 = 330; byte[] dataRef15 = dataCopy15; flags3[2] = dataCopy15[index15] == 1;
-    boolean[] flags4 = saveFlags; byte[] dataCopy16 = dataBlob; int index16 = 331; byte[] dataRef16 = dataCopy16; flags4[3] = dataCopy16[index16] == 1;
-    boolean[] flags5 = saveFlags; byte[] dataCopy17 = dataBlob; int index17 = 332; byte[] dataRef17 = dataCopy17; flags5[4] = dataCopy17[index17] == 1;
-    byte[] dataCopy18 = dataBlob; int index18 = 333; byte[] dataRef18 = dataCopy18; isWaiting = dataCopy18[index18] == 1;
-    byte[] dataCopy19 = dataBlob; int index19 = 334; byte[] dataRef19 = dataCopy19; cacheReady = dataCopy19[index19] == 1;
-    byte[] dataCopy20 = dataBlob; int index20 = 335; byte[] dataRef20 = dataCopy20; extraFlag = dataCopy20[index20] == 1;
-    byte[] dataCopy21 = dataBlob; int index21 = 336; byte[] dataRef21 = dataCopy21; hardUnlocked = dataCopy21[index21] == 1;
+    moreGamesVisited = dataBlob[325] == 1;
+    saveFlags[0] = dataBlob[328] == 1;
+    saveFlags[1] = dataBlob[329] == 1;
+    saveFlags[2] = dataBlob[330] == 1;
+    saveFlags[3] = dataBlob[331] == 1;
+    saveFlags[4] = dataBlob[332] == 1;
+    isWaiting = dataBlob[333] == 1;
+    cacheReady = dataBlob[334] == 1;
+    extraFlag = dataBlob[335] == 1;
+    hardUnlocked = dataBlob[336] == 1;
   }
 
   private static void restorePlayerStats() {
     if(player != null) {
-      Player2 playerRef = player; byte[] dataCopy1 = dataBlob; int index1 = 315; byte[] dataRef1 = dataCopy1; playerRef.shielded = dataCopy1[index1] == 1;
+      player.shielded = dataBlob[315] == 1;
       player.health = getShort(dataBlob, 316);
       player.energy = getShort(dataBlob, 318);
-      Player2 playerRef2 = player; byte[] dataCopy2 = dataBlob; int index2 = 320; byte[] dataRef2 = dataCopy2; playerRef2.level = dataCopy2[index2];
+      player.level = dataBlob[320];
       if(player.level < 1)
         player.level = 1;
     }
@@ -4936,9 +4888,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
     private void loadStrings(int value) {
         try {
-            String path;
-            loadTexts(path = new StringBuffer()
-                    .append("/").append(getLanguageCode(0)).toString(), 0);
+            loadTexts("/" + getLanguageCode(0), 0);
             actionCode = 0;
         } catch (Exception e) {
         }
@@ -5879,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 } }
         }
 
-        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.canAdvance()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int _posBefore = activeActor.position; boolean _dOpen = soundEffectsOn; boolean _mOpen = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && _posBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = _dOpen; musicOn = _mOpen; if (player != null) { if (player.floatingLabel != null) { player.floatingLabel = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
+        { isFullscreenMode = false; { if (activeActor != null) { if (activeActor.canAdvance()) { activeActor.advance(); isFullscreenMode = true; } if (activeActor.isComplete()) { isRunning = true; activeActor = null; clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } else { if (activeActor.fastForward) { int positionBefore = activeActor.position; boolean soundEffectsWereOn = soundEffectsOn; boolean musicWasOn = musicOn; soundEffectsOn = false; musicOn = false; while (!activeActor.isComplete() && positionBefore == activeActor.position) { activeActor.advance(); } soundEffectsOn = soundEffectsWereOn; musicOn = musicWasOn; if (player != null) { if (player.floatingLabel != null) { player.floatingLabel = null; } } if (activeActor.isComplete()) { activeActor = null; } clearInputFlags(16416); clearInputFlags(32768); clearInputFlags(65536); } } } } }
 
         // обновление отобранных спрайтов
         for (int di = 0; di < activeSpriteCount; di++) {
@@ -6274,7 +6224,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
    // Splits the packed frame script into one byte array per frame, each followed by its header size.
    private static void loadFrameData(byte[] data, boolean collision) {
-      (new StringBuffer()).append("length::").append(data.length);
       int pos = 0;
       pos++;
       short groupCount = (short)data[0];
@@ -6944,7 +6893,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 						GameCanvas.setClip(24, 22, 128, 117);
 						GameCanvas.drawSprites();
 						GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            new StringBuffer().append("previewTX::").append(GameCanvas.menuFocus);
             if (menuFocus == -1) {
                 lastMessage = "";
             } else {
@@ -7061,23 +7009,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			params[1] = id;
 			listener = Story.create(0, params);
 
-			if (listener == null) {
-				new StringBuffer().append("Create Story Listener ").append(type).append(" failed !!!!!!!!!!!!!!!!!!!!!!!");
-			}
 			
 			return listener;
 		}
 
 		static void createStateListener(int[] params) {
-			Story listener;
 			if (params == null) {
-				new StringBuffer().append("Create Change state Listener in Story ").append(" failed !!!!!!!!!!!!!!!!!!!!!!!");
 				return;
 			}
 
-			if ((listener = Story.create(1, params)) == null) {
-				new StringBuffer().append("Create Change state Listener in Story ").append(params[2]).append(" failed !!!!!!!!!!!!!!!!!!!!!!!");
-			}
+			Story.create(1, params);
 		}
 
 		private static void resetCounters2() {		
@@ -7139,9 +7080,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		for (int row = start; row < end; row++) {
 			if (labels[row] != null) {
 				isLoadingScreen = true;
-				if (true == false) {
-					continue;
-				}
 				setClip(0, 0, 176, 220);
 				GameCanvas.graphics.setColor(0);
 				fillRect(0, 205, 176, 15);
@@ -7764,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
               try {
                       Thread.sleep(5L);
-              } catch(Exception localException4) {
+              } catch(Exception e) {
               }
 
               justResumed = false;
@@ -7786,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
         }
     
-    } catch(Exception localException9) {
+    } catch(Exception e) {
       loopState = -1;
     } 
 
@@ -7827,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
           }
           if (shakeTime > 0) {
-            if (shakeTime != 2147483647)
+            if (shakeTime != Integer.MAX_VALUE)
               shakeTime -= frameDelta;
             resetFlagStates();
           }
@@ -7844,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 if (dialogVisible) {
                     if (dialogId != 39)
                         handleStateMessage(2);
-                    if ((messageCancelable == true) || ((gameState == 11) || (gameState == 6))) {
+                    if (messageCancelable || ((gameState == 11) || (gameState == 6))) {
                         fillGradient(0, 0, 176, 220, 0, 3578791, 32);
                     } else if (currentLabel.equals(getText(91)) || currentLabel.equals(getText(42)) || 
                                currentLabel.equals(getText(92)) ||
@@ -7938,32 +7876,32 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     frameFlags = 0;
 
                     if (cheatShowMemory) {
-                    int i6 = (int)(Runtime.getRuntime().freeMemory() / 1024L);
-                    int i7 = (int)(Runtime.getRuntime().totalMemory() / 1024L);
+                    int freeKb = (int)(Runtime.getRuntime().freeMemory() / 1024L);
+                    int totalKb = (int)(Runtime.getRuntime().totalMemory() / 1024L);
                     if ((fonts != null) && (fonts[1] != null) && (fonts[1].getImage() != null)) {
                     setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(-16777216);
                     fillRect(0, 0, screenWidth / 2, 20);
                     fonts[1].setStyle(0);
-                    fonts[1].drawString(graphics, new StringBuffer().append("HEAP = ").append(i7 - i6).append("K / ").append(i7).append("K").toString(), 5, 5, 20);
+                    fonts[1].drawString(graphics, new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").toString(), 5, 5, 20);
                     }
                     }
 
                     if (cheatFps) {
                     fpsFrameCount += 1;
-                    long l2;
-                    if ((l2 = System.currentTimeMillis()) - fpsPeriodStart > 1000L) {
-                    measuredFps = 1000 * fpsFrameCount / (int)(l2 - fpsPeriodStart);
+                    long now;
+                    if ((now = System.currentTimeMillis()) - fpsPeriodStart > 1000L) {
+                    measuredFps = 1000 * fpsFrameCount / (int)(now - fpsPeriodStart);
                     fpsFrameCount = 0;
-                    fpsPeriodStart = l2;
+                    fpsPeriodStart = now;
                     }
                     if ((fonts != null) && (fonts[1] != null) && (fonts[1].getImage() != null)) {
-                    int i8 = cheatShowMemory ? 20 : 0;
+                    int fpsY = cheatShowMemory ? 20 : 0;
                     setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(-16777216);
-                    fillRect(0, i8, screenWidth / 3, 20);
+                    fillRect(0, fpsY, screenWidth / 3, 20);
                     graphics.setColor(-1);
-                    graphics.drawString(new StringBuffer().append("FPS = ").append(measuredFps).toString(), 5, i8 + 5, 20);
+                    graphics.drawString(new StringBuffer().append("FPS = ").append(measuredFps).toString(), 5, fpsY + 5, 20);
                     }
                     }
 
@@ -7982,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         Button.updateSounds();
                     }
 
-                }catch (Exception localException6) {
+                }catch (Exception e) {
                     loopState = -1;
                 } 
 
@@ -8040,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   private static int tangent(int angle) {
     int i = 0;
-    if ((i = sine(angle)) == 0) return 2147483647;
+    if ((i = sine(angle)) == 0) return Integer.MAX_VALUE;
     return (cosine(angle) << 8) / i;
   }
 
