@@ -181,9 +181,6 @@ final class Player2 extends GameSprite {
 					&& (GameSprite.isHeroAttachedBusy() || GameSprite
 							.isHeroAttachedIdle()))
 				newTarget = target;
-			else if (isActing()) {
-				newTarget = target;
-			}
 			else {
 				if(GameCanvas.isState3())
 				{
@@ -239,30 +236,28 @@ final class Player2 extends GameSprite {
 					}
 				}
 				target = newTarget;
-				Player2 self = this;
-				self.itemCount = 0;
+				itemCount = 0;
 				int live = 0;
 				int lower = 0;
-				Player2 player = this;
 				items: {
-					if (player.target != null) {
-						switch (player.target.type) {
+					if (target != null) {
+						switch (target.type) {
 						default:
 							break;
 
 						case 1: // '\001'
 						case 23: // '\027'
-							live = player.target.params[8];
-							lower = player.target.params[9];
+							live = target.params[8];
+							lower = target.params[9];
 							break;
 
 						case 17: // '\021'
-							live = player.target.params[3];
-							lower = player.target.params[4];
+							live = target.params[3];
+							lower = target.params[4];
 							break;
 
 						case 4: // '\004'
-							if (player.target.isLocked())
+							if (target.isLocked())
 								live = 32;
 							break;
 
@@ -271,34 +266,34 @@ final class Player2 extends GameSprite {
 							break;
 
 						case 32: // ' '
-							if (player.target.params[19] == 1)
+							if (target.params[19] == 1)
 								live = 32;
 							break;
 						}
 						
 						if (!GameCanvas.isBusy()
-								|| player.target.type == 17
-								|| player.target.type == 1
-								|| player.target.type == 4
-								&& player.target.isLocked()
-								|| player.target.type == 29
-								|| player.target.type == 32
-								&& player.target.params[19] == 1) {
+								|| target.type == 17
+								|| target.type == 1
+								|| target.type == 4
+								&& target.isLocked()
+								|| target.type == 29
+								|| target.type == 32
+								&& target.params[19] == 1) {
 
 							
 							for (int i = 0; i < 16; i++)
 								if (GameCanvas.isBitSet(live, i))
-									player.addItem(i + 200);
+									addItem(i + 200);
 
-							if (player.target != null)
-								player.removeItem(Unit.find(lower, 0));
+							if (target != null)
+								removeItem(Unit.find(lower, 0));
 							break items;
 						}
 					}
 					else if(GameCanvas.currentLevel == 1)
 					{
 						
-						player.addItem(205);
+						addItem(205);
 						
 						GameCanvas.dirtyFlag = true;
 						break items;
@@ -307,9 +302,9 @@ final class Player2 extends GameSprite {
 					if (GameCanvas.isBusy()) {
 						for (int i = 0; i < GameCanvas.equippedUnits.length; i++)
 							if (GameCanvas.equippedUnits[i] != null)
-								player.itemQueue[player.itemCount++] = GameCanvas.equippedUnits[i];
+								itemQueue[itemCount++] = GameCanvas.equippedUnits[i];
 
-						player.removeItem(player.pendingUnit);
+						removeItem(pendingUnit);
 					}
 				}
 			}
@@ -321,19 +316,18 @@ final class Player2 extends GameSprite {
 		if (GameCanvas.isDebugMode())
 			behindVal /= GameCanvas.getTimerValue();
 		if (animator != null
-				&& (super.flags & 0x20000) == 0)
+				&& (flags & 0x20000) == 0)
 			animator.update(behindVal);
 		if (floatingLabel != null)
 			floatingLabel.update();
-		Player2 player = this;
 		if (recoverTimer > 0) {
-			player.recoverTimer--;
+			recoverTimer--;
 		}
 		if (initial && !shouldUpdate())
 			return;
 		if (GameCanvas.dialog != null && !hasFlag(0x4000))
 			return;
-		if (super.shadow != null && super.shadow.isAnimDone())
+		if (shadow != null && shadow.isAnimDone())
 			removeShadow();
 		if (hurtTimer > 0) {
 			hurtTimer--;
@@ -371,7 +365,7 @@ final class Player2 extends GameSprite {
 				break;
 			velY = 0;
 			accelY = 0;
-			super.accelX = 0;
+			accelX = 0;
 			velX = 0;
 			setAction(1);
 			GameCanvas.resetInput();
@@ -403,8 +397,7 @@ final class Player2 extends GameSprite {
 			if ((target != null || GameCanvas.isBusy()) && actionUnit != null
 					&& GameCanvas.isActionActive( 0x4020))
 			{
-				Player2 selfAura = this;
-				boolean canUseAura = selfAura.recoverTimer <= 0;
+				boolean canUseAura = recoverTimer <= 0;
 
 
 				if (canUseAura
@@ -468,31 +461,29 @@ final class Player2 extends GameSprite {
 		case 4: // '\004'
 			velX = 0;
 			velY = 0;
-			super.accelX = 0;
+			accelX = 0;
 			accelY = 0;
 			break;
 
 		case 6: // '\006'
-			Player2 player1 = this;
 			if (actionUnit == null) {
-				player1.setAction(1);
+				setAction(1);
 				break;
 			}
-			player1.chargeHeld &= player1.charge(16416, 200);
-			switch (player1.actionUnit.id) {
+			chargeHeld &= charge(16416, 200);
+			switch (actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
-				Player2 player2 = player1;
-				player2.recoverTimer = 4;
+				recoverTimer = 4;
 				break;
 
 			case 205: // '\315'
-				if (!player1.inputLocked
+				if (!inputLocked
 						&& GameCanvas.isActionHeld( 16350)) {
-					player1.resetCharge();
-					player1.updateDirection(GameCanvas.inputHeld);
-					player1.setAction(2);
+					resetCharge();
+					updateDirection(GameCanvas.inputHeld);
+					setAction(2);
 					break actions;
 				}
 				break;
@@ -500,21 +491,20 @@ final class Player2 extends GameSprite {
 			default:
 				break;
 			}
-			player1.setAction(7);
+			setAction(7);
 			break;
 
 		case 7: // '\007'
-			Player2 player_1 = this;
 			if (actionUnit == null) {
-				player_1.setAction(1);
+				setAction(1);
 				break;
 			}
-			player_1.chargeHeld &= player_1.actionUnit.subtype != 10
-					&& player_1.charge(16416, 200);
-			if(!player_1.chargeHeld){
-				if(player_1.actionUnit.id != 203 
-						&& player_1.actionUnit.id != 204 
-						&& player_1.actionUnit.id != 201)
+			chargeHeld &= actionUnit.subtype != 10
+					&& charge(16416, 200);
+			if(!chargeHeld){
+				if(actionUnit.id != 203 
+						&& actionUnit.id != 204 
+						&& actionUnit.id != 201)
 				{
 					GameCanvas.playCueNow(21);	
 					if(GameCanvas.lookupTable(GameCanvas.player.actionUnit.id, GameCanvas.player.actionUnit.subtype, GameCanvas.animTable) == 106)
@@ -525,23 +515,23 @@ final class Player2 extends GameSprite {
 			}
 			else
 			{
-				if(player_1.actionUnit.id != 203 
-						&& player_1.actionUnit.id != 204 
-						&& player_1.actionUnit.id != 201)
+				if(actionUnit.id != 203 
+						&& actionUnit.id != 204 
+						&& actionUnit.id != 201)
 					GameCanvas.playCueNow(21);
 			}
-			switch (player_1.actionUnit.id) {
+			switch (actionUnit.id) {
 			case 211: // '\323'
-				if (player_1.target != null)
-					player_1.target.triggerAttached();
+				if (target != null)
+					target.triggerAttached();
 				break;
 
 			case 202: // '\312'
 				break actions;
 
 			case 201: // '\311'
-				if (player_1.chargeHeld) {
-					player_1.setAction( 26);
+				if (chargeHeld) {
+					setAction( 26);
 					break actions;
 				}else{
 					GameCanvas.playCueNow(19);
@@ -550,100 +540,98 @@ final class Player2 extends GameSprite {
 
 			case 203: // '\313'
 			case 204: // '\314'
-				if (player_1.chargeHeld) {
-					player_1.setAction( 26);
+				if (chargeHeld) {
+					setAction( 26);
 					break actions;
 				}
 				break;
 
 			case 212: // '\324'
-				if (player_1.target != null)
-					player_1.target.resumeFromWait();
-				player_1.setAction(1);
+				if (target != null)
+					target.resumeFromWait();
+				setAction(1);
 				break actions;
 
 			
 			default:
 				break;
 			}
-			player_1.setAction( 8);
+			setAction( 8);
 			break;
 
 		case 8: // '\b'
-			Player2 player_2 = this;
-			if (player_2.actionUnit == null) {
-				player_2.setAction(1);
+			if (actionUnit == null) {
+				setAction(1);
 				break;
 			}
-			player_2.updateScreenPos();
-			player_2.updateOffset(0);
-			int spawnX = player_2.screenX
-					+ player_2.attachOffset[0];
-			int spawnY = player_2.screenY
-					+ player_2.attachOffset[1];
-			switch (player_2.actionUnit.id) {
+			updateScreenPos();
+			updateOffset(0);
+			int spawnX = screenX
+					+ attachOffset[0];
+			int spawnY = screenY
+					+ attachOffset[1];
+			switch (actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
 			case 205: // '\315'
-				if (!player_2.effectSpawned) {
-					player_2.effectSpawned = true;
+				if (!effectSpawned) {
+					effectSpawned = true;
 					int wp[] = GameSprite.screenToWorld( spawnX,
 							spawnY);
-					if (player_2.actionUnit.subtype == 10) {
-						if (player_2.actionUnit.isGroup()) {
-							int shotDir = player_2.target != null ? GameSprite
+					if (actionUnit.subtype == 10) {
+						if (actionUnit.isGroup()) {
+							int shotDir = target != null ? GameSprite
 									.getAngleTo( wp[0], wp[1],
-											player_2.target)
-									: player_2.heading;
-							player_2.actionUnit.spawn( wp[0],
+											target)
+									: heading;
+							actionUnit.spawn( wp[0],
 									wp[1], shotDir, 1,
-									player_2.attachOffset[0],
-									player_2.attachOffset[1]);
-						} else if (player_2.actionUnit.id == 204)
-							player_2.actionUnit.spawn( wp[0], wp[1],
-									player_2.target != null ? GameSprite
+									attachOffset[0],
+									attachOffset[1]);
+						} else if (actionUnit.id == 204)
+							actionUnit.spawn( wp[0], wp[1],
+									target != null ? GameSprite
 											.getAngleTo(wp[0], wp[1],
-													player_2.target) : player_2.heading, 1, player_2.attachOffset[0],
-									player_2.attachOffset[1]);
+													target) : heading, 1, attachOffset[0],
+									attachOffset[1]);
 					} else {
-						player_2.actionUnit
+						actionUnit
 								.spawnEntity(wp[0], wp[1],
-										player_2.target != null ? GameSprite.getAngleTo(
+										target != null ? GameSprite.getAngleTo(
 												wp[0], wp[1],
-												player_2.target)
-												: player_2.heading, 1, player_2.attachOffset[0], player_2.attachOffset[1]);
-						player_2.resetCharge();
+												target)
+												: heading, 1, attachOffset[0], attachOffset[1]);
+						resetCharge();
 					}
-					player_2.reduceEnergy(player_2.actionUnit
+					reduceEnergy(actionUnit
 							.getCost());
 				}
-				if (player_2.isAnimDone() || player_2.animStatus == -1)
-					player_2.setAction(1);
+				if (isAnimDone() || animStatus == -1)
+					setAction(1);
 				break;
 
 			case 211: // '\323'
-				if (player_2.target != null)
+				if (target != null)
 					if (GameSprite.isHeroAttachedIdle()) {
-						player_2.setAction(1);
-						if (player_2.target.type == 1) {
+						setAction(1);
+						if (target.type == 1) {
 							if (GameCanvas
-									.isBitSet(player_2.target.params[8], 11)) {
-								GameCanvas.incrementCount(player_2.target.params[7]);
-								GameCanvas.pickupId = player_2.target.params[7];
+									.isBitSet(target.params[8], 11)) {
+								GameCanvas.incrementCount(target.params[7]);
+								GameCanvas.pickupId = target.params[7];
 								GameCanvas.applyPickup();
 							}
-						} else if (player_2.target.type == 17) {
-							GameCanvas.incrementCount(player_2.target.params[5]);
-							GameCanvas.pickupId = player_2.target.params[5];
+						} else if (target.type == 17) {
+							GameCanvas.incrementCount(target.params[5]);
+							GameCanvas.pickupId = target.params[5];
 							GameCanvas.applyPickup();
 						}
-						player_2.target.remove();
-						player_2.target = null;
+						target.remove();
+						target = null;
 					} else {
-						player_2.alignTo(player_2.target);
-						player_2
-								.setAnimRelative( useAnims[player_2.actionIndex],
+						alignTo(target);
+						setAnimRelative( useAnims[actionIndex],
 										-1);
 					}
 				break;
@@ -656,32 +644,31 @@ final class Player2 extends GameSprite {
 			break;
 
 		case 26: // '\032'
-			Player2 player_3 = this;
 			if (actionUnit == null) {
-				player_3.setAction(1);
+				setAction(1);
 				break;
 			}
-			if (player_3.actionUnit.subtype == 10) {
-				player_3.resetCharge();
-				player_3.setAction(8);
+			if (actionUnit.subtype == 10) {
+				resetCharge();
+				setAction(8);
 				break;
 			}
-			if (player_3.target != null) {
-				int oldDirection = player_3.facing;
-				player_3.alignTo(player_3.target);
-				if (oldDirection != player_3.facing)
-					player_3.setAction( 26);
+			if (target != null) {
+				int oldDirection = facing;
+				alignTo(target);
+				if (oldDirection != facing)
+					setAction( 26);
 			}
-			if (!player_3.charge(16416, 100))
-				switch (player_3.actionUnit.id) {
+			if (!charge(16416, 100))
+				switch (actionUnit.id) {
 				case 201: 
 				case 203:
 				case 204:
-					if (player_3.chargeCount < 100)
-						player_3.setAction(8);
+					if (chargeCount < 100)
+						setAction(8);
 					else
-						player_3.setAction(27);
-					if (player_3.actionUnit.id == 201)
+						setAction(27);
+					if (actionUnit.id == 201)
 						GameCanvas.playCueNow(19);
 					break;
 
@@ -689,40 +676,39 @@ final class Player2 extends GameSprite {
 			break;
 
 		case 27: // '\033'
-			Player2 player_4 = this;
-			if (player_4.actionUnit == null) {
-				player_4.setAction(1);
+			if (actionUnit == null) {
+				setAction(1);
 				break;
 			}
-			player_4.updateOffset(0);
-			int spawnX_1 = player_4.screenX
-					+ player_4.attachOffset[0];
-			int spawnY_1 = player_4.screenY
-					+ player_4.attachOffset[1];
-			switch (player_4.actionUnit.id) {
+			updateOffset(0);
+			int spawnX_1 = screenX
+					+ attachOffset[0];
+			int spawnY_1 = screenY
+					+ attachOffset[1];
+			switch (actionUnit.id) {
 			case 201: 
 			case 203:
 			case 204:
-				if (player_4.attachOffset[0] == 0
-						&& player_4.attachOffset[1] == 0 || player_4.effectSpawned)
+				if (attachOffset[0] == 0
+						&& attachOffset[1] == 0 || effectSpawned)
 					break;
-				player_4.effectSpawned = true;
+				effectSpawned = true;
 				int wp[] = GameSprite.screenToWorld(spawnX_1, spawnY_1);
-				player_4.actionUnit
+				actionUnit
 						.spawnEntity(wp[0], wp[1],
-								player_4.target != null ? GameSprite.getAngleTo(
+								target != null ? GameSprite.getAngleTo(
 										wp[0], wp[1],
-										player_4.target)
-										: player_4.heading, 1,
-								player_4.attachOffset[0],
-								player_4.attachOffset[1]);
-				player_4.resetCharge();
-				player_4.reduceEnergy(player_4.actionUnit
+										target)
+										: heading, 1,
+								attachOffset[0],
+								attachOffset[1]);
+				resetCharge();
+				reduceEnergy(actionUnit
 						.getCost());
 				break;
 			}
-			if (player_4.isAnimDone() || player_4.animStatus == -1)
-				player_4.setAction(1);
+			if (isAnimDone() || animStatus == -1)
+				setAction(1);
 			break;
 
 		case 9: // '\t'
@@ -730,13 +716,12 @@ final class Player2 extends GameSprite {
 			if (moveTowards(walkToX, walkToY, baseSpeed)) {
 				velX = 0;
 				velY = 0;
-				super.accelX = 0;
+				accelX = 0;
 				accelY = 0;
 				setAction(1);
-				super.flags &= ~0x10000;
+				flags &= ~0x10000;
 				if (GameCanvas.activeActor != null) {
-					Effect2 activeActor = GameCanvas.activeActor;
-					activeActor.active = false;
+					GameCanvas.activeActor.active = false;
 				}
 			}
 			break;
@@ -924,8 +909,7 @@ final class Player2 extends GameSprite {
 
 		case 29: // '\035'
 			floatingLabel = Widget2.create(this, true, GameCanvas.lookupString(297), 0x10, 3);
-			int anmId = 24;
-			setAnim(anmId, 1);
+			setAnim(24, 1);
 			break;
 		}
 	}
@@ -962,7 +946,7 @@ final class Player2 extends GameSprite {
 		if (!GameCanvas.isActionHeld( 16350) || baseSpeed == 0) {
 			velX = 0;
 			velY = 0;
-			super.accelX = 0;
+			accelX = 0;
 			accelY = 0;
 			setAction(1);
 		} else {
@@ -1017,9 +1001,9 @@ final class Player2 extends GameSprite {
 		if (!GameCanvas.isFullscreenMode && hurtTimer > 0 && hurtTimer % 2 == 1
 				&& hurtTimer < 25)
 			return;
-		if (super.shadow != null) {
-			super.shadow.posX = posX;
-			super.shadow.posY = hitBox[1] - GameCanvas.toFixed(30);
+		if (shadow != null) {
+			shadow.posX = posX;
+			shadow.posY = hitBox[1] - GameCanvas.toFixed(30);
 		}
 		updateScreenPos();
 		int behindVal = animator.animTable.getStyle();
@@ -1195,13 +1179,11 @@ final class Player2 extends GameSprite {
 	}
 
 	final int getMaxHealth() {
-		int maxVal = maxHealthTable[level];
-		return maxVal;
+		return maxHealthTable[level];
 	}
 
 	final int getMaxEnergy() {
-		int frameH = maxEnergyTable[level];
-		return frameH;
+		return maxEnergyTable[level];
 	}
 
 	final void addHealth(int num) {

@@ -52,9 +52,6 @@ final class SpeechBubble {
 		showHint = true;
 		if (target != null) {
 			wrapped = this.renderer.wrap(getText(), large ? 120 : 106, 0);
-			if (this.duration == 0) {
-				this.duration = 0;
-			}
 			progress = 0;
 		} else {
 			anchorX = 0;

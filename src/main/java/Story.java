@@ -31,8 +31,7 @@ final class Story {
 			byte[][] codes = GameCanvas.scriptData[index];
 			obj.script.offsets = new int[codes.length];
 			for (int i = 0; i < codes.length; i++) {
-				int addr = (0xff & codes[i][codes[i].length - 2]) + ((codes[i][codes[i].length - 1] & 0xff) << 8);
-				obj.script.offsets[i] = addr;
+				obj.script.offsets[i] = (0xff & codes[i][codes[i].length - 2]) + ((codes[i][codes[i].length - 1] & 0xff) << 8);
 			}
 			obj.script.bank = index;
 			obj.script.currentTick = 0;

@@ -146,7 +146,6 @@ public final class Unit {
      * @param init passed on to the spawned sprite
      */
     final public void spawnEntity(int x, int y, int focus, int team, int lastObj, int init) {
-        int level;
         int count;
         GameSprite sprite;
 
@@ -155,28 +154,23 @@ public final class Unit {
             case 203:
             case 204:
             case 205:
-                level = params[4];
                 if ((count = params[0]) <= 0) {
                     count = 1;
                 }
-                int surprise = params[3];
-                int nme = params[2];
-                int param18 = params[18];
-                int param19 = params[19];
                 sprite = GameSprite.createSpawnedSprite(x,
                         y,
-                        surprise,
+                        params[3],
                         -1,
-                        level,
+                        params[4],
                         -1,
                         focus,
                         team,
                         count,
-                        nme,
+                        params[2],
                         lastObj,
                         init,
-                        param18,
-                        param19,
+                        params[18],
+                        params[19],
                         params[20],
                         this.id == 205 ? 1 : 0);
                 sprite.actionUnit = this;
