@@ -501,8 +501,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         toggleMenuItems = new int[]{34, 35};
         choiceMenuItems = new int[]{6, 7};
         optionsMenuItems = new int[]{320, 30, 88, 363};
-        int[] pairValues = {30, 29};
-        (new int[1])[0] = 0;
         textCursor = 0;
         sceneVisible = true;
         saveFlags = new boolean[5];
@@ -520,8 +518,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         choiceIdsA = new int[]{2, 3, 0, 1, 15, 16};
         itemIds = new int[]{0, 1, 2, 3};
         buttons = new Button[6];
-        int[] idValues = {201, 203, 204};
-        int[] typeValues = {3, 32, 24};
         itemTitleIds = new int[]{207, 209, 211, 210, 212, 214};
         itemTextIds = new int[]{230, 231, 234, 233, 235, 232};
         equippedUnits = new Unit[2];
@@ -600,9 +596,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         cameraOffsetsX = new int[]{-1, -1, 1, 2, -1, -1, 7, -1, -1, -1, -1, -1, -1, 20, -1, 28, 14, -1, 32, -1, 17, 44, -1, -1, -1,
                 52, 55, 53, 56};
         cameraOffsetsY = new int[]{0, 9, 0, 17, 18, 35, 21, 64, 16};
-        int[] groupValues = {11, 55};
         bgColors = new int[]{3, 44, 16, 21, 22, 9, 0};
-        int[] rangeValues = {6, 36};
         colOffsets = new int[]{29, 31, 34, 30, 65};
         fixedTable = new int[]{3, 17, 53, 62, 66};
         colorTable = new int[]{0, 9};
@@ -680,7 +674,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         iconUnitSubtype = -1;
         hasChanges = true;
         isCreditsVisible = false;
-        int[] maskValues = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
         isInvincible = false;
         isFrozen = false;
         bonusLevel = 0;
@@ -1964,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         }
 
                         if (requestedState == 4 && loadingType == 2) {
-                            elapsedMillis += (long) frameDelta;
+                            elapsedMillis += frameDelta;
                             return;
                         }
 
@@ -1981,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             player.actionUnit = player.nextUnit;
                         }
 
-                        elapsedMillis += (long) frameDelta;
+                        elapsedMillis += frameDelta;
                     }
 
                     if (msg == 2) {
@@ -2201,11 +2194,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         setClip(0, 0, getScreenWidth(), getScreenHeight());
                     }
                     break;
-                default:
-                    String message = "State [" + gameState + "] is undefined. Message sent was: " + msg;
             }
         } catch (Exception e) {
-            String message = "Exception from StateMachine messageID[" + msg + "] and stateID[" + gameState + "]";
             e.printStackTrace();
         }
 
@@ -2296,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 switch (loadProgress) {
                     case 1:
                         String languPath = "/" + getLanguageCode(0);
-                        loadTexts(languPath, currentStage + (1));
+                        loadTexts(languPath, currentStage + 1);
                         break;
                     case 2:
                         openArchive("/8");
@@ -2547,10 +2537,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
 
             if (i < Drawable.transformedImages.length / 2) {
-                int inTrans = transIndex;
-
                 BitmapFont bmp = loadImageFull(index, 1, false, false, false);
-                BitmapFont.registerTransform(i, inTrans);
+                BitmapFont.registerTransform(i, transIndex);
                 bmp.useTransform(i);
 
                 return bmp;
@@ -2733,8 +2721,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         if (leftSoftKey != -1) {
             if (leftSoftKey == -2) {
                 backdrops[2].drawFrame(graphics, 26, 0, 2, 206, 0);
-                if (fadeLevel <= 0) {
-                }
             } else if (leftSoftKey == -4) {
                 fonts[1].setStyle(4);
                 fonts[1].drawString(graphics, "[i]", 3, screenHeight - 4, 36);
@@ -3051,8 +3037,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     int y = top - ((listLength < listVisible ? listLength : listVisible) - 1 << 3) + 2;
     if(gameState == 8 && mode == 11)
       y -= 30;
-    if(gameState == 8) {
-    }
     int headerY = y;
     if(listSource == optionsMenuItems && mode == 11)
       y += 10;
@@ -3061,8 +3045,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
       if((slot = (listTop + row) % listLength) >= 0) {
         String label;
         if(listSource != null) {
-          int code;
-          label = getText(code = listItems[slot] & 0xfffffff);
+          label = getText(listItems[slot] & 0xfffffff);
         } else {
           label = getText(0) + " " + (slot + 1);
         }
@@ -3085,7 +3068,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             setClip(44, y - 6, 88, 12);
           fonts[1].setStyle(isItemLocked(slot) ? 2 : 1);
           if(row + listTop == listCursor && !isItemLocked(slot)) {
-            int flagBits = listItems[slot] & 0x80000000;
             fonts[1].setStyle(0);
           }
           if(isItemLocked(slot) && row + listTop == listCursor) {
@@ -3586,8 +3568,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			case 1:
 				menuAlpha += 0x33;
 				if (menuAlpha < 255) {
-					int d0 = menuAlpha << 24;
-					graphics.setColor(d0);
+					graphics.setColor(menuAlpha << 24);
 					fillRect(graphics, 0, 0, 176, 220);
 				} else if (menuAlpha >= 255) {
 					menuAlpha = 255;
@@ -3998,15 +3979,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 					if (currentStage == 0 && currentLevel == 1) {
 						label = getText(216);
 					} else {
-						int[] nameArray = itemTextIds;
-						Unit tempUnit = equippedUnits[index];
 						int unitIndex = 0;
 						for (int i = 0; i < itemIds.length; i++) {
-							if (classify(tempUnit) == itemIds[i]) {
+							if (classify(equippedUnits[index]) == itemIds[i]) {
 								unitIndex = i;
 							}
 						}
-						label = getText(nameArray[unitIndex]);
+						label = getText(itemTextIds[unitIndex]);
 					}
 					short[] wrapped2 = fonts[1].wrap(label, 85, 320);
 					fonts[1].drawWrapped(graphics, label, wrapped2, buttons2[index].x + 20, buttons2[index].y, 0, -1, 6);
@@ -4078,7 +4057,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
 	private static void updateSlots() {
 		for (int i = 0; i < 4; i++) {
-			Button btn = buttons[i];
 			int offset = itemScroll + i;
 			int animId;
 			switch (offset) {
@@ -4131,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				default:
 					animId = 0;
 			}
-			btn.setAnimation(animId, -1);
+			buttons[i].setAnimation(animId, -1);
 			buttons[i].update(frameDelta);
 		}
 		if (cachedEntryA != null) {
@@ -4399,8 +4377,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else {
                 setSoftKeys(2, -1, false);
             }
-            int helpId = 142;
-            String helpText = getText(helpId);
+            String helpText = getText(142);
             bodyText = helpText;
             String version = midlet.getAppProperty("MIDlet-Version");
             String[] params = {version};
@@ -4587,8 +4564,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     fonts[1].measureText(msg);
                     fonts[1].drawWrapped(graphics, msg, lines, 88, 110, 0, 100, 3);
                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                        int blinkId = 38;
-                        fonts[1].drawString(graphics, getText(blinkId),
+                        fonts[1].drawString(graphics, getText(38),
                                 88, 165, 17);
                     }
                     fonts[1].setStyle(savedHeight);
@@ -4942,7 +4918,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     }
 
     public final void showNotify() {
-        GameCanvas canvas = this;
         resume();
         handleStateMessage(4);
         if (dialogVisible) {
@@ -5249,7 +5224,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                      step = dx > 0?1:-1;
                   }
 
-                  step = step;
                   cameraSpeedX = Math.abs(step);
                }
 
@@ -5261,7 +5235,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                      step = dy > 0?1:-1;
                   }
 
-                  step = step;
                   cameraSpeedY = Math.abs(step);
                }
             } else if(cameraFollow) {
@@ -5279,10 +5252,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                cameraSpeedY /= 2;
             }
 
-            byte maxX = 15;
-            byte maxY = 15;
-            distX = Math.min(distX, maxX);
-            distY = Math.min(distY, maxY);
+            distX = Math.min(distX, 15);
+            distY = Math.min(distY, 15);
             if(cameraSpeedX > distX) {
                cameraSpeedX = distX;
             }
@@ -5323,7 +5294,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
       int px = player.posX >> 8;
       int py = player.posY >> 8;
-      int baseOffset = 100;
       int offsetY = 115;
       int offsetX = 88;
       // place the camera target ahead of the player's facing direction
@@ -5458,11 +5428,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    }
 
    static boolean canActivate(GameSprite sprite) {
-      int type = sprite.type;
-      if(gameState == 20 && gameState == 20 && (sprite.flags & 512) != 0) {
+      if(gameState == 20 && (sprite.flags & 512) != 0) {
          return false;
       } else {
-         switch(type) {
+         switch(sprite.type) {
          case 0:
             return true;
          default:
@@ -5662,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             && ((gameState == 20
                                     && (ge.flags & 0x200) != 0)
                                 || (gameState != 20
-                                    && !((ge.flags & 0x200) != 0)
+                                    && (ge.flags & 0x200) == 0
                                     && ((ge.flags & 0x8) != 0
                                         || (!ge.hasBubble()
                                             && rectsIntersect(ge.hitBox, viewRect))
@@ -5740,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
         // сценарии выполняются, пока катсцена не занята своим шагом
         { if (activeActor != null) { isLoadingScreen = true; }
-            if (activeActor == null || (activeActor != null && !activeActor.canAdvance())) { {
+            if (activeActor == null || !activeActor.canAdvance()) { {
                     for (int di = 0; di < dialogueIndex; di++) {
                         if (dialogues[di] != null) {
                             Story de = dialogues[di];
@@ -6226,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
    private static void loadFrameData(byte[] data, boolean collision) {
       int pos = 0;
       pos++;
-      short groupCount = (short)data[0];
+      short groupCount = data[0];
       if (collision) {
          scriptData = new byte[groupCount][][];
          scriptIds = new short[groupCount];
@@ -6480,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             break;
          case 11:
             ((Player2)sprite).rank = 100;
-            ((Player2)sprite).paletteIndex = 1;
+            sprite.paletteIndex = 1;
             ((Player2)sprite).shielded = true;
             break;
          case 12:
@@ -6660,11 +6629,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          bestScores[currentStage] = score;
          elapsedSeconds = elapsedMillis / 1000L;
          int hours = (int)(elapsedSeconds / 3600L);
-         int minutes = (int)(elapsedSeconds - (long)(hours * 3600)) / 60;
-         int seconds = (int)(elapsedSeconds - (long)(hours * 3600) - (long)(minutes * 60));
+         int minutes = (int)(elapsedSeconds - hours * 3600) / 60;
+         int seconds = (int)(elapsedSeconds - hours * 3600 - minutes * 60);
          resultValues[5] = hours + ":" + (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
          // the total adds a time bonus for every second under 150
-         int total = (int)((long)score + (150L - elapsedSeconds) * 100L);
+         int total = (int)(score + (150L - elapsedSeconds) * 100L);
          resultValues[4] = formatNumber(total, 0);
          if (total >= 15000) {
             resultValues[6] = getText(450);
@@ -6763,9 +6732,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 if (cutScene == null) {
                     hasSpecial = true;
 
-                    int slot, index;
+                    int index;
 
-                    if ((index = Effect2.findSlot(slot = layoutTableB[GameCanvas.currentLevel])) == -1 || branchKind == 1) {
+                    if ((index = Effect2.findSlot(layoutTableB[GameCanvas.currentLevel])) == -1 || branchKind == 1) {
                         branchKind = 0;
                         GameCanvas.setState(17);
                         endCutScene();
@@ -6782,9 +6751,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             } else if (cutScene == null) {
                 hasSpecial = true;
 
-                int slot, index;
+                int index;
                 
-                 index = Effect2.findSlot(slot = layoutTableA[GameCanvas.currentLevel]);
+                 index = Effect2.findSlot(layoutTableA[GameCanvas.currentLevel]);
                 
                 savedState = null;
                 
@@ -6815,8 +6784,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				if (currentLevel == 17 || currentLevel == 3) {
 					playCue(3, false);
 				} else {
-					int slot;
-					GameCanvas.playCue(slot = levelMusic[GameCanvas.currentLevel], false);
+					GameCanvas.playCue(levelMusic[GameCanvas.currentLevel], false);
 				}
             }
 
@@ -6839,8 +6807,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				isTutorialSkipped = true;
 
 				if (!justResumed) {
-					int slot;
-					GameCanvas.playCue(slot = 20, false);
+					GameCanvas.playCue(20, false);
 				}
 
 				GameCanvas.setState(11);
@@ -6887,7 +6854,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             graphics.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
             if (cutScene == null) return;
-            int slotNo = menuPage;
             backdrops[4].drawFrame(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
 
 						GameCanvas.setClip(24, 22, 128, 117);
@@ -6896,8 +6862,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             if (menuFocus == -1) {
                 lastMessage = "";
             } else {
-                int textId;
-								lastMessage = getText(textId = GameCanvas.menuFocus);
+								lastMessage = getText(GameCanvas.menuFocus);
             }
             displayText = lastMessage;
             if (frameCounter3 > 8000) {
@@ -6909,10 +6874,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 frameCounter3 = 0;
             }
 						if (fonts[1] != null) {
-							int textId;
 							fonts[1].setStyle(1);
-							short[] widthFig = fonts[1].wrap(getText(textId = infoIndex), 127, 220);
-							fonts[1].drawWrapped(GameCanvas.graphics, getText(textId = infoIndex),
+							short[] widthFig = fonts[1].wrap(getText(infoIndex), 127, 220);
+							fonts[1].drawWrapped(GameCanvas.graphics, getText(infoIndex),
 							widthFig, GameCanvas.screenWidth >> 1, 40, 0, -1, 3);
 							fonts[1].setStyle(0);
 						}
@@ -7115,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		end = which == 1 ? 6 : 3;
 		i = which == 1 ? 3 : 0;
 
-		for (i = i; i < end; i++) {
+		for (; i < end; i++) {
 			if (labels[i] != null) {
 				labels[i] = null;
 			}
@@ -7656,7 +7620,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     cheatMessage = "Close Cheat";
                                     cheatMessageTimer = 30;
                                 }
-                        } else if (prevKeys != 0 ? true : false) {
+                        } else if (prevKeys != 0) {
                             cheatEntering = false;
                             cheatIndex = 0;
                         }
@@ -8221,9 +8185,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             }
         }
         int localIndex = entry - chunkFirstEntries[currentChunk];
-        int start = entryOffsets[localIndex];
         int length = entryOffsets[localIndex + 1] - entryOffsets[localIndex];
-        int distance = start;
+        int distance = entryOffsets[localIndex];
         if (streamPosition != distance) {
             if (streamPosition > distance) {
                 closeStream();
@@ -8895,14 +8858,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
   private static void writeRecord(final String s, final byte[] array) {
     final int length = array.length;
-    byte[] array2 = array;
-    final String s2 = s;
     try {
-      openStore(s2);
+      openStore(s);
       if (recordStore.getNumRecords() > 0) {
-        recordStore.setRecord(1, array2, 0, length);
+        recordStore.setRecord(1, array, 0, length);
       } else {
-        recordStore.addRecord(array2, 0, length);
+        recordStore.addRecord(array, 0, length);
       }
     } catch (RecordStoreException ex) {
     }
