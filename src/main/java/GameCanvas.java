@@ -295,11 +295,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     private static String lastMessage;
     private static String displayText;
     static int infoIndex;
-    private static boolean hasSpecial;
+    private static boolean inCutScene;
     private static int messageDuration;
-    private static int[] layoutTableA;
-    private static int[] layoutTableB;
-    private static int layoutMode;
+    private static int[] introScenes;
+    private static int[] outroScenes;
+    private static int sceneKind;
     private static boolean layoutDirty;
     public static int layoutPass;
     private static int layoutIndex;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     public static String[] labels;
     private static boolean fullMenu;
     public static int frameDelay;
-    static boolean needRedrawA;
+    static boolean statusBarsDirty;
     private static boolean forceRedraw;
     private static int iconUnitId;
     private static int iconUnitSubtype;
@@ -649,11 +649,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         screenStep = 0;
         lastMessage = "";
         displayText = "";
-        hasSpecial = false;
+        inCutScene = false;
         messageDuration = 5;
-        layoutTableA = new int[]{939, 2028, -1, 934, -1, -1, -1, 1018, -1, -1, 1006, 1103, -1, 252, -1, 1028, -1, 957, -1, -1};
-        layoutTableB = new int[]{-1, -1, -1, 958, -1, -1, 1388, -1, -1, 1070, -1, -1, -1, 19, 1028, -1, -1, -1, 939, -1};
-        layoutMode = 0;
+        introScenes = new int[]{939, 2028, -1, 934, -1, -1, -1, 1018, -1, -1, 1006, 1103, -1, 252, -1, 1028, -1, 957, -1, -1};
+        outroScenes = new int[]{-1, -1, -1, 958, -1, -1, 1388, -1, -1, 1070, -1, -1, -1, 19, 1028, -1, -1, -1, 939, -1};
+        sceneKind = 0;
         layoutDirty = false;
         layoutPass = 0;
         layoutIndex = 0;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
         labels = new String[6];
         fullMenu = true;
         frameDelay = -1;
-        needRedrawA = true;
+        statusBarsDirty = true;
         forceRedraw = true;
         iconUnitId = -1;
         iconUnitSubtype = -1;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
             // State 17 is redirected to state 20 unless the game is already there
             if (gameState != 20) {
-                layoutMode = 1;
+                sceneKind = 1;
                 state = 20;
             }
         } else if (state == 4 && nextState != 3) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                             }
 
                             if (dialogId == 364 && menuChoice == 1) {
-                                if (hasSpecial && layoutMode != 1) {
+                                if (inCutScene && sceneKind != 1) {
                                     setState(20);
                                     endCutScene();
                                     return;
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                 if (isActionActive(65536)) {
                                     playCueNow(11);
                                     transitionPhase = 4;
-                                    if (hasSpecial) {
+                                    if (inCutScene) {
                                         nextState = 20;
                                     } else {
                                         nextState = 14;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                                     playCueNow(20);
                                     if ((listItems[listCursor] & 268435455) == 98) {
                                         transitionPhase = 4;
-                                        if (hasSpecial) {
+                                        if (inCutScene) {
                                             nextState = 20;
                                         } else {
                                             nextState = 14;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         setClip(0, 0, getScreenWidth(), getScreenHeight());
                         fonts[1].setStyle(1);
                         setClip(0, 0, getScreenWidth(), getScreenHeight());
-                        needRedrawA = true;
+                        statusBarsDirty = true;
                         hasChanges = true;
                         needRedrawB = true;
                     }
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 
                     if (msg == 5) {
                         paused = true;
-                        needRedrawA = true;
+                        statusBarsDirty = true;
                         hasChanges = true;
                     }
                     break;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     }
 
                     if (msg == 2) {
-                        needRedrawA = true;
+                        statusBarsDirty = true;
                         hasChanges = true;
                         graphics.setColor(0);
                         fillRect(0, 0, 176, 220);
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                 player.nextUnit = null;
                 if (iconUnitId != -3) {
                     iconUnitId = -3;
-                    needRedrawA = true;
+                    statusBarsDirty = true;
                     hudDirty = true;
                     hasChanges = true;
                     drawStatusBars(graphics);
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
   public static int ammo;
   private static int bestStep;
   private static boolean hasPendingSave;
-  private static boolean extraFlag;
+  private static boolean finishedOnHard;
 
   // Steps the fade timer; returns true once a fade in or out has finished.
   private static boolean stepTransition(boolean resolve) {
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     putByte(dataBlob, 331, (byte) (saveFlags[3] ? 1 : 0));
     putByte(dataBlob, 332, (byte) (saveFlags[4] ? 1 : 0));
     putByte(dataBlob, 334, (byte) (cacheReady ? 1 : 0));
-    putByte(dataBlob, 335, (byte) (extraFlag ? 1 : 0));
+    putByte(dataBlob, 335, (byte) (finishedOnHard ? 1 : 0));
     putByte(dataBlob, 333, (byte) (isWaiting ? 1 : 0));
     putByte(dataBlob, 336, (byte) (hardUnlocked ? 1 : 0));
     try {
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
     saveFlags[4] = dataBlob[332] == 1;
     isWaiting = dataBlob[333] == 1;
     cacheReady = dataBlob[334] == 1;
-    extraFlag = dataBlob[335] == 1;
+    finishedOnHard = dataBlob[335] == 1;
     hardUnlocked = dataBlob[336] == 1;
   }
 
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				break;
 			case 2:
 				menuAlpha -= 0x33;
-				needRedrawA = true;
+				statusBarsDirty = true;
 				hasChanges = true;
 				if (menuAlpha <= 0) {
 					resetCounters2();
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 				fadeLevel = 0;
 			}
 			if (fadeLevel == 0) {
-				needRedrawA = true;
+				statusBarsDirty = true;
 				hasChanges = true;
 				isLoadingScreen = true;
 			}
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                stageLevel = 0;
                gameFinished = true;
                if (difficulty == 2) {
-                  extraFlag = true;
+                  finishedOnHard = true;
                }
 
                creditsFromMenu = false;
@@ -6699,9 +6699,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
          }
       }
 
-      layoutMode = 0;
+      sceneKind = 0;
       cutScene = null;
-      hasSpecial = false;
+      inCutScene = false;
       activeSlot = -1;
    }
 	private static int branchKind;
@@ -6728,13 +6728,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
             transitionDirection = 1;
             frameState = 0;
             Button.setOrigin(0, 0, 0);
-            if (layoutMode == 1) {
+            if (sceneKind == 1) {
                 if (cutScene == null) {
-                    hasSpecial = true;
+                    inCutScene = true;
 
                     int index;
 
-                    if ((index = Effect2.findSlot(layoutTableB[GameCanvas.currentLevel])) == -1 || branchKind == 1) {
+                    if ((index = Effect2.findSlot(outroScenes[GameCanvas.currentLevel])) == -1 || branchKind == 1) {
                         branchKind = 0;
                         GameCanvas.setState(17);
                         endCutScene();
@@ -6743,17 +6743,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                         GameCanvas.cutScene.start(index, null);
                         GameCanvas.cutScene.play();
                     }
-                    if (isState17())
+                    if (isLevel17())
                         backdrops[4].setStyle(1);
                     else
                         backdrops[4].setStyle(0);
                 }
             } else if (cutScene == null) {
-                hasSpecial = true;
+                inCutScene = true;
 
                 int index;
                 
-                 index = Effect2.findSlot(layoutTableA[GameCanvas.currentLevel]);
+                 index = Effect2.findSlot(introScenes[GameCanvas.currentLevel]);
                 
                 savedState = null;
                 
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
                     GameCanvas.cutScene.start(index, null);
                     GameCanvas.cutScene.play();
                 }
-                if (isState17())
+                if (isLevel17())
                     backdrops[4].setStyle(1);
                 else {
                     backdrops[4].setStyle(0);
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 			GameCanvas.updateFrame();
 
 			if (GameCanvas.cutScene.isComplete()) {
-				if (layoutMode == 1)
+				if (sceneKind == 1)
 					GameCanvas.setState(17);
 				else {
 					int i;
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		int clipWidth;
 		int barWidth;
 		forceRedraw = false;
-		if (!needRedrawA) {
+		if (!statusBarsDirty) {
 			return;
 		}
 
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		fonts[4].drawFrame(graphics, 3, 0, 0, 0);
 		setClip(0, 0, clipWidth, 220);
 
-		needRedrawA = false;
+		statusBarsDirty = false;
 		forceRedraw = true;
 		
 		if (!hasChanges) {
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		hoverActive = true;
 	}
 
-	static boolean isState3() {
+	static boolean isLevel3() {
 		if (currentLevel == 3) {
 			return true;
 		} else {
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Layo
 		}
 	}
 
-	static boolean isState17() {
+	static boolean isLevel17() {
 		if (currentLevel == 17) {
 			return true;
 		} else {

@@ -183,7 +183,7 @@ class GameSprite {
 		return triggeredSprite != null && triggeredSprite.isAnimDone();
 	}
 
-	static int scaleSpeedByDifficulty(int v) {
+	static int scaleByDifficulty(int v) {
 		return GameCanvas.difficulty == 2 ? v * 3 / 2 : v;
 	}
 
@@ -299,7 +299,7 @@ class GameSprite {
 		attachOffset[1] = (-GameCanvas.cosine(facing << 5) * (12 + i * 8) >> 8) - 16;
 	}
 
-	void updateFlipFlags() {
+	void updateHeading() {
 		heading = facing << 5;
 	}
 
@@ -334,7 +334,7 @@ class GameSprite {
 	}
 
 	/** Cancels the velocity that would enter a blocking tile or a locked object; slide keeps the free axis. */
-	void canMove(boolean slide) {
+	void clipVelocity(boolean slide) {
 		if (isFree(posX + velX, posY + velY, true))
 			return;
 		if (slide && velX != 0 && isFree(posX + velX, posY, true))
@@ -526,7 +526,7 @@ class GameSprite {
 	}
 
 	/** The hero used unit 212: the locked object opens. */
-	void resumeFromWait() {
+	void openLock() {
 		setAction(8);
 		clearFlags(0x40);
 	}
@@ -661,7 +661,7 @@ class GameSprite {
 			}
 		}
 		nudgeByMoveDir();
-		canMove(true);
+		clipVelocity(true);
 		applyMovement();
 	}
 

@@ -163,7 +163,7 @@ final class Player2 extends GameSprite {
 			if (!overlay.isStarted())
 				overlay = null;
 		}
-		updateFlipFlags();
+		updateHeading();
 		setDirection(facing);
 		lastTarget = target;
 		if (target != null
@@ -182,7 +182,7 @@ final class Player2 extends GameSprite {
 							.isHeroAttachedIdle()))
 				newTarget = target;
 			else {
-				if(GameCanvas.isState3())
+				if(GameCanvas.isLevel3())
 				{
 					dist = 22500;
 				}
@@ -228,7 +228,7 @@ final class Player2 extends GameSprite {
 								GameCanvas.roundFromFixed(posY - s.posY));
 					if (size <= hitSize
 							&& (size == hitSize ? dist2 <= dist
-									: s.type == 21 || target != null || dist2 <= (GameCanvas.isState3() ? 22500
+									: s.type == 21 || target != null || dist2 <= (GameCanvas.isLevel3() ? 22500
 											: 8100))) {
 						dist = dist2;
 						newTarget = s;
@@ -345,7 +345,7 @@ final class Player2 extends GameSprite {
 		if (energy < getMaxEnergy()
 				&& GameCanvas.frameCounter % 16 == 0)
 		{
-			GameCanvas.needRedrawA = true;
+			GameCanvas.statusBarsDirty = true;
 			energy += 90;
 			energy = Math.min(energy, getMaxEnergy());
 		}
@@ -548,7 +548,7 @@ final class Player2 extends GameSprite {
 
 			case 212: // '\324'
 				if (target != null)
-					target.resumeFromWait();
+					target.openLock();
 				setAction(1);
 				break actions;
 
@@ -745,7 +745,7 @@ final class Player2 extends GameSprite {
 				velY = 0;
 				setAction(1);
 			} else {
-				canMove(true);
+				clipVelocity(true);
 			}
 			break;
 
@@ -983,7 +983,7 @@ final class Player2 extends GameSprite {
 					velY = (velY >> 8) * GameCanvas.cosine(32);
 				}
 				if (!GameCanvas.cheatFastMove)
-					canMove(true);
+					clipVelocity(true);
 				setAnimRelative( 0, -1);
 				break;
 			}
@@ -1088,10 +1088,10 @@ final class Player2 extends GameSprite {
 	}
 
 	final void applyHit(int dmg, GameSprite attacker) {
-		GameCanvas.needRedrawA = true;
+		GameCanvas.statusBarsDirty = true;
 		if (action == 4 || isStunned())
 			return;
-		dmg = GameSprite.scaleSpeedByDifficulty(dmg);
+		dmg = GameSprite.scaleByDifficulty(dmg);
 		stop();
 		health -= dmg;
 		GameCanvas.damageTaken += dmg;
@@ -1187,14 +1187,14 @@ final class Player2 extends GameSprite {
 	}
 
 	final void addHealth(int num) {
-		GameCanvas.needRedrawA = true;
+		GameCanvas.statusBarsDirty = true;
 		health += num;
 		if (health > getMaxHealth())
 			health = getMaxHealth();
 	}
 
 	final void addEnergy(int num) {
-		GameCanvas.needRedrawA = true;
+		GameCanvas.statusBarsDirty = true;
 		energy += num;
 		if (energy > getMaxEnergy())
 			energy = getMaxEnergy();
@@ -1249,7 +1249,7 @@ final class Player2 extends GameSprite {
 	}
 
 	private void reduceEnergy(int num) {
-		GameCanvas.needRedrawA = true;
+		GameCanvas.statusBarsDirty = true;
 		if (GameCanvas.cheatGolden)
 			return;
 		energy -= num;

@@ -70,7 +70,7 @@ final class SpeechBubble {
 		renderer = null;
 		wrapped = null;
 		started = false;
-		GameCanvas.needRedrawA = true;
+		GameCanvas.statusBarsDirty = true;
 		GameCanvas.hasChanges = true;
 	}
 

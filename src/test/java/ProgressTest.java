@@ -42,7 +42,7 @@ public class ProgressTest {
         GameHarness.waitState(14, 10000);
         closeDialogue();
         GameHarness.waitState(20, 15000);
-        assertEquals("level 9 plays its outro", 1, intField("layoutMode"));
+        assertEquals("level 9 plays its outro", 1, intField("sceneKind"));
         GameHarness.waitState(17, 15000);
         assertEquals(1, intField("currentStage"));
         assertEquals(6, intField("currentLevel"));
